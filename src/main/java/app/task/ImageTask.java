@@ -1,0 +1,8 @@
+package app.task;
+
+/**
+ * Adds nothing to Task.
+ */
+public final class ImageTask extends Task
+{
+}

@@ -1,0 +1,6 @@
+package app.task;
+
+public interface TaskCallback
+{
+    void onComplete(Task task);
+}
