@@ -1,0 +1,41 @@
+package a.a.a.a.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlParserTest {
+
+    private static final String RESPONSE = "<?xml version=\"1.0\"?>"
+            + "<Envelope><Body><!-- scores --><Scores>"
+            + "<Score rank=\"1\">900</Score><Score rank=\"2\">450</Score><Empty/>"
+            + "</Scores></Body></Envelope>";
+
+    @Test
+    public void findsAnElementAndWalksItsChildren() {
+        XmlParser scores = XmlParser.find(new XmlParser(RESPONSE), "Scores");
+        assertEquals("Scores", scores.getName());
+
+        XmlParser item = scores.child();
+        assertTrue(item.next());
+        assertEquals("Score", item.getName());
+        assertEquals("900", item.getContent());
+        assertTrue(item.next());
+        assertEquals("450", item.getContent());
+        assertTrue(item.next());
+        assertEquals("Empty", item.getName());
+        assertNull(item.child());
+        assertFalse(item.next());
+    }
+
+    @Test
+    public void missingElementIsNotFound() {
+        assertNull(XmlParser.find(new XmlParser(RESPONSE), "Friends"));
+    }
+}
