@@ -4,7 +4,7 @@ import app.game.FixedMath;
 import app.graphics.SpriteManager;
 
 public final class Sprite {
-    private static int angleScale = FixedMath.divide(65536, 2796203); // fixed-point scale applied to the offsets when drawing
+    private static int angleScale = FixedMath.divideFixed(65536, 2796203); // fixed-point scale applied to the offsets when drawing
     private short frame;
     private short offsetX;
     private short offsetY;

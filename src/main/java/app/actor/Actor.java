@@ -1,6 +1,6 @@
 package app.actor;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.game.progress.AchievementChecker;
 import app.leaderboard.Emitter;
 import app.leaderboard.PageLayout;
@@ -567,7 +567,7 @@ public final class Actor {
         this.sizeY = height;
         // Squares are summed in long to avoid int overflow; >> 16 leaves 16.16 fixed point after
         // integerSqrt, so 64 by 64 gives about 91, matching the constructor default.
-        this.radius = (int) ItemRoulette.integerSqrt((long) this.sizeX * this.sizeX + (long) this.sizeY * this.sizeY >> 16);
+        this.radius = (int) LeaderboardFetchTask.integerSqrt((long) this.sizeX * this.sizeX + (long) this.sizeY * this.sizeY >> 16);
     }
 
     public final void setDrawEnabled(boolean drawEnabled) {
@@ -647,7 +647,7 @@ public final class Actor {
                     AchievementChecker.checkPlayerStep(this);
                 }
 
-                int moveSpeed = ItemRoulette.lengthFixed(this.motion.averageDx(), this.motion.averageDy());
+                int moveSpeed = LeaderboardFetchTask.lengthFixed(this.motion.averageDx(), this.motion.averageDy());
 
                 if (this.mode == 0) {
 
@@ -669,7 +669,7 @@ public final class Actor {
                 }
 
                 // Net movement below a quarter of the absolute movement breaks the actor apart
-                if (moveSpeed < ItemRoulette.lengthFixed(motion.averageAbsDx(), motion.averageAbsDy()) >> 2) {
+                if (moveSpeed < LeaderboardFetchTask.lengthFixed(motion.averageAbsDx(), motion.averageAbsDy()) >> 2) {
 
                     this.playAnimation(11);
                     this.setEnabled(false);
@@ -1234,7 +1234,7 @@ public final class Actor {
                 if (this.kind == 0) {
                     this.x += this.velX * delta >> 12;
                     this.y += this.velY * delta >> 12;
-                    newSpeed = ItemRoulette.lengthFixed(this.velX, this.velY);
+                    newSpeed = LeaderboardFetchTask.lengthFixed(this.velX, this.velY);
                     // 1048576 is 16.0 in 16.16 fixed point; crossing it up plays the start
                     // animation, and dropping below it stops the actor completely.
                     if (newSpeed > 1048576) {
@@ -1271,7 +1271,7 @@ public final class Actor {
                         }
                     } else {
                         if (this.velX != 0 || this.velY != 0) {
-                            newSpeed = ItemRoulette.lengthFixed(this.velX, this.velY);
+                            newSpeed = LeaderboardFetchTask.lengthFixed(this.velX, this.velY);
                         }
 
                         if ((newSpeed > 131072 || Math.abs(this.turnRate) > 768) && !this.sprinting) {

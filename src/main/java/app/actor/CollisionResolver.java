@@ -1,6 +1,6 @@
 package app.actor;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.leaderboard.PageLayout;
 import app.tables2.TrigTable;
 
@@ -31,7 +31,7 @@ public final class CollisionResolver {
     private static int applyCollisionWithOffset(Actor dynamic, Actor target, int normalX, int normalY, int contactPointX, int contactPointY) {
         int offsetX = contactPointX - target.getX();
         int offsetY = contactPointY - target.getY();
-        int distance = ItemRoulette.lengthFixed(offsetX, offsetY);
+        int distance = LeaderboardFetchTask.lengthFixed(offsetX, offsetY);
         int angularSpeed = 0;
 
         if (distance > 0) {
@@ -220,7 +220,7 @@ public final class CollisionResolver {
                 contactY -= heightVecY;
             }
             
-            int distance = ItemRoulette.lengthFixed(dynamicX - contactX, dynamicY - contactY);
+            int distance = LeaderboardFetchTask.lengthFixed(dynamicX - contactX, dynamicY - contactY);
             
             // Only the actor's radius counts here, because a corner has no extent of its own.
             if (distance > 0 && distance < dynamic.getRadius()) {

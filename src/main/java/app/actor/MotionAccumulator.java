@@ -1,6 +1,6 @@
 package app.actor;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 
 /**
  * Collects per-step position corrections and impulses so the caller can apply their averages; the
@@ -57,7 +57,7 @@ public final class MotionAccumulator {
         sum_adx += Math.abs(x);
         sum_ady += Math.abs(y);
         if (weight < 0 || SPEED_WEIGHTS[weight] <= 0) return;
-        int sqMag = ItemRoulette.lengthFixed(x, y) >> 16;
+        int sqMag = LeaderboardFetchTask.lengthFixed(x, y) >> 16;
         // magnitudes between 1000 and 8000 scale linearly up to the weight
         if (sqMag > 1000) {
             if (sqMag > 8000) sqMag = 8000;

@@ -1,6 +1,6 @@
 package app.actor;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.game.progress.AchievementChecker;
 import app.leaderboard.AchievementTracker;
 import app.leaderboard.PageLayout;
@@ -219,7 +219,7 @@ public final class PhysicsWorld {
                     && Math.abs(sy - py) < sprites[i].getHeight()) {
                 int dx = px - sprites[i].getX();
                 int dy = py - sprites[i].getY();
-                int dist = ItemRoulette.lengthFixed(dx, dy);
+                int dist = LeaderboardFetchTask.lengthFixed(dx, dy);
                 if (dist < bestDistance) {
                     bestDistance = dist;
                     bestIndex = i;
@@ -338,7 +338,7 @@ public final class PhysicsWorld {
         if (dragIndex >= 0) {
             int dx = sprites[dragIndex].getX() - px;
             int dy = sprites[dragIndex].getY() - py;
-            int dist = ItemRoulette.lengthFixed(dx, dy);
+            int dist = LeaderboardFetchTask.lengthFixed(dx, dy);
             // A release only fires when the pull is at least 2097152 (32.0 in 16.16 units) and the
             // finger has been held 250 ms past the last movement inside that dead zone; shorter or
             // quicker releases just drop the drag without spending a move or a charge.
@@ -552,7 +552,7 @@ public final class PhysicsWorld {
                             if (Math.abs(dx) >= totalR || Math.abs(dy) >= totalR) {
                                 break;
                             }
-                            int dist = ItemRoulette.lengthFixed(dx, dy);
+                            int dist = LeaderboardFetchTask.lengthFixed(dx, dy);
                             // A zero distance is skipped because the normal would divide by it.
                             if (dist >= totalR || dist <= 0) {
                                 break;
@@ -627,7 +627,7 @@ public final class PhysicsWorld {
                                     int refY = dy > 0 ? by - hh : by + hh;
                                     int cornerDX = ax - refX;
                                     int cornerDY = ay - refY;
-                                    int cdist = ItemRoulette.lengthFixed(cornerDX, cornerDY);
+                                    int cdist = LeaderboardFetchTask.lengthFixed(cornerDX, cornerDY);
                                     if (cdist > 0 && cdist < a.getRadius()) {
                                         int cnx = (int) (((long) cornerDX << 16) / cdist);
                                         int cny = (int) (((long) cornerDY << 16) / cdist);
@@ -751,7 +751,7 @@ public final class PhysicsWorld {
                         if (!sprites[i].isFrozen()) {
                             int totalR = sprites[i].getRadius() + sprites[j].getRadius();
                             if (Math.abs(dx) < totalR && Math.abs(dy) < totalR) {
-                                int dist = ItemRoulette.lengthFixed(dx, dy);
+                                int dist = LeaderboardFetchTask.lengthFixed(dx, dy);
                                 if (dist < totalR && dist > 0) {
                                     sprites[j].trigger();
                                 }
@@ -769,7 +769,7 @@ public final class PhysicsWorld {
                             if (sprites[i].getTeam() == 0
                                     && Math.abs(dx) < (sprites[j].getWidth() >> 1) + radius
                                     && Math.abs(dy) < radius + (sprites[j].getHeight() >> 1)
-                                    && ItemRoulette.lengthFixed(dx, dy)
+                                    && LeaderboardFetchTask.lengthFixed(dx, dy)
                                     < sprites[j].getWidth() * 192 >> 8) {
                                 // Hitting an enemy removes it; if its kind matches the key this
                                 // body carries, the body itself bursts without particles.
@@ -796,7 +796,7 @@ public final class PhysicsWorld {
                                     && Math.abs(dy) < sprites[j].getAura() + radius) {
                                 Actor a = sprites[i];
                                 Actor b = sprites[j];
-                                int distance = ItemRoulette.lengthFixed(dx, dy);
+                                int distance = LeaderboardFetchTask.lengthFixed(dx, dy);
                                 int aura = b.getAura();
                                 // Field force fades linearly from full strength at the centre to
                                 // zero at the aura edge; for example at half the aura, falloff is
@@ -829,7 +829,7 @@ public final class PhysicsWorld {
                             }
                             int totalR = radius + sprites[j].getRadius();
                             if (Math.abs(dx) < totalR && Math.abs(dy) < totalR) {
-                                int dist = ItemRoulette.lengthFixed(dx, dy);
+                                int dist = LeaderboardFetchTask.lengthFixed(dx, dy);
                                 // Distance zero is dropped to avoid a divide by zero in the
                                 // impact.
                                 if (dist >= totalR || dist <= 0) {
@@ -847,7 +847,7 @@ public final class PhysicsWorld {
                         if (!sprites[i].isFrozen()) {
                             int totalR = sprites[j].getRadius();
                             if (Math.abs(dx) < totalR && Math.abs(dy) < totalR) {
-                                int dist = ItemRoulette.lengthFixed(dx, dy);
+                                int dist = LeaderboardFetchTask.lengthFixed(dx, dy);
                                 if (dist < totalR && dist > 0) {
                                     sprites[j].trigger();
                                     Actor a = sprites[i];
@@ -862,7 +862,7 @@ public final class PhysicsWorld {
                                         // times radius, turned 90 degrees from the normal.
                                         long ax = ny * spin >> 16;
                                         long ay = spin * -nx >> 16;
-                                        int speed = ItemRoulette.lengthFixed(a.getVelX(), a.getVelY());
+                                        int speed = LeaderboardFetchTask.lengthFixed(a.getVelX(), a.getVelY());
                                         int dirX = 0;
                                         int dirY = 0;
                                         if (speed > 0) {
@@ -883,7 +883,7 @@ public final class PhysicsWorld {
                     case 10:
                         int radius = (sprites[j].getWidth() >> 1) + sprites[i].getRadius();
                         if (Math.abs(dx) < radius && Math.abs(dy) < radius) {
-                            int dist = ItemRoulette.lengthFixed(dx, dy);
+                            int dist = LeaderboardFetchTask.lengthFixed(dx, dy);
                             if (dist < radius) {
                                 sprites[j].trigger();
                                 // The first body to touch an unowned marker claims it by id; only
@@ -918,7 +918,7 @@ public final class PhysicsWorld {
                                         }
                                     } else {
                                         Actor a = sprites[i];
-                                        long distance = ItemRoulette.lengthFixed(dx, dy);
+                                        long distance = LeaderboardFetchTask.lengthFixed(dx, dy);
                                         if (distance < radius && distance > 0L) {
                                             long nx = ((long) dx << 16) / distance;
                                             long ny = ((long) dy << 16) / distance;
@@ -932,7 +932,7 @@ public final class PhysicsWorld {
                                     }
                                 } else if (!sprites[i].isFrozen()) {
                                     Actor a = sprites[i];
-                                    long distance = ItemRoulette.lengthFixed(dx, dy);
+                                    long distance = LeaderboardFetchTask.lengthFixed(dx, dy);
                                     if (distance < radius && distance > 0L) {
                                         long nx = ((long) dx << 16) / distance;
                                         long ny = ((long) dy << 16) / distance;
@@ -959,7 +959,7 @@ public final class PhysicsWorld {
                             if (Math.abs(dx) < (sprites[j].getWidth() >> 1) + scanR
                                     && Math.abs(dy) < (sprites[j].getHeight() >> 1) + scanR) {
                                 if (sprites[j].getKind() == 0
-                                        && ItemRoulette.lengthFixed(dx, dy) >= scanR + (sprites[j].getWidth() >> 1)) {
+                                        && LeaderboardFetchTask.lengthFixed(dx, dy) >= scanR + (sprites[j].getWidth() >> 1)) {
                                     break;
                                 }
                                 sprites[j].setActive(false);
@@ -972,7 +972,7 @@ public final class PhysicsWorld {
                         radius = sprites[j].getWidth() >> 1;
                         if (Math.abs(dx) < radius && Math.abs(dy) < radius
                                 && sprites[j].getElevation() > 49152
-                                && ItemRoulette.lengthFixed(dx, dy) < radius) {
+                                && LeaderboardFetchTask.lengthFixed(dx, dy) < radius) {
                             sprites[j].setState(1);
                             sprites[i].setState(9);
                             sprites[i].setActive(false);
@@ -1012,7 +1012,7 @@ public final class PhysicsWorld {
                     case 14:
                         radius = sprites[j].getWidth() >> 1;
                         if (Math.abs(dx) < radius && Math.abs(dy) < radius
-                                && ItemRoulette.lengthFixed(dx, dy) < radius) {
+                                && LeaderboardFetchTask.lengthFixed(dx, dy) < radius) {
                             sprites[j].trigger();
                             switch (sprites[j].getKind()) {
                                 case 0:
@@ -1154,7 +1154,7 @@ public final class PhysicsWorld {
             int ay = sprites[dragIndex].getY();
             int dx = dragStartX - ax;
             int dy = dragStartY - ay;
-            pullDistance = ItemRoulette.lengthFixed(dx, dy);
+            pullDistance = LeaderboardFetchTask.lengthFixed(dx, dy);
             // Aim angle is the opposite of the pull direction, in degrees: half a turn is added in
             // 65536 units and then scaled to 360.
             pullAngle = (PageLayout.computeAngle(dx, dy) + 32768 & 65535) * 360 >> 16;

@@ -2,7 +2,7 @@ package app.actor;
 
 import app.leaderboard.PageLayout;
 import app.storage2.AssetArchive;
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 
 /**
  * Container about polygons assets resource.
@@ -83,7 +83,7 @@ public final class PolygonSet {
     }
 
     public final int distanceTo(int from, int x, int y) {
-        return ItemRoulette.lengthFixed(
+        return LeaderboardFetchTask.lengthFixed(
             this.coords[from << 1] - x,
             this.coords[(from << 1) + 1] - y
         );

@@ -1,6 +1,6 @@
 package app.anim;
 
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 
 import app.graphics2.TextureStore;
 
@@ -8,7 +8,7 @@ public final class Sprite {
 	/**
 	 * Fixed-point factor applied to positions before the >> 16 in draw.
 	 */
-	private static int reciprocalScale = SubmitScoreTask.divideFixed(65536, 2796203);
+	private static int reciprocalScale = ScoreSubmitter.divideFixed(65536, 2796203);
 	private short imageId;
 	private short positionX;
 	private short positionY;

@@ -1,6 +1,6 @@
 package app.effect;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.render.sprite.SpriteManager;
 
 /**
@@ -10,7 +10,7 @@ import app.render.sprite.SpriteManager;
  */
 public final class EffectNode {
   /** Fixed-point scale applied to the stored x and y offsets. */
-  private static int fixedScale = ItemRoulette.divideFixed(65536, 4473924);
+  private static int fixedScale = LeaderboardFetchTask.divideFixed(65536, 4473924);
 
   /** The sprite id to draw. */
   private short sprite;

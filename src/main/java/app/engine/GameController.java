@@ -109,8 +109,8 @@ public final class GameController {
             case S_WORLD:
                 switch (cmd) {
                     case CMD_INIT: MapScene.start(subState); break;
-                    case CMD_UPDATE: MapScene.update(); break;
-                    case CMD_DEINIT: MapScene.reset(); break;
+                    case CMD_UPDATE: MapScene.onTick(); break;
+                    case CMD_DEINIT: MapScene.release(); break;
                 }
                 break;
             case S_MENU:

@@ -44,7 +44,7 @@ public final class GameTimer {
                 int stepQ = (int) (frameNow - framePrev) << 16;
                 // 98304 is 1.5 in 16.16, so a step may be at most 1.5 times the last smoothed
                 // delta, but never capped below 16 ms.
-                int single = FixedMath.mul(lastDelta, 98304);
+                int single = FixedMath.multiplyFixed(lastDelta, 98304);
 
                 if (single < FRAME_CAP_Q16) {
                     single = FRAME_CAP_Q16;
@@ -54,7 +54,7 @@ public final class GameTimer {
                 int total = lastDelta + prevDelta1 + prevDelta2 + clamped;
                 // 262144 is 4.0 in 16.16: the new delta is the average of the last three smoothed
                 // deltas and the clamped step.
-                int smooth = FixedMath.div(total, 262144);
+                int smooth = FixedMath.divideFixed(total, 262144);
 
                 prevDelta2 = prevDelta1;
                 prevDelta1 = lastDelta;

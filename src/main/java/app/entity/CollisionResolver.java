@@ -1,7 +1,7 @@
 package app.entity;
 
 import app.game.engine.LayoutUtils;
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 import app.tables.AngleTable;
 
 /**
@@ -33,7 +33,7 @@ public final class CollisionResolver {
         int armX = perpX2 - other.getPosX(), armY = perpY2 - other.getPosY();
         // A zero arm means the contact point sits on the other actor's centre, with no tangent to
         // divide by, so no slide is applied and 0 is returned.
-        int armLen = SubmitScoreTask.magnitudeFixed(armX, armY);
+        int armLen = ScoreSubmitter.magnitudeFixed(armX, armY);
         int result = 0;
         if (armLen > 0) {
             // Tangent direction
@@ -164,7 +164,7 @@ public final class CollisionResolver {
                 cy -= endY;
             }
             int nxD = px - cx, nyD = py - cy;
-            int dist = SubmitScoreTask.magnitudeFixed(nxD, nyD);
+            int dist = ScoreSubmitter.magnitudeFixed(nxD, nyD);
             // A corner is only resolved when it lies inside the actor's radius; a distance of 0 is
             // skipped to avoid dividing by it.
             if (dist > 0 && dist < actor.getRadius()) {

@@ -1,6 +1,6 @@
 package app.entity;
 
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 
 /**
  * Per-frame accumulator for actor physics state. Collects position offsets, contact velocity
@@ -145,7 +145,7 @@ public final class MotionTracker {
         // The type indexes WEIGHTS; a negative type skips weighting, and a type past the table's
         // end throws an exception.
         if (type >= 0 && WEIGHTS[type] > 0) {
-            int f = SubmitScoreTask.magnitudeFixed(x, y) >> 16;
+            int f = ScoreSubmitter.magnitudeFixed(x, y) >> 16;
             if (f > 1000) {
                 if (f > 8000) {
                     f = 8000;

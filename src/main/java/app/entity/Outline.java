@@ -1,7 +1,7 @@
 package app.entity;
 
 import app.game.engine.LayoutUtils;
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 import app.storage.BfcFileReader;
 
 /**
@@ -128,7 +128,7 @@ public final class Outline
 	{
 		index <<= 1;
 
-		return SubmitScoreTask.magnitudeFixed(points[index] - x1, points[index + 1] - y1);
+		return ScoreSubmitter.magnitudeFixed(points[index] - x1, points[index + 1] - y1);
 	}
 
 	public final int offsetX(int index, int px)

@@ -7,7 +7,7 @@ import app.game.engine.RandomSoundPlayer;
 import app.game.engine.SoundGroups;
 import game.minesweeper.AchievementRules;
 import app.graphics2.TextureStore;
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 import app.tables.AngleTable;
 import app.timing.GameClock;
 
@@ -220,7 +220,7 @@ public final class SpriteWorld {
             // The box test only filters candidates cheaply; the choice among them goes by true
             // distance.
             if (sprites[i].getType() == 0 && sprites[i].getMode() == 0 && sprites[i].isEnabled() && !sprites[i].isRinging() && Math.abs(spX - x) < sprites[i].getRadiusX() && Math.abs(spY - y) < sprites[i].getRadiusY()) {
-                int dist = SubmitScoreTask.magnitudeFixed(x - sprites[i].getPosX(), y - sprites[i].getPosY());
+                int dist = ScoreSubmitter.magnitudeFixed(x - sprites[i].getPosX(), y - sprites[i].getPosY());
                 if (dist < bestDist) {
                     bestDist = dist;
                     bestIndex = i;
@@ -348,7 +348,7 @@ public final class SpriteWorld {
         if (dragIndex >= 0) {
             int dx = sprites[dragIndex].getPosX() - x;
             int dy = sprites[dragIndex].getPosY() - y;
-            int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+            int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
             if (dist >= 2097152 && GameClock.now() - lastDragTime > 250L) {
                 if (dist > 13631488) {
                     // The clamp keeps the direction and shrinks the length to the cap: at a
@@ -582,7 +582,7 @@ public final class SpriteWorld {
                             if (!sprites[i].isCoolingDown()) {
                                 int propSize = sprites[i].getRadius() + sprites[j].getRadius();
                                 if (Math.abs(dx) < propSize && Math.abs(dy) < propSize) {
-                                    int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                    int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                     // The dist > 0 check guards the divisions below for sprites
                                     // that sit exactly on top of each other.
                                     if (dist < propSize && dist > 0) {
@@ -658,7 +658,7 @@ public final class SpriteWorld {
                                             int cy = dy > 0 ? y2 - halfH : y2 + halfH;
                                             int cdx = x1 - cx;
                                             int cdy = y1 - cy;
-                                            int dist = SubmitScoreTask.magnitudeFixed(cdx, cdy);
+                                            int dist = ScoreSubmitter.magnitudeFixed(cdx, cdy);
                                             if (dist > 0 && dist < a.getRadius()) {
                                                 int collNormX = (int) ((((long) cdx) << 16) / (long) dist);
                                                 int collNormY = (int) ((((long) cdy) << 16) / (long) dist);
@@ -779,7 +779,7 @@ public final class SpriteWorld {
                             if (!sprites[i].isCoolingDown()) {
                                 int propSize = sprites[i].getRadius() + sprites[j].getRadius();
                                 if (Math.abs(dx) < propSize && Math.abs(dy) < propSize) {
-                                    int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                    int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                     if (dist < propSize && dist > 0) {
                                         sprites[j].pressFire();
                                     }
@@ -793,7 +793,7 @@ public final class SpriteWorld {
                                 // A capture needs the ball's centre within 3/4 of the target's
                                 // radiusX. When the target's kind equals the ball's target index
                                 // and the ball is firing, the ball is retired as well.
-                                if (sprites[i].getMode() == 0 && Math.abs(dx) < w + (sprites[j].getRadiusX() >> 1) && Math.abs(dy) < w + (sprites[j].getRadiusY() >> 1) && SubmitScoreTask.magnitudeFixed(dx, dy) < ((sprites[j].getRadiusX()) * 192) >> 8) {
+                                if (sprites[i].getMode() == 0 && Math.abs(dx) < w + (sprites[j].getRadiusX() >> 1) && Math.abs(dy) < w + (sprites[j].getRadiusY() >> 1) && ScoreSubmitter.magnitudeFixed(dx, dy) < ((sprites[j].getRadiusX()) * 192) >> 8) {
                                     captureCount++;
                                     SoundVoice.startVoice(sprites[j].getPosX(), sprites[j].getPosY(), 1000);
                                     sprites[i].triggerEvent(4);
@@ -818,7 +818,7 @@ public final class SpriteWorld {
                                 if (sprites[j].isEnabled() && Math.abs(dx) < w + sprites[j].getLayer() && Math.abs(dy) < w + sprites[j].getLayer()) {
                                     Entity sp1 = sprites[i];
                                     Entity sp2 = sprites[j];
-                                    long dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                    long dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                     if (dist < sp2.getLayer()) {
                                         int type = sp2.getSizeX();
                                         int dir = sp2.getHeadingRaw();
@@ -846,7 +846,7 @@ public final class SpriteWorld {
 
                                 int propSize = sprites[i].getRadius() + sprites[j].getRadius();
                                 if (Math.abs(dx) < propSize && Math.abs(dy) < propSize) {
-                                    int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                    int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                     if (dist < propSize && dist > 0) {
                                         // An enabled sprite takes the contact with one pair of
                                         // coefficients, and a disabled one with another, as the
@@ -867,7 +867,7 @@ public final class SpriteWorld {
                             if (!sprites[i].isCoolingDown()) {
                                 int propSize = sprites[j].getRadius();
                                 if (Math.abs(dx) < propSize && Math.abs(dy) < propSize) {
-                                    int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                    int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                     if (dist < propSize && dist > 0) {
                                         propSize = dist;
                                         sprites[j].pressFire();
@@ -894,7 +894,7 @@ public final class SpriteWorld {
                                             slip = ((long) b.getSpin() * (long) b.getRadius()) >> 16;
                                             bx = slip * ny >> 16;
                                             by = -nx * slip >> 16;
-                                            mag = SubmitScoreTask.magnitudeFixed(a.getAuxA(), a.getAuxB());
+                                            mag = ScoreSubmitter.magnitudeFixed(a.getAuxA(), a.getAuxB());
                                             if (mag > 0) {
                                                 ux = (int) ((((long) a.getAuxA()) << 16) / (long) mag);
                                                 uy = (int) ((((long) a.getAuxB()) << 16) / (long) mag);
@@ -910,7 +910,7 @@ public final class SpriteWorld {
                         case 10: {
                             int propSize = (sprites[j].getRadiusX() >> 1) + sprites[i].getRadius();
                             if (Math.abs(dx) < propSize && Math.abs(dy) < propSize) {
-                                int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                 if (dist < propSize) {
                                     sprites[j].pressFire();
                                     // The first ball to enter claims the portal through its alpha.
@@ -948,7 +948,7 @@ public final class SpriteWorld {
                                             }
                                         } else {
                                             Entity sp = sprites[i];
-                                            long dist2 = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                            long dist2 = ScoreSubmitter.magnitudeFixed(dx, dy);
                                             if (dist2 < propSize && dist2 > 0) {
                                                 long nx2 = (((long) dx) << 16) / dist2;
                                                 long ny2 = (((long) dy) << 16) / dist2;
@@ -963,7 +963,7 @@ public final class SpriteWorld {
                                         }
                                     } else if (!sprites[i].isCoolingDown()) {
                                         Entity sp = sprites[i];
-                                        long dist2 = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                        long dist2 = ScoreSubmitter.magnitudeFixed(dx, dy);
                                         if (dist2 < propSize && dist2 > 0) {
                                             long nx2 = (((long) dx) << 16) / dist2;
                                             long ny2 = (((long) dy) << 16) / dist2;
@@ -988,7 +988,7 @@ public final class SpriteWorld {
                                     w = sprites[i].getRadius();
                                 }
                                 if (Math.abs(dx) < w + (sprites[j].getRadiusX() >> 1) && Math.abs(dy) < w + (sprites[j].getRadiusY() >> 1)) {
-                                    if (sprites[j].getKind() == 0 && SubmitScoreTask.magnitudeFixed(dx, dy) >= w + (sprites[j].getRadiusX() >> 1)) {
+                                    if (sprites[j].getKind() == 0 && ScoreSubmitter.magnitudeFixed(dx, dy) >= w + (sprites[j].getRadiusX() >> 1)) {
                                         break;
                                     }
                                     sprites[j].setEnabled(false);
@@ -1004,7 +1004,7 @@ public final class SpriteWorld {
                             // quarters of full. The crushed ball is disabled at once, and a ground
                             // ball in mode 0 adds to crushCount.
                             if (Math.abs(dx) < radABC && Math.abs(dy) < radABC && sprites[j].getPower() > 49152) {
-                                int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                 if (dist < radABC) {
                                     sprites[j].triggerEvent(1);
                                     sprites[i].triggerEvent(9);
@@ -1033,7 +1033,7 @@ public final class SpriteWorld {
                         case 14: {
                             int radABC = sprites[j].getRadiusX() >> 1;
                             if (Math.abs(dx) < radABC && Math.abs(dy) < radABC) {
-                                int dist = SubmitScoreTask.magnitudeFixed(dx, dy);
+                                int dist = ScoreSubmitter.magnitudeFixed(dx, dy);
                                 if (dist < radABC) {
                                     sprites[j].pressFire();
                                     switch (sprites[j].getKind()) {
@@ -1189,7 +1189,7 @@ public final class SpriteWorld {
             int py = sprites[dragIndex].getPosY();
             int dx = pointerX - px;
             int dy = pointerY - py;
-            dragDistance = SubmitScoreTask.magnitudeFixed(dx, dy);
+            dragDistance = ScoreSubmitter.magnitudeFixed(dx, dy);
             // The angle is turned half a circle so the arrow points away from the pointer, the way
             // the launch goes, and is then mapped from a 16-bit angle to degrees.
             dragAngle = (int) (((int) (LayoutUtils.computeAngle(dx, dy) + 32768) & 65535) * 360) >> 16;

@@ -11,9 +11,9 @@ import app.game.facebook.FacebookError;
  */
 final class DialogListenerAdapter implements DialogListener {
 
-    private LoginFlow owner;
+    private FacebookFeedRunnable owner;
 
-    DialogListenerAdapter(LoginFlow flow) {
+    DialogListenerAdapter(FacebookFeedRunnable flow) {
         owner = flow;
     }
 
@@ -21,17 +21,17 @@ final class DialogListenerAdapter implements DialogListener {
     public final void onCancel() {
         // Cancellation reports code 3 while dialog and service errors report 0, so callers can
         // tell a user cancel from a real error.
-        owner.task.fail(3, "User Cancelled!");
+        owner.callback.fail(3, "User Cancelled!");
     }
 
     @Override
     public final void onDialogError(DialogError error) {
-        owner.task.fail(0, "Dialog error: " + error);
+        owner.callback.fail(0, "Dialog error: " + error);
     }
 
     @Override
     public final void onFacebookError(FacebookError error) {
-        owner.task.fail(0, "Facebook error: " + error);
+        owner.callback.fail(0, "Facebook error: " + error);
     }
 
     @Override
@@ -39,6 +39,6 @@ final class DialogListenerAdapter implements DialogListener {
         // The returned string is discarded, so this line has no visible effect, but it throws if
         // values is null before success is marked.
         values.toString();
-        owner.task.markSucceeded();
+        owner.callback.markSucceeded();
     }
 }

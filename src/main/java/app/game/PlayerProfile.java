@@ -13,9 +13,9 @@ public final class PlayerProfile{
 
     public PlayerProfile(String id) {
         this.playerId = id;
-        this.achievements = new Achievement[AchievementIds.ids.length];
+        this.achievements = new Achievement[AchievementIds.achievementIds.length];
         for (int i = 0; i < achievements.length; i++) {
-            achievements[i] = new Achievement(AchievementIds.ids[i]);
+            achievements[i] = new Achievement(AchievementIds.achievementIds[i]);
         }
         // Relies on leaderboardFlags being at least as long as leaderboardIds.
         this.scores = new ScoreEntry[LeaderboardConfig.leaderboardIds.length];

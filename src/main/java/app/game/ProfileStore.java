@@ -41,7 +41,7 @@ public class ProfileStore{
                 for (int j = 0; j < achievements.length; j++) {
                     writer.writeString(achievements[j].getId());
                     // Progress is cut to a short when stored.
-                    writer.writeShort((short) achievements[j].getProgress());
+                    writer.writeShort((short) achievements[j].getPercent());
                 }
                 // Only submitted scores are saved; they are counted first because the count is
                 // written ahead of the entries.
@@ -88,7 +88,7 @@ public class ProfileStore{
                     short progress = reader.readShort();
                     Achievement achievement = profiles[i].getAchievement(achievementId);
                     if (achievement != null) {
-                        achievement.setProgress(progress);
+                        achievement.setPercent(progress);
                     }
                 }
                 short submitted = reader.readShort();

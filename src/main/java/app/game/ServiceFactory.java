@@ -24,18 +24,20 @@ public final class ServiceFactory{
      */
     public static GameSession createClient() {
         // Every call replaces both static fields, so earlier references keep the old objects.
-        ServiceFactory.service = new SoapRequestFactory("http://leaderboards.example/live/v5.asmx");
+        // The system property leaderboard.url, when set, replaces the service address.
+        ServiceFactory.service = new SoapRequestFactory(
+            System.getProperty("leaderboard.url", "http://leaderboards.example/live/v5.asmx"));
         // One session object is shared by the ids task, share provider and configurator so they
         // all see the same login state.
         AuthSession session = new AuthSession();
         ServiceFactory.client = new GameSession();
-        ServiceFactory.client.sessionInfoProvider = session;
-        ServiceFactory.client.leaderboardIdsProvider = new LeaderboardIdsTask(session);
+        ServiceFactory.client.social = session;
+        ServiceFactory.client.sessionProvider = new LeaderboardIdsTask(session);
         // Runs after the ids provider is set and before the share and configurator providers are
         // attached.
-        GameClient.init();
-        ServiceFactory.client.shareProvider = new FacebookShareProvider(session);
-        ServiceFactory.client.leaderboardConfigurator = new LeaderboardConfigurator(session);
+        GameClient.createServices();
+        ServiceFactory.client.publisher = new FacebookShareProvider(session);
+        ServiceFactory.client.leaderboards = new LeaderboardConfigurator(session);
         return client;
     }
 

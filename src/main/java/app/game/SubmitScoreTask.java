@@ -65,9 +65,9 @@ public final class SubmitScoreTask implements TaskCallback
                 {
                     ServiceApi leaderboard = services[nService].leaderboards;
                     Task lt = leaderboard.submitScore(store.getId(), value);
-                    // start2 lets the submissions run together, and the loop below waits for each
+                    // start lets the submissions run together, and the loop below waits for each
                     // one.
-                    lt.start2();
+                    lt.start();
                     taskWait[nService] = lt;
                 }
             }

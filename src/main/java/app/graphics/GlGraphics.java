@@ -87,13 +87,13 @@ public final class GlGraphics {
                         glyphWidth = BitmapFont.glyphWidths[font][charCode];
                     }
                     TextureSize texture = SpriteManager.textures[glTextureId];
-                    u0 = FixedMath.scale(BitmapFont.glyphPositions[font][glyphId] << 16, texture.scaleX);
+                    u0 = FixedMath.multiplyFixed(BitmapFont.glyphPositions[font][glyphId] << 16, texture.scaleX);
                     // The row offset uses lineHeight+1 to step over the 1px gap that loadFont
                     // leaves between rows. Positions are shifted to 16.16 and then scaled into
                     // texture space.
-                    v0 = FixedMath.scale(BitmapFont.glyphRows[font][glyphId] * (BitmapFont.lineHeight[font] + 1) << 16, texture.scaleY);
-                    u1 = u0 + FixedMath.scale(glyphWidth << 16, texture.scaleX);
-                    v1 = v0 + FixedMath.scale(glyphHeight << 16, texture.scaleY);
+                    v0 = FixedMath.multiplyFixed(BitmapFont.glyphRows[font][glyphId] * (BitmapFont.lineHeight[font] + 1) << 16, texture.scaleY);
+                    u1 = u0 + FixedMath.multiplyFixed(glyphWidth << 16, texture.scaleX);
+                    v1 = v0 + FixedMath.multiplyFixed(glyphHeight << 16, texture.scaleY);
                     // The arguments are origin 0,0, no mirroring, no rotation, alpha 255, and a
                     // scale of 65536, which is 1.0 in 16.16.
                     GlGraphics.drawImage(texture.size, textureFormatCode, (short) glyphWidth, (short) glyphHeight, (short) 0, (short) 0, 0 + u0, 0 + v0, u1 + 0, v1 + 0, x, y, false, 0, 255, 65536, 65536);

@@ -213,10 +213,10 @@ public final class SpriteManager {
                 // A value of -1 means the UVs have not been computed yet. They are cached on the
                 // sprite from the texture scale that is current on first draw.
                 if (sprite.fixedX0 == -1) {
-                    sprite.fixedX0 = FixedMath.scale(sprite.offsetX << 16, texture.scaleX);
-                    sprite.fixedY0 = FixedMath.scale(sprite.offsetY << 16, texture.scaleY);
-                    sprite.fixedX1 = FixedMath.scale(sprite.offsetX + sprite.width << 16, texture.scaleX);
-                    sprite.fixedY1 = FixedMath.scale(sprite.offsetY + sprite.height << 16, texture.scaleY);
+                    sprite.fixedX0 = FixedMath.multiplyFixed(sprite.offsetX << 16, texture.scaleX);
+                    sprite.fixedY0 = FixedMath.multiplyFixed(sprite.offsetY << 16, texture.scaleY);
+                    sprite.fixedX1 = FixedMath.multiplyFixed(sprite.offsetX + sprite.width << 16, texture.scaleX);
+                    sprite.fixedY1 = FixedMath.multiplyFixed(sprite.offsetY + sprite.height << 16, texture.scaleY);
                 }
 
                 GlGraphics.drawImage(texture.size, texture.index, sprite.width, sprite.height, sprite.originX, sprite.originY, sprite.fixedX0, sprite.fixedY0, sprite.fixedX1, sprite.fixedY1, x, y, mirrored, rotation, alpha, fixedX, fixedY);

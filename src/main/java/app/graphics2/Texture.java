@@ -1,6 +1,6 @@
 package app.graphics2;
 
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 
 public final class Texture
 {
@@ -25,8 +25,8 @@ public final class Texture
         this.glId = textureName;
         this.width = nextPowerOfTwo(texWidth);
         this.height = nextPowerOfTwo(texHeight);
-        this.scaleX = SubmitScoreTask.divideFixed(65536, this.width << 16);
-        this.scaleY = SubmitScoreTask.divideFixed(65536, this.height << 16);
+        this.scaleX = ScoreSubmitter.divideFixed(65536, this.width << 16);
+        this.scaleY = ScoreSubmitter.divideFixed(65536, this.height << 16);
     }
 
     /**

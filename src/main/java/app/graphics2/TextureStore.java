@@ -1,6 +1,6 @@
 package app.graphics2;
 
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 import app.storage.BfcFileReader;
 
 import android.graphics.Bitmap;
@@ -143,12 +143,12 @@ public final class TextureStore
         // sprite not yet computed.
         if (sprite.fixedLeft == -1)
         {
-            sprite.fixedLeft = SubmitScoreTask.multiplyFixed(sprite.offsetX << 16, texture.scaleX);
-            sprite.fixedTop = SubmitScoreTask.multiplyFixed(sprite.offsetY << 16, texture.scaleY);
+            sprite.fixedLeft = ScoreSubmitter.multiplyFixed(sprite.offsetX << 16, texture.scaleX);
+            sprite.fixedTop = ScoreSubmitter.multiplyFixed(sprite.offsetY << 16, texture.scaleY);
             // Shift binds looser than +, so this is (offsetX + width) << 16, the right edge in
             // 16.16 fixed point scaled to texture space.
-            sprite.fixedRight = SubmitScoreTask.multiplyFixed(sprite.offsetX + sprite.width << 16, texture.scaleX);
-            sprite.fixedBottom = SubmitScoreTask.multiplyFixed(sprite.offsetY + sprite.height << 16, texture.scaleY);
+            sprite.fixedRight = ScoreSubmitter.multiplyFixed(sprite.offsetX + sprite.width << 16, texture.scaleX);
+            sprite.fixedBottom = ScoreSubmitter.multiplyFixed(sprite.offsetY + sprite.height << 16, texture.scaleY);
         }
         GraphicsBridge.drawImage(texture.glId, texture.blendMode, sprite.width, sprite.height, sprite.texX, sprite.texY, sprite.fixedLeft, sprite.fixedTop, sprite.fixedRight, sprite.fixedBottom, x, y, flipH, normalizedAngle, alpha, scaleX, scaleY);
     }

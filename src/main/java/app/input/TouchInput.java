@@ -80,12 +80,12 @@ public final class TouchInput {
                         
                         // Position relative to the region, as a fixed-point fraction of its width
                         // and height.
-                        x2 = FixedMath.divide(real_x - regions[i + 1], regions[i + 3]);
-                        y2 = FixedMath.divide(real_y - regions[i + 2], regions[i + 4]);
+                        x2 = FixedMath.divideFixed(real_x - regions[i + 1], regions[i + 3]);
+                        y2 = FixedMath.divideFixed(real_y - regions[i + 2], regions[i + 4]);
                         if (regionState[n][slotIndex] == 0) {
                             if (type == 0) {
                                 if (GameController.currentState == 0)
-                                    MapScene.onPointerPressed(x2, y2, slotIndex);
+                                    MapScene.onTouchDown(x2, y2, slotIndex);
 
                                 if (GameController.currentState == 2)
                                     GameLoop.pressAt(x2, y2, slotIndex);
@@ -94,14 +94,14 @@ public final class TouchInput {
                             }
                         } else if (type == 2) {
                             if (GameController.currentState == 0) {
-                                MapScene.onPointerReleased(x2, y2, slotIndex);
+                                MapScene.onTouchMove(x2, y2, slotIndex);
                             }
 
                             if (GameController.currentState == 2)
                                 GameLoop.hoverAt(x2, y2, slotIndex);
                         } else if (type == 1 && regionState[n][slotIndex] == 1) {
                             if (GameController.currentState == 0)
-                                MapScene.onPointerDragged(x2, y2, slotIndex);
+                                MapScene.onTouchUp(x2, y2, slotIndex);
 
                             if (GameController.currentState == 2)
                                 GameLoop.releaseAt(x2, y2, slotIndex);

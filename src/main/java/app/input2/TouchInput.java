@@ -2,7 +2,7 @@ package app.input2;
 
 import app.game2.GameScene;
 import app.game2.GameScreen;
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 import app.timing.GameLoop;
 
 import android.view.MotionEvent;
@@ -102,8 +102,8 @@ public final class TouchInput
                     {
                         actionA = 1;
                     }
-                    final int relX = SubmitScoreTask.divideFixed(scaledX - TouchInput.regions[i + 1], TouchInput.regions[i + 3]);
-                    final int relY = SubmitScoreTask.divideFixed(scaledY - TouchInput.regions[i + 2], TouchInput.regions[i + 4]);
+                    final int relX = ScoreSubmitter.divideFixed(scaledX - TouchInput.regions[i + 1], TouchInput.regions[i + 3]);
+                    final int relY = ScoreSubmitter.divideFixed(scaledY - TouchInput.regions[i + 2], TouchInput.regions[i + 4]);
                     if (TouchInput.regionStates[rIndex2][pointerId] == 0)
                     {
                         if (actionA == 0)

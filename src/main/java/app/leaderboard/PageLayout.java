@@ -1,6 +1,6 @@
 package app.leaderboard;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.render.sprite.Renderer;
 import app.render.sprite.SpriteManager;
 
@@ -56,7 +56,7 @@ public final class PageLayout {
         pointY = (int) (y1 + (dy * t >> 16));
         offsetX = px - pointX;
         offsetY = py - pointY;
-        distance = ItemRoulette.lengthFixed(offsetX, offsetY);
+        distance = LeaderboardFetchTask.lengthFixed(offsetX, offsetY);
         return (int) t;
     }
 

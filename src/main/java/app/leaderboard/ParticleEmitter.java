@@ -3,7 +3,7 @@ package app.leaderboard;
 import app.actor.Actor;
 import app.actor.Camera;
 import app.actor.PhysicsWorld;
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.render.sprite.SpriteManager;
 import app.tables2.LcgRandom;
 
@@ -330,7 +330,7 @@ public final class ParticleEmitter {
                         if (target != null) {
                            long dx = target.getWorldX() - emitter.xPos[slot];
                            long dy = target.getWorldY() - emitter.yPos[slot];
-                           int distance = ItemRoulette.lengthFixed((int) dx, (int) dy);
+                           int distance = LeaderboardFetchTask.lengthFixed((int) dx, (int) dy);
                            if (distance >> 16 < emitter.accelY) {
                               emitter.kill(slot);
                               continue;

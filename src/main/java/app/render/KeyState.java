@@ -49,7 +49,7 @@ public final class KeyState
       if (app.input.KeyState.isPressed(keyCodes[i]))
       {
         if (GameController.currentState == 0) {
-          MapScene.onKeyPressed(i);
+          MapScene.onKeyDown(i);
         }
         if (GameController.currentState == 2) {
           GameLoop.setMusicVolume(i);
@@ -59,7 +59,7 @@ public final class KeyState
       if (app.input.KeyState.isReleased(keyCodes[i]))
       {
         if (GameController.currentState == 0) {
-          MapScene.onKeyReleased(i);
+          MapScene.onKeyUp(i);
         }
         if (GameController.currentState == 2) {
           GameLoop.setSoundVolume(i);

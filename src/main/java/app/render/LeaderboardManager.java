@@ -3,7 +3,7 @@ package app.render;
 import a.a.a.b.flags.Unlocks;
 import app.game.Achievement;
 import app.game.AchievementIds;
-import game.engine.core.platform.services.LeaderboardService;
+import app.game.AchievementManager;
 import app.game.ScoreWithInfo;
 import app.task.ArrayTask;
 import app.task.Task;
@@ -74,10 +74,10 @@ public final class LeaderboardManager {
                         case 512:
                             // When the player is not signed in, the script is aborted with result
                             // 1 and rewound so it can be started again later.
-                            if (!LeaderboardService.isSignedIn()) {
+                            if (!AchievementManager.isReady()) {
                                 lastResult = 1;
                                 stream.stop();
-                                stream.rewind();
+                                stream.reset();
                                 break commands;
                             } else {
                                 lastResult = 0;
@@ -90,7 +90,7 @@ public final class LeaderboardManager {
                             } else if (errorMessage != null) {
                                 lastResult = 2;
                                 stream.stop();
-                                stream.rewind();
+                                stream.reset();
                                 break commands;
                             } else {
                                 stream.setPaused(false);
@@ -101,8 +101,8 @@ public final class LeaderboardManager {
                             int c = column;
                             int lvl = level;
                             String key = boardId + (r + 1) + "_" + (c + 1);
-                            pendingTask = LeaderboardService.fetchScores(key, lvl);
-                            pendingTask.start2();
+                            pendingTask = AchievementManager.submitScore(key, lvl);
+                            pendingTask.start();
                             break;
                         case 515:
                             loadEntries(row, column, false);
@@ -125,29 +125,29 @@ public final class LeaderboardManager {
                             }
                             break;
                         case 518:
-                            pendingTask = LeaderboardService.showLeaderboards();
-                            pendingTask.start2();
+                            pendingTask = AchievementManager.syncServices();
+                            pendingTask.start();
                             break;
                         case 519:
-                            pendingTask = LeaderboardService.showScores();
-                            pendingTask.start2();
+                            pendingTask = AchievementManager.resetServices();
+                            pendingTask.start();
                             break;
                         case 520:
-                            pendingTask = LeaderboardService.showAchievements();
-                            pendingTask.start2();
+                            pendingTask = AchievementManager.loadAchievements();
+                            pendingTask.start();
                             break;
                         case 521:
-                            new LoadError(LeaderboardService.getLoadFailure());
+                            new LoadError(AchievementManager.getCurrentUserId());
                             break;
                         case 522:
                             // sync achievements in both directions
-                            if (LeaderboardService.isSignedIn()) {
-                                Achievement[] achievements = LeaderboardService.getAchievements();
+                            if (AchievementManager.isReady()) {
+                                Achievement[] achievements = AchievementManager.getAchievements();
                                 for (int i = 0; i < achievements.length; i++) {
-                                    if (achievements[i].isUnlocked()) {
+                                    if (achievements[i].isComplete()) {
                                         Unlocks.markUnlocked(i);
                                     } else if (Unlocks.isUnlocked(i)) {
-                                        LeaderboardService.unlock(achievements[i].getId());
+                                        AchievementManager.unlockAchievement(achievements[i].getId());
                                     }
                                 }
                             }
@@ -163,7 +163,7 @@ public final class LeaderboardManager {
         }
         // An overlay opened by postScore is closed as soon as its task completes, even when no
         // script is running.
-        if (overlayOpen && pendingTask != null && pendingTask.isComplete()) {
+        if (overlayOpen && pendingTask != null && pendingTask.isFinished()) {
             closeOverlay();
         }
     }
@@ -179,8 +179,8 @@ public final class LeaderboardManager {
 
     private static void loadEntries(int r, int c, boolean remote) {
         String key = boardId + (r + 1) + "_" + (c + 1);
-        pendingRequest = LeaderboardService.fetchScoreList(key, remote);
-        pendingRequest.start2();
+        pendingRequest = AchievementManager.fetchLeaderboard(key, remote);
+        pendingRequest.start();
         pendingTask = pendingRequest;
         fetchingRemote = remote;
     }
@@ -190,8 +190,8 @@ public final class LeaderboardManager {
         if (!checkPending()) {
             // The overlay stays open until checkPending or processCommands sees that the share
             // task has finished.
-            pendingTask = LeaderboardService.shareScore("http://www.game.example", "The Marbians", text, "http://www.game.example/facebookIcon.png");
-            pendingTask.start2();
+            pendingTask = AchievementManager.publishFeed("http://www.game.example", "The Marbians", text, "http://www.game.example/facebookIcon.png");
+            pendingTask.start();
             overlayOpen = true;
             result = true;
         }
@@ -223,7 +223,7 @@ public final class LeaderboardManager {
     }
 
     public static void openUrl(int achievement) {
-        LeaderboardService.unlock(AchievementIds.ids[achievement]);
+        AchievementManager.unlockAchievement(AchievementIds.achievementIds[achievement]);
     }
 
     public static String getEntryPlayer(int index, boolean remote) {
@@ -307,7 +307,7 @@ public final class LeaderboardManager {
     }
 
     public static boolean isSupported() {
-        return LeaderboardService.isSupported();
+        return AchievementManager.hasPublishingService();
     }
 
     private static void closeOverlay() {

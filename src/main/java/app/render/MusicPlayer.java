@@ -52,7 +52,7 @@ public final class MusicPlayer
     if ((trackHandles != null) && (currentState > 0))
     {
       for (int i = 0; i < trackHandles.length; i++) {
-        MediaPlayerPool.pause2(i);
+        MediaPlayerPool.pause(i);
       }
       // currentState is briefly set to 0 and then to -1, so the next setState call always reloads
       // tracks, whatever state it asks for.
@@ -79,7 +79,7 @@ public final class MusicPlayer
         stopRequested = false;
         if (currentTrack >= 0)
         {
-          MediaPlayerPool.pause2(currentTrack);
+          MediaPlayerPool.pause(currentTrack);
           currentTrack = -1;
         }
         // Once the old track is gone, the queued track waits until fadeCountdown drops below zero
@@ -129,7 +129,7 @@ public final class MusicPlayer
     {
       // queue the track until the current one has faded out
       crossfading = true;
-      if ((shuffleEnabled) && (MediaPlayerPool.getDuration2(trackHandles[trackIndex]) > 0))
+      if ((shuffleEnabled) && (MediaPlayerPool.getDuration(trackHandles[trackIndex]) > 0))
       {
         // A 1500-unit gap is left before the next track, filled by one of two samples picked at
         // random.
@@ -195,7 +195,7 @@ public final class MusicPlayer
     {
       // product of three 16.16 fixed-point factors
       int volume = (int)((long)trackVolume * fadeRemaining * masterVolume >> 32);
-      MediaPlayerPool.setVolume2(trackHandles[trackIndex], volume);
+      MediaPlayerPool.setVolume(trackHandles[trackIndex], volume);
     }
   }
   
@@ -203,14 +203,14 @@ public final class MusicPlayer
   {
     if (currentTrack >= 0)
     {
-      MediaPlayerPool.pause2(trackHandles[currentTrack]);
+      MediaPlayerPool.pause(trackHandles[currentTrack]);
       currentTrack = -1;
     }
   }
   
   private static boolean isTrackPlaying(int trackIndex)
   {
-    return (musicEnabled) && (currentTrack >= 0) && (currentTrack == trackIndex) ? MediaPlayerPool.isPlaying2(trackHandles[trackIndex]) : false;
+    return (musicEnabled) && (currentTrack >= 0) && (currentTrack == trackIndex) ? MediaPlayerPool.isPlaying(trackHandles[trackIndex]) : false;
   }
   
   public static void requestStop()

@@ -59,7 +59,7 @@ public final class Painter {
         nearestX = ix;
         nearestY = iy;
         // Sets the static fields as side outputs; callers read them right after this call.
-        nearestAngle = FixedMath.distance(deltaX, deltaY);
+        nearestAngle = FixedMath.hypotFixed(deltaX, deltaY);
         return (int) t;
     }
 

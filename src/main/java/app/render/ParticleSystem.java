@@ -337,7 +337,7 @@ public final class ParticleSystem {
                         if (sprite != null) {
                             long dx = sprite.getX() - ps.posX[i];
                             long dy = sprite.getY() - ps.posY[i];
-                            int dist = FixedMath.hypot((int) dx, (int) dy);
+                            int dist = FixedMath.hypotFixed((int) dx, (int) dy);
                             // Because a dist of 0 is always caught here, the divisions below never
                             // divide by zero.
                             if ((dist >> 16) < ps.accelY) {
@@ -419,8 +419,8 @@ public final class ParticleSystem {
                     sx = cam.toScreenX(ps.posX[i]);
                     sy = cam.toScreenY(ps.posY[i]);
                 } else {
-                    sx = Camera.screenX(ps.posX[i]);
-                    sy = Camera.screenY(ps.posY[i]);
+                    sx = Camera.toPixel(ps.posX[i]);
+                    sy = Camera.toPixelScaled(ps.posY[i]);
                 }
                 // A system with no flags is drawn unrotated, at full opacity and at base scale.
                 if (ps.flags == 0) {

@@ -98,7 +98,7 @@ public final class StoreLoader
     if (state == 0)
     {
       loadingTask = BillingManager.createProductsRequest();
-      loadingTask.start2();
+      loadingTask.start();
       state = 1;
       return true;
     }
@@ -116,7 +116,7 @@ public final class StoreLoader
     if (state == 2)
     {
       pendingTask = BillingManager.createPurchaseRequest(packageNames[0]);
-      pendingTask.start2();
+      pendingTask.start();
       state = 3;
       return true;
     }

@@ -356,7 +356,7 @@ public final class DialogWindow {
 
     public final void refresh() {
         if (content != null) {
-            content.clearChildren();
+            content.paint();
         }
     }
 }

@@ -26,7 +26,7 @@ public final class GameScreen {
     private int delay = 0;
     private int dialogHandle = 0;
     private int chapter;
-    private int stageIndex = MapScene.getStage();
+    private int stageIndex = MapScene.getLevel();
     private int slideProgress;
     private int displayedValue;
     private boolean resetPending;
@@ -134,7 +134,7 @@ public final class GameScreen {
                 1);
             entry.setLabel(LeaderboardManager.getEntryName(index, showAlternate));
             entry.setName(LeaderboardManager.getEntryPlayer(index, showAlternate));
-            entry.setRenderIndex(LeaderboardManager.getEntryScore(index, showAlternate));
+            entry.setTitle(LeaderboardManager.getEntryScore(index, showAlternate));
             this.listPanel.addChild(entry, 0, entryY, 17);
             entryY += entry.getHeight();
         }
@@ -151,11 +151,11 @@ public final class GameScreen {
      * Handles at most one pressed sprite per update. The press is cleared before it is acted on,
      * so it fires only once even if the handler changes panels.
      */
-    private void processInput(Actor actor) {
-        Sprite pressed = actor.getPressed();
+    private void processInput(DialogWindow actor) {
+        Sprite pressed = actor.getSelectedControl();
         if (pressed != null) {
-            actor.clearPressed();
-            switch (pressed.getId()) {
+            actor.clearSelectedControl();
+            switch (pressed.getSpriteId()) {
                 case 4:
                     // The login is only started when nothing is supported, pending or busy, so
                     // repeated presses cannot start overlapping logins. advancePending makes
@@ -163,7 +163,7 @@ public final class GameScreen {
                     if (!LeaderboardManager.isSupported() && !LeaderboardManager.checkPending() && !LeaderboardManager.isBusy()) {
                         this.advancePending = true;
                         LeaderboardManager.clearError();
-                        LeaderboardManager.startLogin();
+                        LeaderboardManager.loadRemoteScores();
                     }
                     break;
                 case 5:
@@ -171,11 +171,11 @@ public final class GameScreen {
                         String scoreText = StringTable.getString(49) + this.totalTime;
                         String message = scoreText + StringTable.getString(50) + (this.stageIndex + 1) + StringTable.getString(51) + (this.chapter + 1) + ".";
                         if (!Unlocks.isUnchanged()) {
-                            int count = Unlocks.getCount();
+                            int count = Unlocks.countNew();
                             // The plural text is chosen only when more than one item is unlocked.
                             message = count > 1 ? message + StringTable.getString(53) : message + StringTable.getString(52);
-                            Unlocks.resetIterator();
-                            int current = Unlocks.next();
+                            Unlocks.saveState();
+                            int current = Unlocks.claimNext();
                             boolean first = true;
                             int following;
                             // Joins the unlocked items as "a, b and c".
@@ -183,26 +183,26 @@ public final class GameScreen {
                                 // Reads one item ahead so the last item can be recognised. With
                                 // items a, b and c this yields "a, b" then the final joiner, then
                                 // "c". A single item gets no separator at all.
-                                following = Unlocks.next();
+                                following = Unlocks.claimNext();
                                 if (following != -1) {
                                     message = !first ? message + ", " : message;
                                     first = false;
                                 } else if (count > 1) {
                                     message = message + StringTable.getString(54);
                                 }
-                                message = message + StringTable.getString(Unlocks.getNameId(current));
+                                message = message + StringTable.getString(Unlocks.getCost(current));
                             }
                         }
-                        LeaderboardManager.postMessage(message);
+                        LeaderboardManager.postScore(message);
                     }
                     break;
                 case 6:
                     // Flag 16 records which of the two result pages was last chosen.
-                    Flags.set(16, true);
+                    Flags.setExtraFlag(16, true);
                     this.setCurrentPanel(this.alertPanel);
                     break;
                 case 7:
-                    Flags.set(16, false);
+                    Flags.setExtraFlag(16, false);
                     this.setCurrentPanel(this.normalPanel);
                     break;
                 default:
@@ -343,11 +343,11 @@ public final class GameScreen {
     }
 
     /**
-     * The state machine runs only while the actor's state is 2. The panel slide and input run on
+     * The state machine runs only while the dialog's type is 2. The panel slide and input run on
      * every call.
      */
-    public final void update(int dt, Actor actor) {
-        if (actor.getState() == 2) {
+    public final void update(int dt, DialogWindow actor) {
+        if (actor.getType() == 2) {
             // delay drops by a fixed 4 per call, not by dt, so 1000 holds the machine for 250
             // calls.
             if (this.delay > 0) {
@@ -364,7 +364,7 @@ public final class GameScreen {
                         break;
                     }
                     case 1: {
-                        if (actor.getTransitionState() == 2) {
+                        if (actor.getState() == 2) {
                             this.state = 2;
                             this.scheduleMessage(34);
                         }
@@ -380,7 +380,7 @@ public final class GameScreen {
                     case 3: {
                         // The bonus counts up in lockstep with the running timer. It only moves on
                         // once the timer has stopped and the counter has caught up.
-                        boolean counted = this.animateCounter(this.bonusLabel.getTimer().getSeconds() * 1000);
+                        boolean counted = this.animateCounter(this.bonusLabel.getTimer().getFilled() * 1000);
                         if (!this.bonusLabel.getTimer().isRunning() && counted) {
                             this.state = 4;
                             this.delay = 1000;
@@ -527,9 +527,9 @@ public final class GameScreen {
 
     public GameScreen() {
         this.chapter = ResearchState.getCurrent();
-        this.baseTime = MapScene.getMap().getScore();
+        this.baseTime = MapScene.getScreen().totalWeight();
         this
-            .bonusTime = MapScene.getMap().getStars() * 1000;
+            .bonusTime = MapScene.getScreen().getComboCount() * 1000;
         this.totalTime = this.baseTime + this.bonusTime;
         this
             .topHeight = this.margin + SpriteManager.getSpriteHeight(503) + this.margin;
@@ -544,7 +544,7 @@ public final class GameScreen {
         Sprite nextBtn = new Sprite(1, 1, 11, 1);
         this.rootPanel.addChild(retryBtn, this.margin, 480 - this.margin, 49);
         // Without a next stage, the menu button takes the right corner instead of the centre.
-        if (MapScene.hasNextStage()) {
+        if (MapScene.hasNextLevel()) {
             this.rootPanel.addChild(menuBtn, 400, 480 - this.margin, 48);
             this.rootPanel.addChild(nextBtn, 800 - this.margin, 480 - this.margin, 51);
         } else {
@@ -562,10 +562,10 @@ public final class GameScreen {
         titleText.setTextWithFont(StringTable.getString(32) + (this.chapter + 1) + " - " + (this.stageIndex + 1) + StringTable.getString(33));
         this
             .bonusLabel = new Sprite(-1, 8, -1, 1);
-        this.bonusLabel.setSubFrame(MapScene.getMap().getStars());
+        this.bonusLabel.setSubFrame(MapScene.getScreen().getComboCount());
         // Each star count has a block of five comment strings. The random term picks one within
         // that block.
-        int commentIndex = MapScene.getMap().getStars() * 5 + (RandomLcg.nextShort() * 5 >> 16);
+        int commentIndex = MapScene.getScreen().getComboCount() * 5 + (RandomLcg.nextShort() * 5 >> 16);
         Sprite commentText = new Sprite(-1, 9, -1, 1);
         commentText.setTextWithFont(StringTable.getString(commentIndex + 12));
         this.feedbackLabel = new Sprite(-1, 9, -1, 0);

@@ -144,10 +144,10 @@ public final class SceneManager {
       if (newMode == 0) {
          int backdropWidth = SpriteManager.getSpriteWidth(554);
          int backdropHeight = SpriteManager.getSpriteHeight(554);
-         backdrop = new Camera(Camera.fitWidth(backdropWidth), Camera.fitHeight(backdropHeight));
+         backdrop = new Camera(Camera.toFixed(backdropWidth), Camera.toFixedScaled(backdropHeight));
          // Centres the camera on the backdrop: the offset is half the amount by which the backdrop
          // image exceeds the 800x480 screen.
-         backdrop.moveTo(Camera.fitWidth(backdropWidth - 800 >> 1), Camera.fitHeight(backdropHeight - 480 >> 1));
+         backdrop.moveTo(Camera.toFixed(backdropWidth - 800 >> 1), Camera.toFixedScaled(backdropHeight - 480 >> 1));
          titleEffect = new ParticleEmitter(ParticleSystem.get(11), 3, 50);
          titleEffect.setOffset(5373952, 36044800);
          titleEffect.setEndOffset(14680064, 125);
@@ -165,7 +165,7 @@ public final class SceneManager {
 
       switch(mode) {
       case 0:
-         MapScene.clearFlags();
+         MapScene.resetFlags();
          scenes = new SceneManager[8];
          int rowHeight = SpriteManager.getSpriteHeight(503);
          int rowStep = rowHeight + (rowHeight >> 2);
@@ -287,14 +287,14 @@ public final class SceneManager {
          for(int i = 0; i < Unlocks.getCount(); ++i) {
             // Unlock sprites use ids from 12288, which handleEvent decodes back to the unlock
             // index for scene kind 6.
-            Sprite unlock = new Sprite(i + 12288, 11, Unlocks.getGroup(i), 1);
+            Sprite unlock = new Sprite(i + 12288, 11, Unlocks.getCost(i), 1);
             unlock.setOrder(i);
             unlockPanel.addChild(unlock, 0, unlockY, 0);
             unlockY += unlockStep;
          }
 
-         unlockPanel.layout();
-         unlockPanel.setStyle(11);
+         unlockPanel.layoutAll();
+         unlockPanel.layoutRow(11);
          addScene(new SceneManager(6, 60, unlockPanel, 133));
          Panel optionsPanel = createLayer(5, SpriteManager.getSpriteWidth(481), SpriteManager.getSpriteHeight(481), 2);
          Sprite flagToggle = new Sprite(2, 2, 64, 1);
@@ -309,19 +309,19 @@ public final class SceneManager {
          hintLabel.setText("...");
          optionsPanel.addChild(hintLabel, 0, optionY, 0);
          optionsPanel.addChild(new Sprite(8, 1, 69, 1), 0, rowStep + optionY, 0);
-         optionsPanel.layout();
+         optionsPanel.layoutAll();
          addScene(new SceneManager(2, 56, optionsPanel, 133));
          Panel helpPanel = createLayer(4, SpriteManager.getSpriteWidth(481), SpriteManager.getSpriteHeight(481), 0);
          Sprite helpText = new Sprite(-1, 3, 75, 1);
          helpText.setSpriteAt(helpPanel.getWidth() * 192 >> 8, helpPanel.getHeight());
          helpPanel.addChild(helpText, 0, 0, 0);
-         helpPanel.layout();
+         helpPanel.layoutAll();
          addScene(new SceneManager(3, 57, helpPanel, 198));
          Panel aboutPanel = createLayer(4, SpriteManager.getSpriteWidth(481), SpriteManager.getSpriteHeight(481), 0);
          Sprite aboutText = new Sprite(-1, 3, 76, 1);
          aboutText.setSpriteAt(aboutPanel.getWidth() * 192 >> 8, aboutPanel.getHeight());
          aboutPanel.addChild(aboutText, 0, 0, 0);
-         aboutPanel.layout();
+         aboutPanel.layoutAll();
          addScene(new SceneManager(7, 61, aboutPanel, 54));
          int cellWidth = SpriteManager.getSpriteWidth(510);
          int cellGap = cellWidth * 16 >> 8;
@@ -338,11 +338,11 @@ public final class SceneManager {
          scenes = new SceneManager[8];
          int itemHeight = SpriteManager.getSpriteHeight(503);
          Panel pausePanel = createLayer(2, 332, 360, 0);
-         pausePanel.center();
+         pausePanel.invalidate();
          pausePanel.addChild(new Sprite(6, 1, 71, 1), 0, 0, 0);
          pausePanel.addChild(new Sprite(7, 1, 74, 1), 0, itemHeight + (itemHeight >> 2), 0);
-         pausePanel.layout();
-         pausePanel.setStyle(1);
+         pausePanel.layoutAll();
+         pausePanel.layoutRow(1);
          addScene(new SceneManager(5, 59, pausePanel, 197));
       }
 
@@ -369,10 +369,10 @@ public final class SceneManager {
             requestSwitch(2);
             return;
          case 2:
-            Flags.setExtraFlag(1, sprite.isSelected());
+            Flags.setExtraFlag(1, sprite.isToggled());
             break;
          case 3:
-            Flags.setExtraFlag(4, sprite.isSelected());
+            Flags.setExtraFlag(4, sprite.isToggled());
             break;
          case 4:
             requestSwitch(3);
@@ -402,16 +402,16 @@ public final class SceneManager {
             popup.open();
             return;
          case 9:
-            Flags.setExtraFlag(2, sprite.isSelected());
+            Flags.setExtraFlag(2, sprite.isToggled());
             MusicPlayer.updateEnabled();
-            if (sprite.isSelected()) {
+            if (sprite.isToggled()) {
                MusicPlayer.playTrack(0, false);
             }
 
-            musicButton.setSelected(sprite.isSelected());
+            musicButton.setSelected(sprite.isToggled());
             break;
          case 10:
-            if (sprite.isSelected()) {
+            if (sprite.isToggled()) {
                // The selected state stores a random render index; the unselected state stores the
                // level for sound group 39.
                sprite.setRenderIndex(RandomSfx.getRandomLevel());
@@ -420,7 +420,7 @@ public final class SceneManager {
             }
             break;
          case 11:
-            if (sprite.isSelected()) {
+            if (sprite.isToggled()) {
                SoundGroups.getLevel(40);
             } else {
                SoundGroups.getLevel(52);
@@ -433,13 +433,13 @@ public final class SceneManager {
          // so the options and menu music buttons stay in sync.
          case 13:
             SoundGroups.getLevel(62);
-            Flags.setExtraFlag(2, sprite.isSelected());
+            Flags.setExtraFlag(2, sprite.isToggled());
             MusicPlayer.updateEnabled();
-            if (sprite.isSelected()) {
+            if (sprite.isToggled()) {
                MusicPlayer.playTrack(0, true);
             }
 
-            sfxButton.setSelected(sprite.isSelected());
+            sfxButton.setSelected(sprite.isToggled());
             break;
          case 14:
             requestSwitch(7);
@@ -459,7 +459,7 @@ public final class SceneManager {
             break;
          case 19:
             requestPop(0);
-            MapScene.showNextScene();
+            MapScene.restartLevel();
             return;
          case 20:
             requestSwitch(9);
@@ -518,14 +518,14 @@ public final class SceneManager {
             // Grid cells carry ids from 4096. Only cells whose research flag is set can be picked,
             // and picking one ends the stack with the cell index as the result.
             if (action >= 4096 && ResearchState.isFlagSet(action - 4096)) {
-               MusicPlayer.stopAll();
+               MusicPlayer.stopTrack();
                requestPop(action - 4096);
             }
             break;
          case 6:
             if (action >= 12288) {
                int index = action - 12288;
-               popup = DialogWindow.createOptionDialog(3, false, StringTable.getString(Unlocks.getGroup(index)), StringTable.getString(Unlocks.getRank(index)));
+               popup = DialogWindow.createOptionDialog(3, false, StringTable.getString(Unlocks.getCost(index)), StringTable.getString(Unlocks.getRank(index)));
                popup.open();
             }
          }
@@ -682,7 +682,7 @@ public final class SceneManager {
                case 1:
                   if (closed.getResult() == 1) {
                      Unlocks.reset();
-                     ResearchState.flush();
+                     ResearchState.reset();
                      Flags.setExtraFlag(8, false);
                      DataWriter.saveGameData();
                      // After a reset, the menu scene's exiting flag is set again so its dim ramp
@@ -877,11 +877,11 @@ public final class SceneManager {
                particles.reset();
                // Timeline arguments are whole pixels; shifting by 16 converts them to the 16.16
                // fixed point the Spinner works in.
-               particles.moveTo(timeline.readValue(0) << 16, timeline.readValue(1) << 16);
+               particles.setPosition(timeline.readValue(0) << 16, timeline.readValue(1) << 16);
                particles.setRunning(true);
                break;
             case 257:
-               particles.glideTo(timeline.readValue(0) << 16, timeline.readValue(1) << 16, timeline.readValue(2));
+               particles.moveTo(timeline.readValue(0) << 16, timeline.readValue(1) << 16, timeline.readValue(2));
                break;
             case 258:
                particles.setScale(timeline.readValue(0), timeline.readValue(1));
@@ -994,7 +994,7 @@ public final class SceneManager {
          // The overlay button animates only while a scene other than menu and intro is in front,
          // or while a dialog is open.
          if (overlay != null && (currentScene.kind != 0 && currentScene.kind != 1 || popup != null)) {
-            overlay.animate(4);
+            overlay.update(4);
          }
 
          // When the intro script stops running, the intro scene hands over to the main menu
@@ -1035,7 +1035,7 @@ public final class SceneManager {
             return popup.onKeyDown(key);
          } else {
             if (key == 5) {
-               soundButton.clearFlag();
+               soundButton.markActive();
             } else if (currentScene != null && currentScene.state == 2 && currentScene.root != null) {
                return currentScene.root.isSelectedActive(key);
             }
@@ -1134,7 +1134,7 @@ public final class SceneManager {
             return popup.onKeyUp(key);
          } else {
             if (key == 5) {
-               soundButton.consumeFlag();
+               soundButton.setPending();
             } else if (currentScene != null && currentScene.state == 2 && currentScene.root != null) {
                return currentScene.root.handleKey(key);
             }
@@ -1240,9 +1240,9 @@ public final class SceneManager {
          // Cell ids 4096 and up index into ResearchState, matching the kind 4 handler. Cells are
          // laid out four per row, with a gap of 1/16 of the cell width.
          Sprite cell = new Sprite(i + 4096, 4, i + 1, 1);
-         cell.setTag(ResearchState.isFlagSet(i));
-         cell.setTier(ResearchState.getTier(i));
-         cell.setSubFrame(ResearchState.isClaimed(i));
+         cell.setDebugMarked(ResearchState.isFlagSet(i));
+         cell.setAnimIndex(ResearchState.getTier(i));
+         cell.setHidden(ResearchState.isClaimed(i));
          gridLayer.addChild(cell, column * cellStep, row * cellStep, 0);
          ++column;
          if (column >= 4) {
@@ -1251,7 +1251,7 @@ public final class SceneManager {
          }
       }
 
-      gridLayer.layout();
+      gridLayer.layoutAll();
       gridLayer.linkNeighbours();
    }
 }

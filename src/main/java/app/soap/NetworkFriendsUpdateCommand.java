@@ -6,7 +6,6 @@ import app.jobs.Job;
 import app.jobs.SoundJob;
 import app.jobs.StringJob;
 import app.leaderboard.service.SoapClient;
-import app.leaderboard.soap.LeaderboardIdsTask;
 import app.xml.XmlElement;
 
 /**
@@ -94,9 +93,55 @@ public final class NetworkFriendsUpdateCommand implements CompletionListener {
             // Throws if the response holds no NetworkFriendsUpdateResult element.
             XmlElement resultsElement = XmlElement.findElement(tablesXml, "NetworkFriendsUpdateResult");
             // parse the content of the result element
-            LeaderboardIdsTask.parseIntArray(resultsElement.getChild());
+            NetworkFriendsUpdateCommand.parseIntArray(resultsElement.getChild());
             // Succeeds after parsing, so a parse exception would leave the job unfinished.
             fixedMath.succeed();
         }
     }
+
+  /**
+   * Reads integer children into an array that doubles from 10 slots, then trims to the exact
+   * count; null input gives an empty array.
+   */
+  public static int[] parseIntArray(XmlElement array)
+  {
+    int[] result;
+    int[] buffer;
+    int count;
+
+    if (array == null)
+    {
+      return new int[0];
+    }
+
+    count = 0;
+    result = new int[10];
+    while (array.parseNext())
+    {
+      if (count == result.length)
+      {
+        buffer = new int[2 * result.length];
+        for (int i = 0; i < result.length; i++)
+        {
+          buffer[i] = result[i];
+        }
+        result = buffer;
+      }
+
+      // A non-numeric element throws NumberFormatException.
+      result[count++] = Integer.parseInt(array.getText());
+    }
+
+    if (count < result.length)
+    {
+      buffer = new int[count];
+      for (int i = 0; i < count; i++)
+      {
+        buffer[i] = result[i];
+      }
+      result = buffer;
+    }
+
+    return result;
+  }
 }

@@ -16,6 +16,52 @@ public final class LeaderboardFetchTask implements CompletionListener
     private int count;
     private boolean includeFriends;
     
+    /**
+     * Digit-pair long-hand square root in decimal; the final shift by 8 turns the root of a 16.16
+     * value back into 16.16.
+     */
+    public static long integerSqrt(long value) {
+        long step = 1L;
+        long remainder = value;
+        long iterations = 0L;
+        while (remainder > 0L) {
+            iterations = step;
+            step *= 100L;
+            remainder = value / step;
+        }
+        long result = 0L;
+        while (iterations > 0L) {
+            long rem = value / iterations;
+            long base = 10L * result;
+            for (long candidate = base; candidate < base + 10L
+                                        && candidate * candidate <= rem; candidate++) {
+                result = candidate;
+            }
+            iterations /= 100L;
+        }
+        return result << 8;
+    }
+
+    public static int multiplyFixed(int a, int b) {
+        return (int)((long)a * b >> 16);
+    }
+
+    public static int divideFixed(int a, int b) {
+        int result;
+        if (b == 0) {
+            result = Integer.MAX_VALUE;
+        } else {
+            // A zero divisor gives Integer.MAX_VALUE instead of throwing.
+            result = (int)(((long)a << 16) / b);
+        }
+        return result;
+    }
+
+    public static int lengthFixed(int x, int y) {
+        long x2 = (long)x * x >> 16;
+        return (int)integerSqrt(x2 + ((long)y * y >> 16));
+    }
+
     public LeaderboardFetchTask(
         ActivityHolder[] services,
         String leaderboardId,

@@ -22,8 +22,8 @@ public final class TextureSize
         textureHeight = roundUpPow2(neededHeight);
         // Fixed-point reciprocal with 16 fraction bits; a width of 256 gives 65536 / 256 = 256,
         // that is 1/256.
-        scaleX = FixedMath.div(1 << 16, textureWidth << 16);
-        scaleY = FixedMath.div(1 << 16, textureHeight << 16);
+        scaleX = FixedMath.divideFixed(1 << 16, textureWidth << 16);
+        scaleY = FixedMath.divideFixed(1 << 16, textureHeight << 16);
     }
 
     // Round up to the next power of 2.

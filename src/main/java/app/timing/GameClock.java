@@ -1,6 +1,6 @@
 package app.timing;
 
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 
 /**
  * Frame timing in 16.16 fixed point with pause compensation.
@@ -48,7 +48,7 @@ public final class GameClock {
             int frameTime = (int)(now - totalPaused - elapsed) << 16;
             // 98304 is 1.5 in 16.16, so a frame is capped at 1.5x the current delta, never below
             // 16 ms.
-            int maxFrameTime = SubmitScoreTask.multiplyFixed(delta, 98304);
+            int maxFrameTime = ScoreSubmitter.multiplyFixed(delta, 98304);
             if (maxFrameTime < defaultFrameTime) {
                maxFrameTime = defaultFrameTime;
             }
@@ -60,7 +60,7 @@ public final class GameClock {
             int sum = maxFrameTime + delta + prevDelta + olderDelta;
             // Dividing by 4.0 (262144) averages four frames: a 40 ms spike after three 16 ms
             // frames gives 22 ms.
-            int smoothed = SubmitScoreTask.divideFixed(sum, 262144);
+            int smoothed = ScoreSubmitter.divideFixed(sum, 262144);
             olderDelta = prevDelta;
             prevDelta = delta;
             delta = smoothed;

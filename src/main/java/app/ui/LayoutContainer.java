@@ -3,7 +3,7 @@ package app.ui;
 import app.game.engine.FlingScroller;
 import app.game.engine.LayoutUtils;
 import app.game.engine.SoundGroups;
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 
 /**
  * Fixed-capacity panel of widgets with optional fling scrolling. Flags: 1 horizontal scroll, 2
@@ -691,7 +691,7 @@ public final class LayoutContainer {
                   // horizontally than vertically (dy < dx). Equal offsets are skipped.
                   if (otherX < childX && dy < dx) {
                      // Offsets are passed as 8-bit fixed point.
-                     distance = SubmitScoreTask.magnitudeFixed(dx << 8, dy << 8);
+                     distance = ScoreSubmitter.magnitudeFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = other;
@@ -712,7 +712,7 @@ public final class LayoutContainer {
                   dx = Math.abs(childX - otherX);
                   dy = Math.abs(childY - otherY);
                   if (otherX > childX && dy < dx) {
-                     distance = SubmitScoreTask.magnitudeFixed(dx << 8, dy << 8);
+                     distance = ScoreSubmitter.magnitudeFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = other;
@@ -732,7 +732,7 @@ public final class LayoutContainer {
                   dx = Math.abs(childX - otherX);
                   dy = Math.abs(childY - otherY);
                   if (otherY < childY && dx < dy) {
-                     distance = SubmitScoreTask.magnitudeFixed(dx << 8, dy << 8);
+                     distance = ScoreSubmitter.magnitudeFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = other;
@@ -752,7 +752,7 @@ public final class LayoutContainer {
                   dx = Math.abs(childX - otherX);
                   dy = Math.abs(childY - otherY);
                   if (otherY > childY && dx < dy) {
-                     distance = SubmitScoreTask.magnitudeFixed(dx << 8, dy << 8);
+                     distance = ScoreSubmitter.magnitudeFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = other;

@@ -4,7 +4,7 @@ import app.audio.AudioManager;
 import app.audio.MediaPlayerPool;
 import app.engine.GameController;
 import app.engine.GameTimer;
-import app.game.CollisionResolver;
+import app.game.FacebookService;
 import app.game.GameClient;
 import app.game.GameSession;
 import app.graphics.GlGraphics;
@@ -56,8 +56,8 @@ public final class GameSurface extends PMGLSurface {
 
  @Override
  public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-  GameSession session = GameClient.getSession();
-  if (session != null) ((CollisionResolver) session.resolver).handler.onResult(requestCode, resultCode, data);
+  GameSession session = GameClient.getInstance();
+  if (session != null) ((FacebookService) session.social).session.authorizeCallback(requestCode, resultCode, data);
  }
 
  @Override
@@ -127,7 +127,7 @@ public final class GameSurface extends PMGLSurface {
  @Override
  public final void onPause() {
   super.onPause();
-  if (AudioManager.audioThread != null) AudioManager.audioThread.initialize();
+  if (AudioManager.audioThread != null) AudioManager.audioThread.pauseAndWait();
   MediaPlayerPool.pauseAll();
   GameTimer.pause();
  }
@@ -136,7 +136,7 @@ public final class GameSurface extends PMGLSurface {
  public final void onResume() {
   super.onResume();
   MediaPlayerPool.resumeAll();
-  if (AudioManager.audioThread != null) AudioManager.audioThread.shutdown();
+  if (AudioManager.audioThread != null) AudioManager.audioThread.resumeAndWait();
   GameTimer.resume();
  }
 

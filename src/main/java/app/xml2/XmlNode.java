@@ -459,4 +459,37 @@ public final class XmlNode {
         }
     }
 
+  /**
+   * Returns an empty array for a null reader, and trims the result to the exact count read.
+   */
+  public static int[] readIntArray(XmlNode reader)
+  {
+    if (reader == null) {
+      return new int[0];
+    }
+    int[] buffer = new int[10];
+    int count = 0;
+    while (reader.parseNext())
+    {
+      if (count == buffer.length)
+      {
+        // The buffer doubles when full, so growth is amortised.
+        int[] temp = new int[buffer.length * 2];
+        for (int i = 0; i < buffer.length; i++) {
+          temp[i] = buffer[i];
+        }
+        buffer = temp;
+      }
+      buffer[(count++)] = Integer.parseInt(reader.getText());
+    }
+    if (count < buffer.length)
+    {
+      int[] exact = new int[count];
+      for (int i = 0; i < count; i++) {
+        exact[i] = buffer[i];
+      }
+      return exact;
+    }
+    return buffer;
+  }
 }

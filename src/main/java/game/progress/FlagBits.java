@@ -1,6 +1,6 @@
 package game.progress;
 
-import app.game.sprite.WrappedText;
+import d.a.a.a.storage.BinaryFileWriter;
 
 public final class FlagBits {
     public static byte flags;
@@ -15,7 +15,7 @@ public final class FlagBits {
             } else {
                 flags &= (byte) (~value);
             }
-            WrappedText.saveState();
+            BinaryFileWriter.saveState();
         }
     }
 

@@ -1,6 +1,6 @@
 package game.progress;
 
-import app.game.sprite.WrappedText;
+import d.a.a.a.storage.BinaryFileWriter;
 import d.a.a.a.storage.AssetArchive;
 
 /**
@@ -147,7 +147,7 @@ public final class TileMap {
             selectLayer(i);
         }
         visibilityFlags[0] |= 128;
-        WrappedText.saveState();
+        BinaryFileWriter.saveState();
     }
 
     public static int getTileArg2(int layer) {
@@ -183,7 +183,7 @@ public final class TileMap {
     }
 
     public static void notifyChanged() {
-        WrappedText.saveState();
+        BinaryFileWriter.saveState();
     }
 
     public static short getTileId(int index) {

@@ -8,8 +8,8 @@ import app.engine.GameTimer;
 import app.math.RandomLcg;
 import app.math.TrigTable;
 import app.render.ParticleEmitter;
+import app.render.Painter;
 import app.render.ParticleSystem;
-import app.render.VectorMath;
 
 public final class Actor {
    private static LookupTable pushSeq;
@@ -502,8 +502,8 @@ public final class Actor {
          int dx = this.posX - this.prevX;
          int dy = this.posY - this.prevY;
          // interpolate between the previous and current position for smooth rendering
-         int worldX = (dx * MapScene.frameRatio >> 8) + this.prevX;
-         int worldY = this.prevY + (dy * MapScene.frameRatio >> 8);
+         int worldX = (dx * MapScene.interpolation >> 8) + this.prevX;
+         int worldY = this.prevY + (dy * MapScene.interpolation >> 8);
          int screenX = camera.toScreenX(worldX);
          int screenY = camera.toScreenY(worldY);
          int variant = this.kind;
@@ -706,8 +706,8 @@ public final class Actor {
                   // Wobble offset driven by wall-clock unpaused time, not delta, so it keeps
                   // moving at the same rate whatever the frame pacing; X and Y use different
                   // frequencies.
-                  int orbitX = Camera.orbitX(TrigTable.getSin((time << 6 & 0xffff) * 360 >> 16) * 6);
-                  int orbitY = Camera.orbitY(TrigTable.getCos((time << 5 & 0xffff) * 360 >> 16) * 6);
+                  int orbitX = Camera.toPixel(TrigTable.getSin((time << 6 & 0xffff) * 360 >> 16) * 6);
+                  int orbitY = Camera.toPixelScaled(TrigTable.getCos((time << 5 & 0xffff) * 360 >> 16) * 6);
                   int scale = this.animFrame >> 7;
                   int frontFrame;
                   int backFrame;
@@ -863,8 +863,8 @@ public final class Actor {
       this.radiusX = radiusX;
       this.radiusY = radiusY;
       // Range is the length of the radius vector, sqrt(rx² + ry²), computed in 64 bits to avoid
-      // overflow; the >> 16 keeps the 16.16 scale for FixedMath.sqrt.
-      this.range = (int)FixedMath.sqrt((long)this.radiusX * this.radiusX + (long)this.radiusY * this.radiusY >> 16);
+      // overflow; the >> 16 keeps the 16.16 scale for FixedMath.sqrtFixed.
+      this.range = (int)FixedMath.sqrtFixed((long)this.radiusX * this.radiusX + (long)this.radiusY * this.radiusY >> 16);
    }
 
    public final void setEventTick(int respawnDelay) {
@@ -880,26 +880,26 @@ public final class Actor {
       // Applies the collision results collected since the last call, then resets them. This relies
       // on intentions being non-null, which the constructor does not ensure for types 5, 13 and
       // 16.
-      if (this.intentions.hasPending()) {
-         this.posX += this.intentions.getDeltaX();
-         this.posY += this.intentions.getDeltaY();
-         this.velX += this.intentions.getImpulseX();
-         this.velY += this.intentions.getImpulseY();
-         this.turnRate += this.intentions.getSpin();
+      if (this.intentions.hasSamples()) {
+         this.posX += this.intentions.getOffsetX();
+         this.posY += this.intentions.getOffsetY();
+         this.velX += this.intentions.getMeanX();
+         this.velY += this.intentions.getMeanY();
+         this.turnRate += this.intentions.getMeanTime();
          if (this.type == 0) {
-            if (this.intentions.hasImpact()) {
-               AchievementChecker.check(this);
+            if (this.intentions.isFlagged()) {
+               AchievementChecker.checkIdle(this);
             }
 
-            int impulse = FixedMath.length(this.intentions.getImpulseX(), this.intentions.getImpulseY());
+            int impulse = FixedMath.hypotFixed(this.intentions.getMeanX(), this.intentions.getMeanY());
             if (this.mode == 0) {
                long now = GameTimer.getUnpausedTime();
                // Damage numbers are throttled to one marker per 100 ms of unpaused time;
                // effectTimer still totals the damage, but only on ticks that pass the throttle.
                if (now - this.dustTime > 100L) {
-                  int damage = this.intentions.getDamage();
+                  int damage = this.intentions.getPeak();
                   if (damage > 0) {
-                     HitMarker.spawn(this.posX, this.posY, damage);
+                     SoundVoices.startVoice(this.posX, this.posY, damage);
                      this.dustTime = now;
                   }
 
@@ -908,7 +908,7 @@ public final class Actor {
             }
 
             // a sharp drop in momentum destroys the actor and scatters debris
-            if (impulse < FixedMath.length(this.intentions.getBaseImpulseX(), this.intentions.getBaseImpulseY()) >> 2) {
+            if (impulse < FixedMath.hypotFixed(this.intentions.getMeanAbsX(), this.intentions.getMeanAbsY()) >> 2) {
                this.triggerEvent(11);
                this.setActive(false);
                ParticleSystem debris = ParticleSystem.get(5);
@@ -1389,7 +1389,7 @@ public final class Actor {
             if (this.type == 0) {
                this.posX += this.velX * delta >> 12;
                this.posY += this.velY * delta >> 12;
-               int newSpeed = FixedMath.length(this.velX, this.velY);
+               int newSpeed = FixedMath.hypotFixed(this.velX, this.velY);
                // 1048576 is 16 << 16. Crossing above it fires event 7 once; falling back below
                // stops the actor dead and fires event 8.
                if (newSpeed > 1048576) {
@@ -1398,7 +1398,7 @@ public final class Actor {
                   }
 
                   // turn gradually towards the direction of travel
-                  int turn = (VectorMath.angle(this.velX, this.velY) + 16384 & 0xffff) - this.angle & 0xffff;
+                  int turn = (Painter.computeAngle(this.velX, this.velY) + 16384 & 0xffff) - this.angle & 0xffff;
                   if ((turn & 0xffff) < 32768) {
                      // Eases towards the travel direction by 1/16 of the remaining difference per
                      // tick, independent of delta.
@@ -1423,7 +1423,7 @@ public final class Actor {
                   }
                } else {
                   if (this.velX != 0 || this.velY != 0) {
-                     moveSpeed = FixedMath.length(this.velX, this.velY);
+                     moveSpeed = FixedMath.hypotFixed(this.velX, this.velY);
                   }
 
                   if ((moveSpeed > 131072 || Math.abs(this.turnRate) > 768) && !this.flying) {

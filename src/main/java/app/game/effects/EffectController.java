@@ -229,7 +229,7 @@ public final class EffectController {
                 // value does nothing.
                 switch (command.getPivotX()) {
                     case 1:
-                        world.applyValue(command.getTag());
+                        world.addBudget(command.getPivotY());
                         break;
 
                     case 2:

@@ -31,7 +31,7 @@ public final class KartCollision {
         int dx = contactX - barrier.getX();
         int dy = contactY - barrier.getY();
 
-        int dist = FixedMath.hypot(dx, dy);
+        int dist = FixedMath.hypotFixed(dx, dy);
         int result = 0;
         if (dist > 0) {
             // dist is checked positive above, so this division cannot hit zero.
@@ -179,7 +179,7 @@ public final class KartCollision {
             int dx = kartX - cornerX;
             int dy = kartY - cornerY;
 
-            int dist = FixedMath.hypot(dx, dy);
+            int dist = FixedMath.hypotFixed(dx, dy);
             // A zero distance is skipped because no normal can be formed from it.
             if (dist > 0 && dist < kart.getWidth()) {
                 int nx = (int)(((long)dx << 16) / dist);

@@ -79,7 +79,7 @@ public final class MotionAccumulator {
         sumAbsY += Math.abs(dy);
         // type indexes weights directly, so it must stay below 17.
         if (type >= 0 && MotionAccumulator.weights[type] > 0) {
-            int hyp = FixedMath.hypot(dx, dy) >> 16;
+            int hyp = FixedMath.hypotFixed(dx, dy) >> 16;
             if (hyp > 1000) {
                 int capped = hyp > 8000 ? 8000 : hyp;
                 // Hit magnitudes from 1000 to 8000 map linearly onto 0..weight; for example 4500

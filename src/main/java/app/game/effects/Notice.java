@@ -106,10 +106,10 @@ public final class Notice {
 				// slide in from below or above, depending on the target position
 				int y = 
 					(notice.y > 240) ?
-						(720 + (TrigTable.getSin(90 - ((notice.progress * 90) >> 16)) * (notice.y - 720) >> 16) - GlGraphics.lineHeight[1]) :
+						(720 + (TrigTable.getSin(90 - ((notice.progress * 90) >> 16)) * (notice.y - 720) >> 16) - BitmapFont.lineHeight[1]) :
 						-240 + (TrigTable.getSin(90 - ((notice.progress * 90) >> 16)) * (notice.y - -240) >> 16); 
-				int textWidth = GlGraphics.textWidth(notice.text, 1);
-				int h = GlGraphics.lineHeight[1];
+				int textWidth = BitmapFont.textWidth(notice.text, 1);
+				int h = BitmapFont.lineHeight[1];
 				int w = 0;
 				
 				switch(notice.align) {
@@ -133,7 +133,7 @@ public final class Notice {
 					break;
 				}
 				
-				BitmapFont.drawText(notice.x - (textWidth >> 1), y, notice.text, 1);
+				GlGraphics.drawText(notice.x - (textWidth >> 1), y, notice.text, 1);
 			}
 		}
 	}

@@ -123,7 +123,7 @@ public final class PhysicsWorld
 
     public final void setMuted(boolean muted)
     {
-        if (this.muted != muted) Effects.setPaused(muted);
+        if (this.muted != muted) EffectController.setPaused(muted);
         this.muted = muted;
     }
 
@@ -147,7 +147,7 @@ public final class PhysicsWorld
             // type 0, mode 0 that are active and not dying can be picked.
             if (Math.abs(sx - touchX) >= sprites[i].getRadiusX()) continue;
             if (Math.abs(sy - touchY) >= sprites[i].getRadiusY()) continue;
-            int dist = FixedMath.magnitude(touchX - sprites[i].getX(), touchY - sprites[i].getY());
+            int dist = FixedMath.hypotFixed(touchX - sprites[i].getX(), touchY - sprites[i].getY());
             // Keeps the nearest candidate; ties keep the earlier index.
             if (dist >= bestDist) continue;
             bestDist = dist;
@@ -165,7 +165,7 @@ public final class PhysicsWorld
                 resetSprite(sprites[bestIndex]);
                 SoundGroups.getLevel(54);
             }
-            else if (sprites[bestIndex].getRequest() != 0)
+            else if (sprites[bestIndex].getPhase() != 0)
             {
                 pullIndex = bestIndex;
                 pressX = touchX;
@@ -224,7 +224,7 @@ public final class PhysicsWorld
         int actorY = sprites[pullIndex].getY();
         int dx = actorX - touchX;
         int dy = actorY - touchY;
-        int dist = FixedMath.magnitude(dx, dy);
+        int dist = FixedMath.hypotFixed(dx, dy);
 
         // A release only fires when the pull is long enough and the finger has been down longer
         // than DRAG_COOLDOWN_MS, so quick taps never launch the actor.
@@ -247,11 +247,11 @@ public final class PhysicsWorld
             sprites[pullIndex].addVelocity(impulseX, impulseY);
             selectSprite(sprites[pullIndex]);
             hits++;
-            int req = sprites[pullIndex].getRequest();
+            int req = sprites[pullIndex].getPhase();
             if (req > 0) sprites[pullIndex].setRequest(req - 1);
             // Fires once, exactly when the last allowed hit is used; budget is kept at or above
             // hits by addBudget.
-            if (hits == budget) Effects.handleFrameEvent(6);
+            if (hits == budget) EffectController.handleFrameEvent(6);
         }
         // The pull ends on release whether or not it was strong enough to launch.
         pullIndex = -1;
@@ -347,7 +347,7 @@ public final class PhysicsWorld
     public final void step(int delta)
     {
         tick += FIXED_STEP;
-        Effects.resumePools();
+        EffectController.resumePools();
 
         for (int i = 0; i < backgroundCount; i++)
             backgrounds[i].takeDamage(FIXED_STEP);
@@ -365,7 +365,7 @@ public final class PhysicsWorld
                 sprites[i].takeDamage(FIXED_STEP);
                 if (sprites[i].getType() == 0)
                 {
-                    if (!sprites[i].isDying() && sprites[i].getMode() == 0) totalPoints += sprites[i].getRequest();
+                    if (!sprites[i].isDying() && sprites[i].getMode() == 0) totalPoints += sprites[i].getPhase();
 
                     int ax = sprites[i].getX();
                     int ay = sprites[i].getY();
@@ -435,9 +435,9 @@ public final class PhysicsWorld
                 sprites[i].setTurnRate(turnRate - turnDecel);
 
                 if (sprites[i].getType() == 2)
-                    Effects.updateDustEmission(sprites[i]);
+                    EffectController.updateDustEmission(sprites[i]);
             }
-            else if (sprites[i].isSolid())
+            else if (sprites[i].isVisibleFlag())
             {
                 sprites[i].takeDamage(FIXED_STEP);
             }
@@ -470,7 +470,7 @@ public final class PhysicsWorld
                             int sumR = sprites[i].getWidth() + sprites[j].getWidth();
                             if (Math.abs(dx) < sumR && Math.abs(dy) < sumR)
                             {
-                                int dist = FixedMath.magnitude(dx, dy);
+                                int dist = FixedMath.hypotFixed(dx, dy);
                                 // dist > 0 is required because it is the divisor for the contact
                                 // normal; exactly coincident actors are left overlapping.
                                 if (dist < sumR && dist > 0)
@@ -494,10 +494,10 @@ public final class PhysicsWorld
                                     int relVelX = actorA.getVelX() - actorB.getVelX();
                                     int relVelY = actorA.getVelY() - actorB.getVelY();
                                     int impulse = Math.abs(Painter.dotProduct(relVelX, relVelY, normalX, normalY));
-                                    int massA = actorA.getScore();
-                                    int massB = actorB.getScore();
+                                    int massA = actorA.getRank();
+                                    int massB = actorB.getRank();
                                     int totalMass = massA + massB;
-                                    // Mass split via getScore: each side takes the other's share
+                                    // Mass split via getRank: each side takes the other's share
                                     // of the total, scaled to 0..256. Example: masses 1 and 3 give
                                     // ratioA 192 and ratioB 64, so the lighter actor takes three
                                     // quarters. totalMass of zero would divide by zero.
@@ -514,7 +514,7 @@ public final class PhysicsWorld
 
                                     actorA.triggerEvent(0);
                                     actorB.triggerEvent(0);
-                                    Effects.playMovementSound(actorA, actorB, impulse);
+                                    EffectController.playMovementSound(actorA, actorB, impulse);
                                 }
                             }
                         }
@@ -545,7 +545,7 @@ public final class PhysicsWorld
                             {
                                 int cix = ballX - (dx > 0 ? wallX - wHalfW : wallX + wHalfW);
                                 int ciy = ballY - (dy > 0 ? wallY - wHalfH : wallY + wHalfH);
-                                int dist = FixedMath.magnitude(cix, ciy);
+                                int dist = FixedMath.hypotFixed(cix, ciy);
                                 if (dist > 0 && dist < ball.getWidth())
                                 {
                                     int normalX = (int)(((long)cix << 16) / dist);
@@ -564,7 +564,7 @@ public final class PhysicsWorld
                                     ball.getPhysics().accumulate(impX, impY, wall.getType());
                                     ball.triggerEvent(0);
                                     wall.triggerEvent(0);
-                                    Effects.playMovementSound(ball, wall, impulse);
+                                    EffectController.playMovementSound(ball, wall, impulse);
                                 }
                                 break;
                             }
@@ -593,7 +593,7 @@ public final class PhysicsWorld
                                 ball.getPhysics().accumulate(offVX, offVY, wall.getType());
                                 ball.triggerEvent(0);
                                 wall.triggerEvent(0);
-                                Effects.playMovementSound(ball, wall, offVX >> 1);
+                                EffectController.playMovementSound(ball, wall, offVX >> 1);
                             }
                             if (Math.abs(dx) <= wHalfW)
                             {
@@ -612,7 +612,7 @@ public final class PhysicsWorld
                                 ball.getPhysics().accumulate(offVX, offVY, wall.getType());
                                 ball.triggerEvent(0);
                                 wall.triggerEvent(0);
-                                Effects.playMovementSound(ball, wall, offVY >> 1);
+                                EffectController.playMovementSound(ball, wall, offVY >> 1);
                             }
                         }
                         else
@@ -667,7 +667,7 @@ public final class PhysicsWorld
                             int ballR = sprites[i].getWidth();
                             int combinedR = ballR + sprites[j].getWidth();
                             if (Math.abs(dx) >= combinedR || Math.abs(dy) >= combinedR) break;
-                            int dist = FixedMath.magnitude(dx, dy);
+                            int dist = FixedMath.hypotFixed(dx, dy);
                             if (dist < combinedR && dist > 0)
                             {
                                 sprites[j].requestMove();
@@ -684,7 +684,7 @@ public final class PhysicsWorld
                                 if (Math.abs(dx) < (sprites[j].getRadiusX() >> 1) + ballR &&
                                         Math.abs(dy) < ballR + (sprites[j].getRadiusY() >> 1))
                                 {
-                                    int dist = FixedMath.magnitude(dx, dy);
+                                    int dist = FixedMath.hypotFixed(dx, dy);
                                     // Collected only when within 75% of the pickup's width
                                     // (192/256), closer than the box test.
                                     if (dist < (sprites[j].getRadiusX() * 192 >> 8))
@@ -721,7 +721,7 @@ public final class PhysicsWorld
                             {
                                 Actor ball = sprites[i];
                                 Actor repulse = sprites[j];
-                                long dist = FixedMath.magnitude(dx, dy);
+                                long dist = FixedMath.hypotFixed(dx, dy);
                                 int range = repulse.getAnimFrame();
                                 if (dist < range)
                                 {
@@ -759,12 +759,12 @@ public final class PhysicsWorld
                             int reachR = ballR + sprites[j].getWidth();
                             if (Math.abs(dx) < reachR && Math.abs(dy) < reachR)
                             {
-                                int dist = FixedMath.magnitude(dx, dy);
+                                int dist = FixedMath.hypotFixed(dx, dy);
                                 if (dist < reachR && dist > 0)
                                 {
                                     // An active emitter contributes the 16384 term; an inactive
                                     // one the 65536 term.
-                                    KartCollision.collide(
+                                    KartCollision.resolveCircleOverlap(
                                             sprites[i], sprites[j], dx, dy, dist,
                                             sprites[j].isActive() ? 0 : 65536,
                                             sprites[j].isActive() ? 16384 : 0);
@@ -778,7 +778,7 @@ public final class PhysicsWorld
                         {
                             int ballR = sprites[j].getWidth();
                             if (Math.abs(dx) >= ballR || Math.abs(dy) >= ballR) break;
-                            int dist = FixedMath.magnitude(dx, dy);
+                            int dist = FixedMath.hypotFixed(dx, dy);
                             if (dist >= ballR || dist <= 0) break;
                             sprites[j].requestMove();
                             Actor ball = sprites[i];
@@ -795,7 +795,7 @@ public final class PhysicsWorld
                                 // |dot|).
                                 long perpX = unitY * auraForce >> 16;
                                 long perpY = auraForce * -unitX >> 16;
-                                int ballSpeed = FixedMath.magnitude(ball.getVelX(), ball.getVelY());
+                                int ballSpeed = FixedMath.hypotFixed(ball.getVelX(), ball.getVelY());
                                 int ballDirX = 0, ballDirY = 0;
                                 if (ballSpeed > 0)
                                 {
@@ -815,7 +815,7 @@ public final class PhysicsWorld
                         {
                             int ballR = (sprites[j].getRadiusX() >> 1) + sprites[i].getWidth();
                             if (Math.abs(dx) >= ballR || Math.abs(dy) >= ballR) break;
-                            int dist = FixedMath.magnitude(dx, dy);
+                            int dist = FixedMath.hypotFixed(dx, dy);
                             if (dist >= ballR) break;
                             sprites[j].requestMove();
                             if (sprites[j].getTargetId() == -1)
@@ -856,7 +856,7 @@ public final class PhysicsWorld
                                 else
                                 {
                                     Actor follower = sprites[i];
-                                    long exactDist = FixedMath.magnitude(dx, dy);
+                                    long exactDist = FixedMath.hypotFixed(dx, dy);
                                     if (exactDist < ballR && exactDist > 0)
                                     {
                                         long unitX = ((long)dx << 16) / exactDist;
@@ -871,7 +871,7 @@ public final class PhysicsWorld
                             else if (!sprites[i].isStunned())
                             {
                                 Actor avoider = sprites[i];
-                                long exactDist = FixedMath.magnitude(dx, dy);
+                                long exactDist = FixedMath.hypotFixed(dx, dy);
                                 if (exactDist < ballR && exactDist > 0)
                                 {
                                     long unitX = ((long)dx << 16) / exactDist;
@@ -895,7 +895,7 @@ public final class PhysicsWorld
                             if (Math.abs(dx) < (sprites[j].getRadiusX() >> 1) + extra &&
                                     Math.abs(dy) < (sprites[j].getRadiusY() >> 1) + extra &&
                                     (sprites[j].getKind() != 0 ||
-                                            FixedMath.magnitude(dx, dy) < extra + (sprites[j].getRadiusX() >> 1)))
+                                            FixedMath.hypotFixed(dx, dy) < extra + (sprites[j].getRadiusX() >> 1)))
                             {
                                 sprites[j].setActive(false);
                                 sprites[j].triggerEvent(6);
@@ -910,7 +910,7 @@ public final class PhysicsWorld
                             if (Math.abs(dx) >= epadR || Math.abs(dy) >= epadR) break;
                             // The pad only fires above 49152 charge (0.75 in 16.16).
                             if (sprites[j].getCharge() <= 49152) break;
-                            if (FixedMath.magnitude(dx, dy) >= epadR) break;
+                            if (FixedMath.hypotFixed(dx, dy) >= epadR) break;
 
                             sprites[j].triggerEvent(1);
                             sprites[i].triggerEvent(9);
@@ -949,7 +949,7 @@ public final class PhysicsWorld
                         {
                             int padR = sprites[j].getRadiusX() >> 1;
                             if (Math.abs(dx) >= padR || Math.abs(dy) >= padR) break;
-                            if (FixedMath.magnitude(dx, dy) >= padR) break;
+                            if (FixedMath.hypotFixed(dx, dy) >= padR) break;
                             sprites[j].requestMove();
                             switch (sprites[j].getKind())
                             {
@@ -1060,7 +1060,7 @@ public final class PhysicsWorld
                             {
                                 ball.triggerEvent(0);
                                 prism.triggerEvent(0);
-                                Effects.playMovementSound(ball, prism, (int)closestMag);
+                                EffectController.playMovementSound(ball, prism, (int)closestMag);
                             }
                         }
                         break;
@@ -1079,7 +1079,7 @@ public final class PhysicsWorld
 
         // Positions integrate only after all contacts have queued their offsets and impulses.
         for (int i = 0; i < spriteCount; i++)
-            if (sprites[i].isActive()) sprites[i].update();
+            if (sprites[i].isActive()) sprites[i].applyPhysics();
 
         // A locked selection, set by movement keys, detaches the camera from the selected actor.
         if (selectionLocked)
@@ -1087,7 +1087,7 @@ public final class PhysicsWorld
         else
             camera.stepToward(FIXED_STEP, selected);
 
-        Effects.scrollEffects(FIXED_STEP);
+        EffectController.scrollEffects(FIXED_STEP);
         ParticleSystem.update(FIXED_STEP, this);
 
         if (pullIndex >= 0)
@@ -1096,7 +1096,7 @@ public final class PhysicsWorld
             int actorY = sprites[pullIndex].getY();
             int dx = pressX - actorX;
             int dy = pressY - actorY;
-            pullDistance = FixedMath.magnitude(dx, dy);
+            pullDistance = FixedMath.hypotFixed(dx, dy);
             // Angle is turned half a turn (+32768) to point away from the finger and mapped from
             // 16-bit units to degrees.
             pullAngle = (Painter.computeAngle(dx, dy) + 32768 & 0xFFFF) * 360 >> 16;
@@ -1149,13 +1149,13 @@ public final class PhysicsWorld
         int originX = camera.toScreenX(0);
         int originY = camera.toScreenY(0);
         TileBoard.drawTiles(originX, originY);
-        ParticleSystem.renderLayer(camera, 1);
+        ParticleSystem.render(camera, 1);
         for (int layer = 0; layer < 2; layer++)
         {
             for (int i = 0; i < backgroundCount; i++)
                 backgrounds[i].drawSprites(camera, layer);
         }
-        ParticleSystem.renderLayer(camera, 2);
+        ParticleSystem.render(camera, 2);
         // Actors draw in reverse index order, layer by layer, so lower indices end up on top.
         for (int i = spriteCount - 1; i >= 0; i--) sprites[i].drawSprites(camera, 2);
         for (int i = spriteCount - 1; i >= 0; i--) sprites[i].drawSprites(camera, 0);
@@ -1169,7 +1169,7 @@ public final class PhysicsWorld
         originY = camera.toScreenY(0);
         TileBoard.drawCells(originX, originY);
         TileBoard.drawBorder(originX, originY);
-        ParticleSystem.renderLayer(camera, 3);
+        ParticleSystem.render(camera, 3);
         SoundVoices.renderVoices(camera);
 
         if (pullIndex >= 0 && pullDistance >= 2097152)
@@ -1298,7 +1298,7 @@ public final class PhysicsWorld
                 if (sprites[searchIndex].getMode() != 0) continue;
                 if (!sprites[searchIndex].isActive()) continue;
                 if (sprites[searchIndex].isDying()) continue;
-                if (sprites[searchIndex].getRequest() > 0 || sprites[searchIndex].getSpeed() != 0)
+                if (sprites[searchIndex].getPhase() > 0 || sprites[searchIndex].getSpeed() != 0)
                 {
                     candidate = sprites[searchIndex];
                     break;
@@ -1330,7 +1330,7 @@ public final class PhysicsWorld
                 if (sprites[searchIndex].getMode() != 0) continue;
                 if (!sprites[searchIndex].isActive()) continue;
                 if (sprites[searchIndex].isDying()) continue;
-                if (sprites[searchIndex].getRequest() > 0 || sprites[searchIndex].getSpeed() != 0)
+                if (sprites[searchIndex].getPhase() > 0 || sprites[searchIndex].getSpeed() != 0)
                 {
                     candidate = sprites[searchIndex];
                     break;
@@ -1379,7 +1379,7 @@ public final class PhysicsWorld
         updateCount++;
         if (updateCount == staticCount)
         {
-            Effects.handleFrameEvent(7);
+            EffectController.handleFrameEvent(7);
         }
 
         if (trigger >= 0)

@@ -78,7 +78,7 @@ public final class Polygon {
 	}
 	
 	public final int distanceTo(int vertexIndex, int x, int y) {
-		return FixedMath.distance(this.coords[vertexIndex << 1] - x, this.coords[(vertexIndex << 1) + 1] - y);
+		return FixedMath.hypotFixed(this.coords[vertexIndex << 1] - x, this.coords[(vertexIndex << 1) + 1] - y);
 	}
 	
 	public final boolean isLeftOf(int vertexIndex, int x, int y) {

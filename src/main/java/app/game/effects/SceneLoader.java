@@ -186,7 +186,7 @@ public final class SceneLoader {
                                 int emitMode = BfcReader.readInt();
                                 ParticleEmitter em = new ParticleEmitter(ParticleSystem.get(systemId), emitterMode, capacity);
                                 em.setOffset(sprite.getRadiusX(), sprite.getRadiusY());
-                                em.setRotation(rotation << 16, rotationStep);
+                                em.setEndOffset(rotation << 16, rotationStep);
                                 em.setAngleRange(angleMin, angleMax);
                                 em.setSpeed(speedMin << 16, speedMax << 16);
                                 // Each group of four values is applied only when it is not all
@@ -198,12 +198,12 @@ public final class SceneLoader {
                                     em.setColor(color0, color1, color2, color3);
                                 }
                                 if (fade0 != 0 || fade1 != 0 || fade2 != 0 || fade3 != 0) {
-                                    em.setFade(fade0, fade1, fade2, fade3);
+                                    em.setTint(fade0, fade1, fade2, fade3);
                                 }
                                 em.setBaseLife(lifeMin, lifeMax);
-                                em.setMode(emitMode);
+                                em.setAngularSpeed(emitMode);
                                 sprite.setOverlayA(em);
-                                sprite.setEmitInterval(interval);
+                                sprite.setLayer(interval);
                                 sprite.setActive(active);
                                 break;
                             }
@@ -279,12 +279,12 @@ public final class SceneLoader {
                             break;
                         }
 
-                        // Type 5 and 16 sprites go to the sprite list, type 13 sprites to the
-                        // overlays, and every other type to the background.
+                        // Type 5 and 16 sprites go to the background, type 13 sprites to the
+                        // overlays, and every other type to the sprite list.
                         switch (sprite.getType()) {
                             case 5:
                             case 16:
-                                world.addSprite(sprite);
+                                world.addBackground(sprite);
                                 break;
 
                             case 13:
@@ -292,7 +292,7 @@ public final class SceneLoader {
                                 break;
 
                             default:
-                                world.addBackground(sprite);
+                                world.addSprite(sprite);
                                 break;
                         }
                     }

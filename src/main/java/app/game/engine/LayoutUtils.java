@@ -2,7 +2,7 @@ package app.game.engine;
 
 import app.graphics2.GraphicsBridge;
 import app.graphics2.TextureStore;
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 
 public final class LayoutUtils {
     public static int offsetX;
@@ -60,7 +60,7 @@ public final class LayoutUtils {
         offsetX = px - nearestX;
         offsetY = py - nearestY;
         // Fields hold the latest projection only; a later call overwrites them.
-        distance = SubmitScoreTask.magnitudeFixed(offsetX, offsetY);
+        distance = ScoreSubmitter.magnitudeFixed(offsetX, offsetY);
         return (int) fixedT;
     }
 

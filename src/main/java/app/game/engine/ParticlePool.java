@@ -4,7 +4,7 @@ import app.entity.Camera;
 import app.entity.Entity;
 import app.entity.SpriteWorld;
 import app.graphics2.TextureStore;
-import app.leaderboard.soap.SubmitScoreTask;
+import app.leaderboard.service.ScoreSubmitter;
 import app.tables.LcgRandom;
 
 /**
@@ -347,7 +347,7 @@ public final class ParticlePool {
                             // overflow.
                             long dirX = target.getPosX() - pool.posX[i];
                             long dirY = target.getPosY() - pool.posY[i];
-                            dist      = SubmitScoreTask.magnitudeFixed((int) dirX, (int) dirY);
+                            dist      = ScoreSubmitter.magnitudeFixed((int) dirX, (int) dirY);
                             // In magnet mode accelY is the release radius in whole units and
                             // accelX the pull strength.
                             if ((dist >> 16) < pool.accelY) {

@@ -74,7 +74,7 @@ public final class GameLoop {
     }
 
     public static void setSoundVolume(int key) {
-        SceneManager.isKeyHeld(key);
+        SceneManager.isKeyReleased(key);
     }
 
     public static void hoverAt(int x, int y, int pointerId) {
@@ -113,12 +113,12 @@ public final class GameLoop {
         // Exit happens in two phases: first start the closing countdown once a pop is pending,
         // then switch state only after that countdown has run out.
         if (!exiting) {
-            if (!Countdown.isRunning() && SceneManager.getPopPending()) {
+            if (!Countdown.isRunning() && SceneManager.isPopPending()) {
                 exiting = true;
                 Countdown.start(1, 2, 100);
             }
         } else if (!Countdown.isRunning()) {
-            int result = SceneManager.getPendingResult();
+            int result = SceneManager.getPopPending();
             // A non-negative result goes to state 0 as its argument, -1 goes to state 1, and any
             // other negative value switches nothing.
             if (result >= 0) {

@@ -1,14 +1,14 @@
 package app.game.loop;
 
 import app.banner.BannerController;
-import app.data.DataReader;
+import app.bundle.BfcReader;
 import app.engine.FrameLimiter;
 import app.engine.GameController;
 import app.engine.GameTimer;
 import app.game.effects.Actor;
-import app.screen.GameScreen;
 import app.game.effects.KeyframeTrack;
 import app.game.effects.Notice;
+import app.game.effects.EffectController;
 import app.game.effects.PhysicsWorld;
 import app.game.effects.Polygon;
 import app.game.effects.SceneLoader;
@@ -16,7 +16,7 @@ import app.game.effects.SoundVoices;
 import app.game.effects.TileBoard;
 import a.a.a.b.flags.AchievementChecker;
 import a.a.a.b.flags.Flags;
-import app.game.flags.LevelProgress;
+import a.a.a.b.flags.ResearchState;
 import app.game.sprite.Panel;
 import app.game.sprite.Sprite;
 import app.graphics.BitmapFont;
@@ -24,16 +24,16 @@ import app.graphics.GlGraphics;
 import app.graphics.SpriteManager;
 import app.input.TouchInput;
 import app.math.StringTable;
-import app.render.Animator;
 import app.render.Countdown;
-import app.render.FrameSync;
+import app.render.KeyState;
+import app.render.LeaderboardManager;
 import app.render.MusicPlayer;
 import app.render.ParticleSystem;
 import app.render.ShufflePlaylist;
 import app.render.SoundGroups;
 import app.render.StoreLoader;
 import app.render.Timeline;
-import app.screen.DialogContent;
+import app.screen.GameScreen;
 import app.screen.DialogWindow;
 import app.screen.SceneManager;
 
@@ -42,7 +42,7 @@ public final class MapScene {
     private static Panel panel;
     private static Sprite menuButton;
     private static Sprite retryButton;
-    private static DialogContent dialogContent;
+    private static GameScreen dialogContent;
     // 0 = playing, 1 = pause menu open, 2 = leaving the scene
     private static int state;
     private static boolean levelIntroStarted;
@@ -53,7 +53,7 @@ public final class MapScene {
     private static long lastTime;
     private static long accumulator;
     private static int idleTimer;
-    private static GameScreen screen;
+    private static PhysicsWorld screen;
     private static boolean demoMode;
     private static boolean demoQueued;
     private static KeyframeTrack replay;
@@ -84,7 +84,7 @@ public final class MapScene {
      */
     public static void release() {
         if (screen != null) {
-            PhysicsWorld.detach();
+            EffectController.clearPools();
         }
         replay = null;
         SoundVoices.releaseVoices();
@@ -105,7 +105,7 @@ public final class MapScene {
         SpriteManager.unloadRange(346, 10);
         SpriteManager.unloadRange(458, 5);
         timeline = null;
-        if (Flags.isSet(4)) {
+        if (Flags.hasFlag(4)) {
             BannerController.hideBanner();
         }
 
@@ -158,14 +158,14 @@ public final class MapScene {
         } else if (demoMode) {
             replay = new KeyframeTrack();
             replay.load((int[])null);
-            LevelProgress.setProgress(replay.getProgress());
-            level = replay.getLevel();
+            ResearchState.select(replay.getStartFrame());
+            level = replay.getEndFrame();
             loadLevel();
         }
 
         Countdown.start(1, 1, 100);
         dialog = null;
-        StoreLoader.reset();
+        StoreLoader.clearState();
         lastTime = GameTimer.now();
         accumulator = 0L;
         // Achievements are blocked while a replay plays, so demo input never earns or submits
@@ -187,12 +187,12 @@ public final class MapScene {
             x >>= 16;
             y *= 480;
             y >>= 16;
-            if (SceneManager.isOpen()) {
-                SceneManager.onPress(x, y);
+            if (SceneManager.getActive()) {
+                SceneManager.isPressed(x, y);
             } else if (dialog != null) {
-                dialog.pressAt(x, y);
+                dialog.onPress(x, y);
             } else if (!panel.pressAt(x, y)) {
-                screen.onPress(screen.getCamera().toWorldX(x), screen.getCamera().toWorldY(y));
+                screen.onPress(screen.getCamera().fromScreenX(x), screen.getCamera().fromScreenY(y));
             }
 
         }
@@ -205,11 +205,11 @@ public final class MapScene {
     private static void handleDialogResult(DialogWindow finished) {
         switch (finished.getType()) {
             case 2:
-                switch (finished.getSelection()) {
+                switch (finished.getResult()) {
                     case 1:
                         // With flag 4 set, every 16th level (16, 32, ...) goes to the demo and
                         // store flow instead of straight to the next level.
-                        if (!Flags.isSet(4) || (level + 1) % 16 != 0) {
+                        if (!Flags.hasFlag(4) || (level + 1) % 16 != 0) {
                             timeline.load(SCRIPT_NEXT_LEVEL);
                             break;
                         }
@@ -228,7 +228,7 @@ public final class MapScene {
                 }
                 break;
             case 5:
-                switch (finished.getSelection()) {
+                switch (finished.getResult()) {
                     case 1:
                         sideTimeline.load(SCRIPT_VERIFY);
                         if (!sideTimeline.isRunning()) {
@@ -241,7 +241,7 @@ public final class MapScene {
                         replay = null;
                         unlockNextLevels();
                         level = savedLevel;
-                        LevelProgress.setProgress(savedProgress);
+                        ResearchState.select(savedProgress);
                         timeline.load(SCRIPT_NEXT_LEVEL);
                         if (!timeline.isRunning()) {
                             timeline.start();
@@ -255,7 +255,7 @@ public final class MapScene {
                 // A store result other than 1 falls back to the error dialog, unless flag 1 is
                 // already set. Otherwise the demo state is dropped and the player's saved level
                 // and progress are restored before moving on.
-                if (finished.getSelection() != 1 && !Flags.isSet(1)) {
+                if (finished.getResult() != 1 && !Flags.hasFlag(1)) {
                     timeline.reset();
                     timeline.load(SCRIPT_ERROR);
                     timeline.start();
@@ -265,7 +265,7 @@ public final class MapScene {
                 demoMode = false;
                 replay = null;
                 level = savedLevel;
-                LevelProgress.setProgress(savedProgress);
+                ResearchState.select(savedProgress);
                 unlockNextLevels();
                 timeline.load(SCRIPT_NEXT_LEVEL);
                 if (!timeline.isRunning()) {
@@ -280,7 +280,7 @@ public final class MapScene {
         }
 
         if (dialogContent != null) {
-            dialogContent.release();
+            dialogContent.dismissDialog();
             dialogContent = null;
         }
     }
@@ -297,13 +297,13 @@ public final class MapScene {
                 switch (track.currentValue()) {
                     case 0:
                         screen.setMuted(true);
-                        if (Flags.isSet(4)) {
+                        if (Flags.hasFlag(4)) {
                             BannerController.hideBanner();
                         }
                         break;
                     case 1:
                         screen.setMuted(false);
-                        if (Flags.isSet(4)) {
+                        if (Flags.hasFlag(4)) {
                             BannerController.showBanner();
                         }
                         break;
@@ -317,20 +317,20 @@ public final class MapScene {
                         DialogWindow opened;
                         switch (track.readValue(0)) {
                             case 2:
-                                dialogContent = new DialogContent();
-                                opened = new DialogWindow(2, dialogContent.getBody());
+                                dialogContent = new GameScreen();
+                                opened = new DialogWindow(2, dialogContent.getRootPanel());
                                 break;
                             case 5:
-                                opened = DialogWindow.create(5, "" + StringTable.getString(116) + StringTable.getString(6));
+                                opened = DialogWindow.createMessage(5, "" + StringTable.getString(116) + StringTable.getString(6));
                                 break;
                             case 6:
-                                opened = DialogWindow.create(6, StringTable.getString(80), StringTable.getString(83));
+                                opened = DialogWindow.createChoice(6, StringTable.getString(80), StringTable.getString(83));
                                 break;
                             case 7:
-                                opened = DialogWindow.create(7, true, StringTable.getString(77), StoreLoader.getStatus());
+                                opened = DialogWindow.createOptionDialog(7, true, StringTable.getString(77), StoreLoader.getErrorMessage());
                                 break;
                             case 8:
-                                opened = DialogWindow.create(8, null, StringTable.getString(78));
+                                opened = DialogWindow.createChoice(8, null, StringTable.getString(78));
                                 break;
                             default:
                                 opened = null;
@@ -387,8 +387,8 @@ public final class MapScene {
                         // A first clear of the final level sets the exit result: 1 if achievements
                         // remain unearned, 2 if all are earned. A newly earned achievement below
                         // overrides this with 0.
-                        if (LevelProgress.isFirstClear(level) && LevelProgress.getLevelCount() - 1 == level) {
-                            if (LevelProgress.getEarnedAchievementCount() < LevelProgress.getAchievementCount()) {
+                        if (ResearchState.claim(level) && ResearchState.length() - 1 == level) {
+                            if (ResearchState.countKnown() < ResearchState.countNew()) {
                                 exitResult = 1;
                             } else {
                                 exitResult = 2;
@@ -396,32 +396,32 @@ public final class MapScene {
                         }
 
                         unlockNextLevels();
-                        int best = LevelProgress.getBestScore(level);
+                        int best = ResearchState.getTier(level);
                         if (screen.getComboCount() > best) {
-                            LevelProgress.setBestScore(level, screen.getComboCount());
+                            ResearchState.setLevel(level, screen.getComboCount());
                         }
 
                         if (checkAchievements()) {
                             exitResult = 0;
                         }
 
-                        AchievementChecker.submit();
-                        if (Flags.isSet(4)) {
+                        AchievementChecker.checkTechs();
+                        if (Flags.hasFlag(4)) {
                             BannerController.hideBanner();
                         }
                         break;
                     case 12:
-                        SoundGroups.play(track.readValue(0));
+                        SoundGroups.getLevel(track.readValue(0));
                         break;
                     case 13:
                         demoIndex = 0;
                         // The replay list is re-read each time a demo starts. demoIndex wraps to 0
                         // after the last entry, so the demos cycle.
-                        demoIds = DataReader.readShorts((short) -19377);
+                        demoIds = BfcReader.readShortArray((short) -19377);
                         demoLoop = true;
                         demoMode = true;
                         demoQueued = false;
-                        savedProgress = LevelProgress.getProgress();
+                        savedProgress = ResearchState.getCurrent();
                         savedLevel = level;
                         if (replay == null) {
                             replay = new KeyframeTrack();
@@ -429,10 +429,10 @@ public final class MapScene {
                         break;
                     case 14:
                         if (demoLoop) {
-                            int[] data = KeyframeTrack.loadData(demoIds[demoIndex]);
+                            int[] data = KeyframeTrack.readEvents(demoIds[demoIndex]);
                             replay.load(data);
-                            LevelProgress.setProgress(replay.getProgress());
-                            level = replay.getLevel();
+                            ResearchState.select(replay.getStartFrame());
+                            level = replay.getEndFrame();
                             loadLevel();
                             ++demoIndex;
                             if (demoIndex >= demoIds.length) {
@@ -443,7 +443,7 @@ public final class MapScene {
                         track.load(SCRIPT_FADE_IN);
                         break;
                     case 16:
-                        LevelProgress.save();
+                        ResearchState.flush();
                         break;
                     case 128:
                         StoreLoader.startLoad();
@@ -488,22 +488,22 @@ public final class MapScene {
 
     }
 
-    public static GameScreen getScreen() {
+    public static PhysicsWorld getScreen() {
         return screen;
     }
 
     public static void onKeyDown(int key) {
-        if (SceneManager.isOpen()) {
-            SceneManager.onKeyDown(key);
+        if (SceneManager.getActive()) {
+            SceneManager.isKeyPressed(key);
         } else if (dialog != null) {
             dialog.onKeyDown(key);
         } else {
             if (key == 8) {
-                menuButton.onKeyDown();
+                menuButton.markActive();
             }
 
             if (key == 9) {
-                retryButton.onKeyDown();
+                retryButton.markActive();
             }
 
             screen.onKey(key);
@@ -516,12 +516,12 @@ public final class MapScene {
             x >>= 16;
             y *= 480;
             y >>= 16;
-            if (SceneManager.isOpen()) {
-                SceneManager.onDrag(x, y);
+            if (SceneManager.getActive()) {
+                SceneManager.isHeld(x, y);
             } else if (dialog != null) {
                 dialog.onDrag(x, y);
             } else if (!panel.dragTo(x, y)) {
-                screen.onDrag(screen.getCamera().toWorldX(x), screen.getCamera().toWorldY(y));
+                screen.onDrag(screen.getCamera().fromScreenX(x), screen.getCamera().fromScreenY(y));
             }
 
         }
@@ -532,17 +532,17 @@ public final class MapScene {
     }
 
     public static void onKeyUp(int key) {
-        if (SceneManager.isOpen()) {
-            SceneManager.onKeyUp(key);
+        if (SceneManager.getActive()) {
+            SceneManager.isKeyReleased(key);
         } else if (dialog != null) {
             dialog.onKeyUp(key);
         } else {
             if (key == 8) {
-                menuButton.onKeyUp();
+                menuButton.setPending();
             }
 
             if (key == 9) {
-                retryButton.onKeyUp();
+                retryButton.setPending();
             }
 
         }
@@ -554,12 +554,12 @@ public final class MapScene {
             x >>= 16;
             y *= 480;
             y >>= 16;
-            if (SceneManager.isOpen()) {
-                SceneManager.onRelease(x, y);
+            if (SceneManager.getActive()) {
+                SceneManager.isReleased(x, y);
             } else if (dialog != null) {
                 dialog.onRelease(x, y);
             } else if (!panel.release(x, y)) {
-                screen.onRelease(screen.getCamera().toWorldX(x), screen.getCamera().toWorldY(y));
+                screen.onRelease(screen.getCamera().fromScreenX(x), screen.getCamera().fromScreenY(y));
             }
 
         }
@@ -581,18 +581,18 @@ public final class MapScene {
 
         lastTime = now;
         accumulator += elapsed;
-        FrameSync.begin();
+        KeyState.poll();
 
         // simulation runs in fixed 4 ms steps
         while (accumulator >= 4L) {
             panel.updateScroll(4);
             if (state == 0) {
-                if (screen != null && !screen.isPaused()) {
-                    if (replay != null && replay.hasInput()) {
+                if (screen != null && !screen.isMuted()) {
+                    if (replay != null && replay.isActive()) {
                         replay.update(screen);
                     }
 
-                    screen.update(4);
+                    screen.step(4);
                     SoundVoices.updateVoices(4);
                 }
 
@@ -616,7 +616,7 @@ public final class MapScene {
 
         switch (state) {
             case 0:
-                if (!screen.isPaused()) {
+                if (!screen.isMuted()) {
                     // The leftover part of a step is given in 1/256 units, for example 2 ms left
                     // gives (2<<8)/4 = 128.
                     interpolation = (int)((accumulator << 8) / 4L);
@@ -648,11 +648,11 @@ public final class MapScene {
                 }
                 break;
             case 1:
-                if (!SceneManager.isOpen()) {
-                    if (SceneManager.getCommand() == -1) {
+                if (!SceneManager.getActive()) {
+                    if (SceneManager.getPopPending() == -1) {
                         beginExit();
                     } else {
-                        PhysicsWorld.setPaused(false);
+                        EffectController.setPaused(false);
                         state = 0;
                     }
                 }
@@ -672,41 +672,41 @@ public final class MapScene {
 
         // The world is not drawn while a type-2 dialog is fully open (phase 2), because the dialog
         // covers the whole screen.
-        if (dialog == null || dialog.getType() != 2 || dialog.getPhase() != 2) {
-            GlGraphics.setBorderColor(0);
-            GlGraphics.fillBackground();
+        if (dialog == null || dialog.getType() != 2 || dialog.getState() != 2) {
+            GlGraphics.setColor(0);
+            GlGraphics.fillScreen();
             if (screen != null) {
-                screen.draw();
+                screen.render();
             }
 
             panel.paint();
         }
 
         if (dialog != null && !dialogOnTop) {
-            if (dialog.getType() == 2 && dialog.getPhase() != 0) {
+            if (dialog.getType() == 2 && dialog.getState() != 0) {
                 // darken the whole screen behind the dialog
                 int scale = 52428800 / SpriteManager.getSpriteWidth(490);
-                SpriteManager.drawSprite(490, 0, 0, 0, (dialog.getPhase() != 2 ? dialog.getFade() : 65536) * 255 >> 16, scale);
+                SpriteManager.drawSprite(490, 0, 0, 0, (dialog.getState() != 2 ? dialog.getProgress() : 65536) * 255 >> 16, scale);
             }
 
-            dialog.paint();
+            dialog.refresh();
         }
 
-        ParticleSystem.updateAndDraw(null, 4);
-        SceneManager.paint();
-        Countdown.paint();
+        ParticleSystem.render(null, 4);
+        SceneManager.render();
+        Countdown.draw();
         if (dialog != null && dialogOnTop) {
-            dialog.paint();
+            dialog.refresh();
         }
 
         Notice.draw();
         // The board counts as idle only with no points, no motion, no updates and no script or
         // overlay active. After 2000 ms of idle time outside the demo, the level restarts by
         // itself.
-        boolean idle = screen.getTotalPoints() == 0 && screen.isSettled() && screen.getUpdateCount() == 0 && !timeline.isRunning() && !SceneManager.isOpen();
+        boolean idle = screen.getTotalPoints() == 0 && screen.isSettled() && screen.getUpdateCount() == 0 && !timeline.isRunning() && !SceneManager.getActive();
         if (!idle) {
             idleTimer = 2000;
-            if (!SceneManager.isOpen() && !timeline.isRunning() && state == 0) {
+            if (!SceneManager.getActive() && !timeline.isRunning() && state == 0) {
                 if (!demoLoop) {
                     menuButton.setFlagsMask(1);
                 }
@@ -743,8 +743,8 @@ public final class MapScene {
         MusicPlayer.update((int)elapsed);
         ShufflePlaylist.next();
         Notice.update((int)elapsed);
-        StoreLoader.update();
-        Animator.update((int)elapsed);
+        StoreLoader.poll();
+        LeaderboardManager.processCommands((int)elapsed);
         FrameLimiter.limitFrameRate();
     }
 
@@ -755,7 +755,7 @@ public final class MapScene {
     }
 
     public static boolean hasNextLevel() {
-        return level + 1 < LevelProgress.getLevelCount();
+        return level + 1 < ResearchState.length();
     }
 
     /**
@@ -780,8 +780,8 @@ public final class MapScene {
     }
 
     private static void handleButtons() {
-        if (!SceneManager.isOpen() && !timeline.isRunning() && state == 0) {
-            Sprite selected = panel.getSelectedChild();
+        if (!SceneManager.getActive() && !timeline.isRunning() && state == 0) {
+            Sprite selected = panel.getPressedChild();
             // The cases are the button ids given to the Sprite constructors: 0 for retry, 2 for
             // menu. Id 1 runs the next-level script.
             switch (selected != null ? selected.getSpriteId() : -1) {
@@ -796,7 +796,7 @@ public final class MapScene {
                 case 2:
                     if (state == 0) {
                         state = 1;
-                        PhysicsWorld.setPaused(true);
+                        EffectController.setPaused(true);
                         SceneManager.push(5);
                     }
                     break;
@@ -815,22 +815,22 @@ public final class MapScene {
      * ever live in the physics world.
      */
     private static void loadLevel() {
-        if (Flags.isSet(4)) {
+        if (Flags.hasFlag(4)) {
             BannerController.showBanner();
         }
 
         levelIntroStarted = false;
         ParticleSystem.clear();
         if (screen != null) {
-            PhysicsWorld.detach();
+            EffectController.clearPools();
             screen = null;
         }
 
-        screen = SceneLoader.load(LevelProgress.getLevelData(level));
-        screen.initialize();
-        PhysicsWorld.attach(screen);
-        screen.begin();
-        FrameSync.reset();
+        screen = SceneLoader.loadScene(ResearchState.getValue(level));
+        screen.resetView();
+        EffectController.initWorld(screen);
+        screen.wakeAll();
+        KeyState.clearAll();
         screen.onKey(6);
     }
 
@@ -838,22 +838,22 @@ public final class MapScene {
         for (int offset = 0; offset <= 1; ++offset) {
             // Unlocks the current and next levels, stopping at the level count. Without flag 1,
             // only levels below 16 are unlocked.
-            if (level + offset < LevelProgress.getLevelCount() && (Flags.isSet(1) || level + offset < 16)) {
-                LevelProgress.unlockLevel(level + offset);
+            if (level + offset < ResearchState.length() && (Flags.hasFlag(1) || level + offset < 16)) {
+                ResearchState.markKnown(level + offset);
             }
         }
     }
 
     private static boolean checkAchievements() {
-        int total = LevelProgress.getTotalScore();
+        int total = ResearchState.sumLevels();
         boolean earned = false;
 
-        for (int index = 0; index < LevelProgress.getAchievementCount(); ++index) {
-            if (!LevelProgress.isAchievementEarned(index) && total >= LevelProgress.getAchievementThreshold(index)) {
+        for (int index = 0; index < ResearchState.countNew(); ++index) {
+            if (!ResearchState.isKnown(index) && total >= ResearchState.getReward(index)) {
                 // Bit 0x80 marks an achievement as earned. A threshold only fires once because
                 // earned achievements are skipped.
-                LevelProgress.achievementFlags[index] |= 0x80;
-                Notice.show(StringTable.getString(85) + (index + 1), 1, 0, 50);
+                ResearchState.known[index] |= 0x80;
+                Notice.add(StringTable.getString(85) + (index + 1), 1, 0, 50);
                 earned = true;
             }
         }

@@ -3,7 +3,6 @@ package app.game.loop;
 import app.engine.FrameLimiter;
 import app.engine.GameController;
 import app.engine.GameTimer;
-import app.game.intro.Cutscene;
 import app.graphics.BitmapFont;
 import app.graphics.GlGraphics;
 import app.graphics.SpriteManager;
@@ -13,6 +12,7 @@ import app.math.StringTable;
 import app.math.TrigTable;
 import app.render.Countdown;
 import app.render.MusicPlayer;
+import timeline.Timeline;
 
 public final class TitleScene {
     private static long lastTime;
@@ -22,7 +22,7 @@ public final class TitleScene {
     private static int promptRise;
     private static int blinkTimer;
     private static boolean skipRequested;
-    private static Cutscene[] scenes;
+    private static Timeline[] scenes;
     private static int[] touchLayout = new int[] {3, 0, 0, 65535, 65535, 1, 0};
     private static final short[] SCENE_IDS = new short[] {-9637, -26954, 12918, 31480, 30203, 16727};
 
@@ -37,11 +37,11 @@ public final class TitleScene {
         exiting = false;
         SpriteManager.preloadRange(623, 41);
         MusicPlayer.setState(1, 49152);
-        scenes = new Cutscene[SCENE_IDS.length];
+        scenes = new Timeline[SCENE_IDS.length];
 
         for(int index = 0; index < SCENE_IDS.length; ++index) {
-            scenes[index] = Cutscene.load(SCENE_IDS[index]);
-            scenes[index].prepare();
+            scenes[index] = Timeline.load(SCENE_IDS[index]);
+            scenes[index].applyCameraFixed();
         }
 
         Countdown.start(1, 1, 100);
@@ -55,7 +55,7 @@ public final class TitleScene {
         MusicPlayer.unloadTracks();
 
         for(int index = 0; index < SCENE_IDS.length; ++index) {
-            scenes[index].release();
+            scenes[index].applyCameraPixels();
             scenes[index] = null;
         }
 
@@ -84,7 +84,7 @@ public final class TitleScene {
 
             if (!Countdown.isRunning() && !exiting) {
                 if (sceneIndex >= 0) {
-                    scenes[sceneIndex].tick(4);
+                    scenes[sceneIndex].advance(4);
                 }
 
                 if ((sceneIndex < 0 || scenes[sceneIndex].isFinished()) && sceneIndex < SCENE_IDS.length - 1) {
@@ -108,20 +108,20 @@ public final class TitleScene {
             accumulator -= 4L;
         }
 
-        GlGraphics.setBorderColor(0);
-        GlGraphics.fillBackground();
+        GlGraphics.setColor(0);
+        GlGraphics.fillScreen();
         if (sceneIndex >= 0) {
-            scenes[sceneIndex].draw();
+            scenes[sceneIndex].centerSprites();
         }
 
         if (promptRise > 0 && (blinkTimer & 512) > 0) {
             // The prompt rises from the bottom edge by the font height along a 0 to 90 degree sine
             // curve.
-            int y = 480 - (TrigTable.sin(promptRise * 90 >> 16) * BitmapFont.fontHeights[1] >> 16);
-            GlGraphics.drawString((800 - BitmapFont.textWidth(StringTable.getString(0), 1)) >> 1, y, StringTable.getString(0), 1);
+            int y = 480 - (TrigTable.getCos(promptRise * 90 >> 16) * BitmapFont.lineHeight[1] >> 16);
+            GlGraphics.drawText((800 - BitmapFont.textWidth(StringTable.getString(0), 1)) >> 1, y, StringTable.getString(0), 1);
         }
 
-        Countdown.paint();
+        Countdown.draw();
         if (!exiting) {
             // A key press on the last scene leaves the title, and any earlier press skips ahead.
             // Presses are ignored during a fade.

@@ -24,7 +24,7 @@ import app.sound.Sequencer;
 import app.sound.SliderLayout;
 import app.sound.SoundEffects;
 import app.sound.Wipe;
-import app.game.sprite.WrappedText;
+import d.a.a.a.storage.BinaryFileWriter;
 
 /**
  * Owns the menu scenes as a fixed array of up to eight panels. Only one scene is current at a
@@ -421,7 +421,7 @@ public final class SceneManager {
                     // Leaving the options scene (type 2) saves state first. Leaving the splash
                     // menu (type 5) ends the menu instead of popping.
                     if (currentScene.type == 2) {
-                        WrappedText.saveState();
+                        BinaryFileWriter.saveState();
                     }
 
                     if (currentScene.type == 5) {
@@ -697,7 +697,7 @@ public final class SceneManager {
                                     Achievements.resetBits();
                                     TileMap.reset();
                                     FlagBits.setExtraFlag(8, false);
-                                    WrappedText.saveState();
+                                    BinaryFileWriter.saveState();
                                     // This can only be reached in MODE_BOOT, where scene type 0
                                     // always exists, so findScene does not return null here.
                                     SceneManager title = findScene(0);

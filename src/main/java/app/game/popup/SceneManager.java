@@ -13,7 +13,7 @@ import app.leaderboard.ParticleEmitter;
 import app.leaderboard.RandomSounds;
 import app.leaderboard.ScreenTransition;
 import app.leaderboard.SoundGroups;
-import app.leaderboard.soap.ReportScoreRequest;
+import app.storage2.SaveStorage;
 import app.loop.GameLoop;
 import app.render.sprite.BitmapFont;
 import app.render.sprite.Renderer;
@@ -409,7 +409,7 @@ public final class SceneManager {
                 // The close button on the options scene saves progress state before leaving; on
                 // the end scene it returns to the game rather than popping a scene.
                 if (current.sceneId == 2) {
-                    ReportScoreRequest.persistState();
+                    SaveStorage.persistState();
                 }
                 if (current.sceneId == 5) {
                     beginTransition(0);
@@ -691,7 +691,7 @@ public final class SceneManager {
                             Achievements.reset();
                             TileMap.reset();
                             ProgressFlags.setSessionFlag(8, false);
-                            ReportScoreRequest.persistState();
+                            SaveStorage.persistState();
                             // Keeping the menu scene visible means its background does not fade in
                             // from zero when the game restarts after a progress reset.
                             findScene(0).keepVisible = true;

@@ -1,6 +1,6 @@
 package app.game.progress;
 
-import app.leaderboard.soap.ReportScoreRequest;
+import app.storage2.SaveStorage;
 
 /**
  * flags is persistent and saved whenever it changes. sessionFlags is never saved.
@@ -21,7 +21,7 @@ public final class ProgressFlags {
                 flags = (byte) (v & ~(mask & 0xFF));
             }
             // Saves only on a real change, so repeated equal calls write nothing.
-            ReportScoreRequest.persistState();
+            SaveStorage.persistState();
         }
     }
 

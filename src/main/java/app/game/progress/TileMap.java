@@ -1,6 +1,6 @@
 package app.game.progress;
 
-import app.leaderboard.soap.ReportScoreRequest;
+import app.storage2.SaveStorage;
 import app.storage2.AssetArchive;
 
 /**
@@ -101,7 +101,7 @@ public final class TileMap {
         }
         // Sector 0 is seen again after a reset, as after the first init.
         seenFlags[0] |= -128;
-        ReportScoreRequest.persistState();
+        SaveStorage.persistState();
     }
 
     public static boolean isSeen(final int tile) {
@@ -131,7 +131,7 @@ public final class TileMap {
     }
 
     public static void flushChanges() {
-        ReportScoreRequest.persistState();
+        SaveStorage.persistState();
     }
 
     public static int getTileCount() {

@@ -468,7 +468,7 @@ public final class Panel {
         while (true) {
             while (index < childCount) {
                 if (children[index].getType() != 14) {
-                    if (children[index].consumeFlag()) {
+                    if (children[index].consumeClick()) {
                         return children[index];
                     }
                 } else {
@@ -687,8 +687,8 @@ public final class Panel {
                         int dy = Math.abs(y - iy);
                         if (ix < x && dy < dx) {
                             // Offsets are scaled by 256 before the distance call, presumably into
-                            // the fixed-point form that FixedMath.distance takes.
-                            int dist = FixedMath.distance(dx << 8, dy << 8);
+                            // the fixed-point form that FixedMath.hypotFixed takes.
+                            int dist = FixedMath.hypotFixed(dx << 8, dy << 8);
                             if (dist < bestLeftDist) {
                                 bestLeftDist = dist;
                                 bestLeftIndex = i;
@@ -708,7 +708,7 @@ public final class Panel {
                         int dx = Math.abs(x - ix);
                         int dy = Math.abs(y - iy);
                         if (ix > x && dy < dx) {
-                            int dist = FixedMath.distance(dx << 8, dy << 8);
+                            int dist = FixedMath.hypotFixed(dx << 8, dy << 8);
                             if (dist < bestRightDist) {
                                 bestRightDist = dist;
                                 bestRightIndex = i;
@@ -728,7 +728,7 @@ public final class Panel {
                         int dx = Math.abs(x - ix);
                         int dy = Math.abs(y - iy);
                         if (iy < y && dx < dy) {
-                            int dist = FixedMath.distance(dx << 8, dy << 8);
+                            int dist = FixedMath.hypotFixed(dx << 8, dy << 8);
                             if (dist < bestUpDist) {
                                 bestUpDist = dist;
                                 bestUpIndex = i;
@@ -748,7 +748,7 @@ public final class Panel {
                         int dx = Math.abs(x - ix);
                         int dy = Math.abs(y - iy);
                         if (iy > y && dx < dy) {
-                            int dist = FixedMath.distance(dx << 8, dy << 8);
+                            int dist = FixedMath.hypotFixed(dx << 8, dy << 8);
                             if (dist < bestDownDist) {
                                 bestDownDist = dist;
                                 bestDownIndex = i;

@@ -173,7 +173,7 @@ public final class Sprite {
 				break;
 			case 15:
 				this.width = 328;
-				this.height = BitmapFont.lineHeights[1] >> 1;
+				this.height = BitmapFont.lineHeight[1] >> 1;
 				break;
 			default:
 				break;
@@ -346,7 +346,7 @@ public final class Sprite {
 		if(text != null) {
 			this.text = text;
 			this.width = BitmapFont.textWidth(text, this.fontId) >> 1;
-			this.height = BitmapFont.lineHeights[this.fontId] >> 1;
+			this.height = BitmapFont.lineHeight[this.fontId] >> 1;
 		}
 
 	}
@@ -634,7 +634,7 @@ public final class Sprite {
 						textWidth = BitmapFont.textWidth(this.text, 1);
 					}
 
-					int lineHeight = BitmapFont.lineHeights[1];
+					int lineHeight = BitmapFont.lineHeight[1];
 					Painter.drawCenteredRow(x, y - this.height, Painter.innerWidth(this.width << 1), (this.flags & 256) != 0);
 					if(this.debugDraw && (this.flags & 256) == 0 && Sprite.debugView) {
 						Painter.drawHeaderRow(x, y - this.height, Painter.innerWidth(this.width << 1), true);
@@ -648,7 +648,7 @@ public final class Sprite {
 					int y = this.posY + offsetY;
 					String label = StringTable.getString(this.imageId);
 					int textWidth = BitmapFont.textWidth(label, 1);
-					int lineHeight = BitmapFont.lineHeights[1];
+					int lineHeight = BitmapFont.lineHeight[1];
 					Painter.drawCenteredRowWithCap(x, y - this.height, (this.width << 1) - (SpriteManager.getSpriteWidth(501) + SpriteManager.getSpriteWidth(502)), (this.flags & 256) != 0, this.isToggled());
 					if(this.debugDraw && (this.flags & 256) == 0 && Sprite.debugView) {
 						Painter.drawHeaderRow(x, y - this.height, Painter.innerWidth(this.width << 1), true);
@@ -814,7 +814,7 @@ public final class Sprite {
 							// Same slide-in as type 0, applied to the icon and its count.
 							drawY += (y - drawY) * TrigTable.getSin(90 - (this.scale * 90 >> 16)) >> 16;
 							SpriteManager.drawSprite(549, x, drawY);
-							GlGraphics.drawText(x + (SpriteManager.getSpriteWidth(549) * 320 >> 8), drawY - (BitmapFont.lineHeights[1] >> 1), this.text, 1);
+							GlGraphics.drawText(x + (SpriteManager.getSpriteWidth(549) * 320 >> 8), drawY - (BitmapFont.lineHeight[1] >> 1), this.text, 1);
 						}
 					}
 					break;
@@ -823,7 +823,7 @@ public final class Sprite {
 					int y = this.posY + offsetY + (SpriteManager.getSpriteHeight(521) - SpriteManager.getSpriteHeight(503) >> 1);
 					String label = StringTable.getString(this.imageId);
 					int textWidth = BitmapFont.textWidth(label, 1);
-					int lineHeight = BitmapFont.lineHeights[1];
+					int lineHeight = BitmapFont.lineHeight[1];
 					Painter.drawBar(Unlocks.getGroup(this.unlockGroup), Unlocks.isUnlocked(this.unlockGroup)?Unlocks.getSlot(this.unlockGroup):0, x, y - this.height, (this.width << 1) - (SpriteManager.getSpriteWidth(501) + SpriteManager.getSpriteWidth(502)), (this.flags & 256) != 0, this.debugDraw && (this.flags & 256) == 0 && Sprite.debugView);
 					GlGraphics.drawText(x - (textWidth >> 1), y - this.height + (lineHeight >> 1), label, 1);
 					break;

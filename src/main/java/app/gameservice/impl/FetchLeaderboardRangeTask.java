@@ -7,7 +7,6 @@ import async.task.ResultTask;
 import async.task.Task;
 import async.task.TextTask;
 import app.xml2.XmlNode;
-import app.render.Scroller;
 
 /**
  * Posts a GetLeaderboardInRange request and returns the parsed entries as the task result.
@@ -60,7 +59,7 @@ public final class FetchLeaderboardRangeTask implements CompletionListener {
             // itself.
             root = result.getChild();
             
-            LeaderboardEntry[] entries = Scroller.readRanks(root);
+            LeaderboardEntry[] entries = LeaderboardEntry.readRanks(root);
 
             holder.setResults(entries);
 

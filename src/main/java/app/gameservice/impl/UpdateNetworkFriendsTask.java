@@ -8,7 +8,6 @@ import async.task.EmptyTask;
 import async.task.Task;
 import async.task.TextTask;
 import app.xml2.XmlNode;
-import engine.base.core.ui.render.Sprite;
 
 /**
  * Sends the full friend list to the service in one NetworkFriendsUpdate request.
@@ -63,7 +62,7 @@ public final class UpdateNetworkFriendsTask implements CompletionListener {
             root = result.getChild();
 
             // The returned integer array is parsed but discarded, so only a parse failure matters.
-            Sprite.readIntArray(root);
+            XmlNode.readIntArray(root);
             
             holder.succeed();
         }

@@ -1,6 +1,6 @@
 package app.input.touch;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.loop.GameLoop;
 import app.scene.GameDirector;
 import app.scene.MainScene;
@@ -96,8 +96,8 @@ public final class TouchInput {
 				finger = slot;
 				// These are the region-relative coordinates as 16.16 fractions of the region size,
 				// so 0 is the left or top edge and 65536 is the right or bottom edge.
-				touchX = ItemRoulette.divideFixed(x - regions[i + REGION_X],regions[i + REGION_WIDTH]);	
-				touchY = ItemRoulette.divideFixed(y - regions[i + REGION_Y],regions[i + REGION_HEIGHT]);
+				touchX = LeaderboardFetchTask.divideFixed(x - regions[i + REGION_X],regions[i + REGION_WIDTH]);	
+				touchY = LeaderboardFetchTask.divideFixed(y - regions[i + REGION_Y],regions[i + REGION_HEIGHT]);
 				if (regionStates[regionIndex][finger] == 0) {
 					if (state == 0) {
 						if (GameLoop.currentState == 0) GameDirector.onTouchDown(touchX,touchY,finger);

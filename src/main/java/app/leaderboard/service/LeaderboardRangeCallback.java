@@ -4,7 +4,6 @@ import app.jobs.CompletionListener;
 import app.jobs.Job;
 import app.jobs.ObjectJob;
 import app.jobs.StringJob;
-import app.leaderboard.soap.FetchFriendsTask;
 import app.soap.NetworkFriendsUpdateCommand;
 import app.soap.SoapConstants;
 import app.xml.XmlElement;
@@ -113,10 +112,91 @@ public final class LeaderboardRangeCallback implements CompletionListener {
 		// line throws.
 		XmlElement result = XmlElement.findElement(document, "GetLeaderboardInRangeResult");
 		XmlElement resultChild = result.getChild();
-		LeaderboardEntry entries[] = FetchFriendsTask.parseScores(resultChild);
+		LeaderboardEntry entries[] = LeaderboardRangeCallback.parseScores(resultChild);
 
 		objectJob.setData(entries);
 		job.succeed();
 	}
+
+  /**
+   * Same grow-and-trim scheme as parseIntArray: 10 slots, doubled when full, trimmed at the end.
+   */
+  public static LeaderboardEntry[] parseScores(XmlElement array)
+  {
+    LeaderboardEntry[] result;
+    LeaderboardEntry[] buffer;
+    int count;
+
+    if (array == null)
+    {
+      return new LeaderboardEntry[0];
+    }
+
+    count = 0;
+    result = new LeaderboardEntry[10];
+    while (array.parseNext())
+    {
+      if (count == result.length)
+      {
+        buffer = new LeaderboardEntry[2 * result.length];
+        for (int i = 0; i < result.length; i++)
+        {
+          buffer[i] = result[i];
+        }
+        result = buffer;
+      }
+
+      // A missing child yields a null slot, not a skipped one.
+      result[count++] = parseEntry(array.getChild());
+    }
+
+    if (count < result.length)
+    {
+      buffer = new LeaderboardEntry[count];
+      for (int i = 0; i < count; i++)
+      {
+        buffer[i] = result[i];
+      }
+      result = buffer;
+    }
+
+    return result;
+  }
+
+  /**
+   * Unknown tags are ignored; fields with no matching tag keep their defaults.
+   */
+  private static LeaderboardEntry parseEntry(XmlElement element)
+  {
+    if (element == null)
+    {
+      return null;
+    }
+
+    LeaderboardEntry result = new LeaderboardEntry();
+    while (element.parseNext())
+    {
+      String name = element.getName();
+      if (name.equals("OsaoId"))
+      {
+        result.playerId = element.getText();
+      }
+      else if (name.equals("Rank"))
+      {
+        // Rank and Score must be integer text or parsing throws.
+        result.rank = Integer.parseInt(element.getText());
+      }
+      else if (name.equals("UserName"))
+      {
+        result.userName = element.getText();
+      }
+      else if (name.equals("Score"))
+      {
+        result.score = Integer.parseInt(element.getText());
+      }
+    }
+
+    return result;
+  }
 
 }

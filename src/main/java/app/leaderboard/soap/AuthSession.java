@@ -15,13 +15,13 @@ public final class AuthSession implements AuthProvider
   public TaskQueue requests = new TaskQueue();
 
   @Override
-  public final boolean isSignedIn()
+  public final boolean isLoggedIn()
   {
     return signedIn;
   }
 
   @Override
-  public final String getAccessToken()
+  public final String getUserName()
   {
     // The access token is the stored user id; both getters hide it while signed out.
     return !signedIn ? null : userId;
@@ -46,7 +46,7 @@ public final class AuthSession implements AuthProvider
   }
 
   @Override
-  public final Task createAuthenticateTask()
+  public final Task login()
   {
     // The task does nothing itself; AuthenticateTask runs when the queue completes it.
     Task result = new Task();
@@ -56,7 +56,7 @@ public final class AuthSession implements AuthProvider
   }
 
   @Override
-  public final Task createSignOutTask()
+  public final Task logout()
   {
     Task result = new Task();
     result.setDispatcher(requests);
@@ -65,7 +65,7 @@ public final class AuthSession implements AuthProvider
   }
 
   @Override
-  public final Task createSyncTask()
+  public final Task resume()
   {
     Task result = new Task();
     result.setDispatcher(requests);

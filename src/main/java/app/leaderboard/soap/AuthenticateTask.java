@@ -26,22 +26,22 @@ public final class AuthenticateTask implements TaskCallback
   {
     // Signs in with the game session's own provider first, then exchanges its credentials for a
     // score-service id.
-    GameSession session = GameClient.getSession();
+    GameSession session = GameClient.getInstance();
     if (session != null)
     {
-      AuthProvider auth = session.auth;
-      if (!auth.isSignedIn())
+      AuthProvider auth = session.social;
+      if (!auth.isLoggedIn())
       {
-        auth.createAuthenticateTask().dispatch();
+        auth.login().dispatch();
       }
 
-      if (auth.isSignedIn())
+      if (auth.isLoggedIn())
       {
         StringTask getIdTask =
           ServiceFactory.service
             .createAuthRequest(1,
               auth.getUserId(),
-              auth.getAccessToken(),
+              auth.getUserName(),
               owner.getUserId());
         getIdTask.dispatch();
 
@@ -56,7 +56,7 @@ public final class AuthenticateTask implements TaskCallback
       }
     }
 
-    if (owner.isSignedIn())
+    if (owner.isLoggedIn())
     {
       task.markSucceeded();
     }

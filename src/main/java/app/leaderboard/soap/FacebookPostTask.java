@@ -34,20 +34,20 @@ public final class FacebookPostTask implements TaskCallback
   @Override
   public final void onComplete(Task postTask)
   {
-    GameSession session = GameClient.getSession();
-    if (!provider.session.isSignedIn())
+    GameSession session = GameClient.getInstance();
+    if (!provider.session.isLoggedIn())
     {
       // not signed in with the score service
       postTask.fail(1, "Could not post to facebook.");
     }
-    else if (session == null || !session.auth.isSignedIn())
+    else if (session == null || !session.social.isLoggedIn())
     {
       // The same message covers a missing game session or one that is not signed in.
       postTask.fail(1, "Could not post to facebook.");
     }
     else
     {
-      Task sendTask = session.sender.submitRequest(title, message, link, imageUrl);
+      Task sendTask = session.publisher.submitRequest(title, message, link, imageUrl);
       sendTask.dispatch();
       if (sendTask.isSucceeded())
       {

@@ -24,12 +24,12 @@ public final class FacebookShareProvider implements RequestSender
   @Override
   public final boolean isReady()
   {
-    GameSession gameSession = GameClient.getSession();
+    GameSession gameSession = GameClient.getInstance();
     // Needs both sessions signed in and a ready sender.
     return
-      session.isSignedIn() &&
+      session.isLoggedIn() &&
       gameSession != null &&
-      gameSession.sender.isReady();
+      gameSession.publisher.isReady();
   }
 
   @Override

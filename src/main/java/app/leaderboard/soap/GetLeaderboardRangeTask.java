@@ -8,7 +8,6 @@ import app.game.LeaderboardInfo;
 import app.net.HttpPostRequest;
 import app.net.SoapConstants;
 import a.a.a.a.xml.XmlParser;
-import app.xml.XmlElement;
 
 /**
  * Posts a GetLeaderboardInRange SOAP call and returns the parsed entries as the task's items.
@@ -77,10 +76,10 @@ public final class GetLeaderboardRangeTask implements TaskCallback
     String text = httpTask.getText();
 
     XmlParser document = new XmlParser(text);
-    XmlElement root =
+    XmlParser root =
       XmlParser.find(document, "GetLeaderboardInRangeResult");
     // root is used without a null check, so a reply without the result element throws.
-    XmlElement array = root.getChild();
+    XmlParser array = root.child();
     RankedScore[] entries = LeaderboardInfo.parseEntries(array);
     task.setItems(entries);
     task.markSucceeded();

@@ -3,7 +3,7 @@ package app.leaderboard.soap;
 import app.task.ArrayTask;
 import app.task.Task;
 import app.task.TaskCallback;
-import app.game.LeaderboardDefinitions;
+import app.game.LeaderboardConfig;
 import app.game.LeaderboardInfo;
 import app.game.ScoreEntry;
 import app.game.ScoreWithInfo;
@@ -14,7 +14,7 @@ import app.game.ServiceFactory;
  */
 public final class GetScoresTask implements TaskCallback
 {
-  private LeaderboardConfig config;
+  private LeaderboardConfigurator config;
   private String leaderboardId;
   private int startRank;
   private int rangeSize;
@@ -25,7 +25,7 @@ public final class GetScoresTask implements TaskCallback
   }
 
   public GetScoresTask(
-    LeaderboardConfig config,
+    LeaderboardConfigurator config,
     String leaderboardId,
     int startRank,
     int rangeSize,
@@ -41,7 +41,7 @@ public final class GetScoresTask implements TaskCallback
   @Override
   public final void onComplete(Task task)
   {
-    if (!config.auth.isSignedIn())
+    if (!config.auth.isLoggedIn())
     {
       task.fail(1, "Could not report score, the player was not authenticated.");
       return;
@@ -53,9 +53,9 @@ public final class GetScoresTask implements TaskCallback
     {
       // The loop is bounded by numericIds, so it assumes leaderboardIds is at least as long and in
       // the same order.
-      for (int i = 0; i < LeaderboardConfig.numericIds.length; i++)
+      for (int i = 0; i < LeaderboardConfigurator.numericIds.length; i++)
       {
-        if (leaderboardId.equals(LeaderboardDefinitions.leaderboardIds[i]))
+        if (leaderboardId.equals(LeaderboardConfig.leaderboardIds[i]))
         {
           leaderboardIndex = i;
           break;
@@ -70,7 +70,7 @@ public final class GetScoresTask implements TaskCallback
     }
 
     // request the scores in range
-    int numericId = LeaderboardConfig.numericIds[leaderboardIndex];
+    int numericId = LeaderboardConfigurator.numericIds[leaderboardIndex];
     int friendsOnly = this.friendsOnly ? 1 : 0;
     
     // Ranks are sent one-based: startRank 0 with rangeSize 10 asks for 1 to 11.
@@ -98,7 +98,7 @@ public final class GetScoresTask implements TaskCallback
     			);
     		ScoreEntry entry = new ScoreEntry(
     			leaderboardId,
-    			LeaderboardDefinitions.leaderboardFlags[leaderboardIndex]);
+    			LeaderboardConfig.leaderboardFlags[leaderboardIndex]);
 
     		// Only the score is copied; rank from the reply is not kept.
     		entry.setScore(rankedScores[i].score);

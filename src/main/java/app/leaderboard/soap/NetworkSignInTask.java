@@ -6,7 +6,6 @@ import app.task.TaskCallback;
 import app.net.HttpPostRequest;
 import app.net.SoapConstants;
 import a.a.a.a.xml.XmlParser;
-import app.xml.XmlElement;
 
 public final class NetworkSignInTask implements TaskCallback
 {
@@ -64,10 +63,10 @@ public final class NetworkSignInTask implements TaskCallback
     String text = httpTask.getText();
 
     XmlParser document = new XmlParser(text);
-    XmlElement root =
+    XmlParser root =
       XmlParser.find(document, "NetworkSignInResult");
     // The result element's text is the task's output; a reply without it throws.
-    task.setText(root.getText());
+    task.setText(root.getContent());
     task.markSucceeded();
   }
 

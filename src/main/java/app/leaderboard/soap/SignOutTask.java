@@ -21,12 +21,12 @@ public final class SignOutTask implements TaskCallback
   @Override
   public final void onComplete(Task task)
   {
-    GameSession session = GameClient.getSession();
+    GameSession session = GameClient.getInstance();
     // Signs out of the game session too, but only when it is signed in there.
     if (session != null &&
-        session.auth.isSignedIn())
+        session.social.isLoggedIn())
     {
-      session.auth.createSignOutTask().start();
+      session.social.logout().start();
     }
 
     // Local sign-out always happens and the task always succeeds.

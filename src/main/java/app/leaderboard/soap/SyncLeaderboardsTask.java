@@ -5,13 +5,13 @@ import app.task.TaskCallback;
 
 public final class SyncLeaderboardsTask implements TaskCallback
 {
-  private LeaderboardConfig config;
+  private LeaderboardConfigurator config;
 
   public SyncLeaderboardsTask()
   {
   }
 
-  public SyncLeaderboardsTask(LeaderboardConfig config)
+  public SyncLeaderboardsTask(LeaderboardConfigurator config)
   {
     this.config = config;
   }
@@ -20,7 +20,7 @@ public final class SyncLeaderboardsTask implements TaskCallback
   public final void onComplete(Task task)
   {
     // Checks sign-in only; nothing else is synced.
-    if (!config.auth.isSignedIn())
+    if (!config.auth.isLoggedIn())
     {
       task.fail(1, "Could not sync leaderboards.");
       return;

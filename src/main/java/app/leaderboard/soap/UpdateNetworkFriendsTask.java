@@ -9,7 +9,6 @@ import app.game.ScoreWithInfo;
 import app.net.HttpPostRequest;
 import app.net.SoapConstants;
 import a.a.a.a.xml.XmlParser;
-import app.xml.XmlElement;
 
 public final class UpdateNetworkFriendsTask implements TaskCallback
 {
@@ -70,9 +69,9 @@ public final class UpdateNetworkFriendsTask implements TaskCallback
     String text = httpTask.getText();
 
     XmlParser document = new XmlParser(text);
-    XmlElement root =
+    XmlParser root =
       XmlParser.find(document, "NetworkFriendsUpdateResult");
-    XmlElement array = root.getChild();
+    XmlParser array = root.child();
     // The parsed reply is discarded; only reaching this point counts as success.
     ScoreWithInfo.readIntArray(array);
     task.markSucceeded();

@@ -1,6 +1,6 @@
 package app.render.sprite;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 
 import dk.torlatro.android.PMGraphics;
 
@@ -103,10 +103,10 @@ public final class Renderer
                         // The atlas position is turned into 16.16 texture coordinates through the
                         // power-of-two reciprocals in Texture. For example, glyphX 10 in a 128
                         // wide texture gives 10/128 = 5120.
-                        int u = ItemRoulette.multiplyFixed(BitmapFont.glyphX[font][glyph] << 16, tex2.invWidth);
-                        int v = ItemRoulette.multiplyFixed((BitmapFont.glyphHeight[font] + 1) * BitmapFont.glyphRow[font][glyph] << 16, tex2.invHeight);
-                        int u2 = u + ItemRoulette.multiplyFixed(imgWidth << 16, tex2.invWidth);
-                        int v2 = v + ItemRoulette.multiplyFixed(imgHeight << 16, tex2.invHeight);
+                        int u = LeaderboardFetchTask.multiplyFixed(BitmapFont.glyphX[font][glyph] << 16, tex2.invWidth);
+                        int v = LeaderboardFetchTask.multiplyFixed((BitmapFont.glyphHeight[font] + 1) * BitmapFont.glyphRow[font][glyph] << 16, tex2.invHeight);
+                        int u2 = u + LeaderboardFetchTask.multiplyFixed(imgWidth << 16, tex2.invWidth);
+                        int v2 = v + LeaderboardFetchTask.multiplyFixed(imgHeight << 16, tex2.invHeight);
                         drawImage(tex2.glId, pixelFormat, (short) imgWidth, (short) imgHeight, (short) 0, (short) 0, 0 + u, 0 + v, 0 + u2, 0 + v2, x, y, false, 0, 255, 65536, 65536);
                     }
                 }

@@ -1,6 +1,6 @@
 package app.render.sprite;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.storage2.AssetArchive;
 
 import android.graphics.Bitmap;
@@ -158,10 +158,10 @@ public final class SpriteManager
         // texture size must stay the same.
         if (sprite.u0 == -1)
         {
-           sprite.u0 =   ItemRoulette.multiplyFixed(sprite.srcX << 16, tex.invWidth);
-           sprite.v0 =   ItemRoulette.multiplyFixed(sprite.srcY << 16, tex.invHeight);
-           sprite.u1 =   ItemRoulette.multiplyFixed((sprite.srcX + sprite.width) << 16, tex.invWidth);
-           sprite.v1 =   ItemRoulette.multiplyFixed((sprite.srcY + sprite.height) << 16, tex.invHeight);
+           sprite.u0 =   LeaderboardFetchTask.multiplyFixed(sprite.srcX << 16, tex.invWidth);
+           sprite.v0 =   LeaderboardFetchTask.multiplyFixed(sprite.srcY << 16, tex.invHeight);
+           sprite.u1 =   LeaderboardFetchTask.multiplyFixed((sprite.srcX + sprite.width) << 16, tex.invWidth);
+           sprite.v1 =   LeaderboardFetchTask.multiplyFixed((sprite.srcY + sprite.height) << 16, tex.invHeight);
         }
         
         Renderer.drawImage(tex.glId, tex.flags, sprite.width, sprite.height, 

@@ -1,6 +1,6 @@
 package app.render.sprite;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 
 /**
  * An uploaded GL texture. Width and height are rounded up to powers of two, and the reciprocals
@@ -19,8 +19,8 @@ public final class Texture {
         this.glId = texHandle;
         this.width = nextPowerOfTwo(width);
         this.height = nextPowerOfTwo(height);
-        this.invWidth = ItemRoulette.divideFixed(0x10000, this.width << 16);
-        this.invHeight = ItemRoulette.divideFixed(0x10000, this.height << 16);
+        this.invWidth = LeaderboardFetchTask.divideFixed(0x10000, this.width << 16);
+        this.invHeight = LeaderboardFetchTask.divideFixed(0x10000, this.height << 16);
     }
 
     /**

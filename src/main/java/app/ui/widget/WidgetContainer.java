@@ -1,6 +1,6 @@
 package app.ui.widget;
 
-import app.game.effects.ItemRoulette;
+import app.social.LeaderboardFetchTask;
 import app.leaderboard.KineticScroller;
 import app.leaderboard.PageLayout;
 import app.leaderboard.SoundGroups;
@@ -187,7 +187,7 @@ public final class WidgetContainer {
                   if (otherX < x && dy < dx) {
                      // Offsets are shifted left by 8 before the fixed-point length call, so very
                      // large coordinates could overflow.
-                     int distance = ItemRoulette.lengthFixed(dx << 8, dy << 8);
+                     int distance = LeaderboardFetchTask.lengthFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = j;
@@ -207,7 +207,7 @@ public final class WidgetContainer {
                   int dx = Math.abs(x - otherX);
                   int dy = Math.abs(y - otherY);
                   if (otherX > x && dy < dx) {
-                     int distance = ItemRoulette.lengthFixed(dx << 8, dy << 8);
+                     int distance = LeaderboardFetchTask.lengthFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = j;
@@ -227,7 +227,7 @@ public final class WidgetContainer {
                   int dx = Math.abs(x - otherX);
                   int dy = Math.abs(y - otherY);
                   if (otherY < y && dx < dy) {
-                     int distance = ItemRoulette.lengthFixed(dx << 8, dy << 8);
+                     int distance = LeaderboardFetchTask.lengthFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = j;
@@ -247,7 +247,7 @@ public final class WidgetContainer {
                   int dx = Math.abs(x - otherX);
                   int dy = Math.abs(y - otherY);
                   if (otherY > y && dx < dy) {
-                     int distance = ItemRoulette.lengthFixed(dx << 8, dy << 8);
+                     int distance = LeaderboardFetchTask.lengthFixed(dx << 8, dy << 8);
                      if (distance < bestDistance) {
                         bestDistance = distance;
                         bestIndex = j;

@@ -18,10 +18,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.RelativeLayout;
 
 import com.rentavik.lib.ui.RentavikView;
-import large.game.core.engine.surface.GameSurface;
-import app.view2.GameGLSurface;
-import app.view3.GameView;
-import d.a.a.a.view.GameSurfaceView;
+import app.view.GameSurface;
 
 import java.io.File;
 import java.io.IOException;
@@ -231,7 +228,7 @@ public class PMActivity extends Activity {
 		switch ( surfaceTier ) {
 			case 1:
 				Log.v( "RFLib", "Using normal surface" );
-				surface = new GameView( this );
+				surface = new GameSurface( this );
 				break;
 
 			case 3:
@@ -241,17 +238,17 @@ public class PMActivity extends Activity {
 
 			case 4:
 				Log.v( "RFLib", "Using largewide surface" );
-				surface = new GameGLSurface( this );
+				surface = new GameSurface( this );
 				break;
 				
 			case 5:
 				Log.v( "RFLib", "Using xlarge surface" );
-				surface = new xlarge.game.core.engine.view.GameSurface( this );
+				surface = new GameSurface( this );
 				break;
 
 			case 6:
 				Log.v( "RFLib", "Using qhd surface" );
-				surface = new GameSurfaceView( this );
+				surface = new GameSurface( this );
 				break;
 		}
 

@@ -328,6 +328,11 @@ final class VideoView extends SurfaceView implements
 	}
 
 	@Override
+	public final int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public final boolean canPause() {
 		return this.canPauseFlag;
 	}

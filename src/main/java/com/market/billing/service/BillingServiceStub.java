@@ -32,6 +32,11 @@ public abstract class BillingServiceStub extends Binder implements BillingServic
 	}
 
 	@Override
+	public IBinder asBinder() {
+		return this;
+	}
+
+	@Override
 	public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 		boolean result = true;
 

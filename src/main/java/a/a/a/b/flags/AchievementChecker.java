@@ -1,6 +1,6 @@
 package a.a.a.b.flags;
 
-import app.mobile.client.game.effects.Actor;
+import app.game.effects.Actor;
 import app.game.effects.PhysicsWorld;
 
 public final class AchievementChecker {

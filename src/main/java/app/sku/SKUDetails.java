@@ -1,0 +1,7 @@
+package app.sku;
+
+/**
+ * Record of a store product. Nothing is read from it yet.
+ */
+public final class SKUDetails {
+}
