@@ -25,20 +25,16 @@ public class ShadowPMAudioAPI {
     public static final int PLAYING = 4;
 
     private static final Set<Integer> loaded = new HashSet<>();
-    private static final Map<Integer, Short> loadCounts = new HashMap<>();
     /** handle -> {sample, volume, updates left} */
     private static final Map<Integer, int[]> sounds = new HashMap<>();
     private static int nextHandle = 1;
-    private static int masterVolume = 256;
     private static String pack;
 
     @Resetter
     public static synchronized void reset() {
         loaded.clear();
-        loadCounts.clear();
         sounds.clear();
         nextHandle = 1;
-        masterVolume = 256;
         pack = null;
     }
 
@@ -111,14 +107,6 @@ public class ShadowPMAudioAPI {
     }
 
     @Implementation
-    protected static void Suspend() {
-    }
-
-    @Implementation
-    protected static void Wakeup() {
-    }
-
-    @Implementation
     protected static synchronized boolean Load(int sample) {
         loaded.add(sample);
         return true;
@@ -128,37 +116,6 @@ public class ShadowPMAudioAPI {
     protected static synchronized boolean Unload(int sample) {
         StopAllOf(sample);
         return loaded.remove(sample);
-    }
-
-    @Implementation
-    protected static synchronized short GetLoadCount(int sample) {
-        return loadCounts.getOrDefault(sample, (short) 0);
-    }
-
-    @Implementation
-    protected static synchronized boolean SetLoadCount(int sample, short count) {
-        loadCounts.put(sample, count);
-        return true;
-    }
-
-    @Implementation
-    protected static synchronized int GetPlayableCount() {
-        return loaded.size();
-    }
-
-    @Implementation
-    protected static synchronized int GetMasterVolume() {
-        return masterVolume;
-    }
-
-    @Implementation
-    protected static synchronized void SetMasterVolume(int volume) {
-        masterVolume = volume;
-    }
-
-    @Implementation
-    protected static int Play(int sample) {
-        return Play(sample, 256);
     }
 
     /** AudioManager passes the volume (256 = full) as the second value. A sample not loaded gives 0. */
@@ -211,15 +168,5 @@ public class ShadowPMAudioAPI {
             }
         }
         return any;
-    }
-
-    @Implementation
-    protected static synchronized boolean IsPlayingAnyOf(int sample) {
-        for (int[] s : sounds.values()) {
-            if (s[0] == sample && s[2] > 0) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -3,10 +3,8 @@ package standin;
 import dk.torlatro.android.PMGraphics;
 
 import java.awt.AlphaComposite;
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Polygon;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -20,8 +18,8 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native renderer librflib that dk.torlatro.android.PMGraphics loads (not in the
- * repository). It keeps the screen size, colour and clip that the game sets and paints each fill,
- * line and image call into an image of the logical screen; an image call is painted as its
+ * repository). It keeps the screen size, colour and clip that the game sets and paints each fill
+ * and image call into an image of the logical screen; an image call is painted as its
  * destination box in a colour taken from its texture id (colorOf). frame() and writeFrame give the
  * picture. Arguments are read as the game's callers pass them (GlGraphics.drawImage, setScreen).
  */
@@ -36,10 +34,6 @@ public class ShadowPMGraphics {
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int target;
-    private static boolean dirty;
-    /** Frames ended with flush since the last reset. */
-    public static int frames;
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -50,9 +44,6 @@ public class ShadowPMGraphics {
         frame = null;
         g = null;
         color = 0;
-        target = 0;
-        dirty = false;
-        frames = 0;
     }
 
     /** The colour an image call with this texture id is painted in (opaque RGB). */
@@ -87,7 +78,7 @@ public class ShadowPMGraphics {
         height = h;
         frame = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         g = frame.createGraphics();
-        setClipOff();
+        setClip(0, 0, w, h);
     }
 
     private static Graphics2D paint() {
@@ -122,39 +113,16 @@ public class ShadowPMGraphics {
 
     @Implementation
     protected static void flush() {
-        frames++;
-    }
-
-    @Implementation
-    protected static boolean isDirty() {
-        return dirty;
     }
 
     @Implementation
     protected static void setDirty(boolean b) {
-        dirty = b;
-    }
-
-    @Implementation
-    protected static int getTarget() {
-        return target;
-    }
-
-    @Implementation
-    protected static void setTarget(int t) {
-        target = t;
     }
 
     @Implementation
     protected static int getTargetWidth() {
         screen();
         return width;
-    }
-
-    @Implementation
-    protected static int getTargetHeight() {
-        screen();
-        return height;
     }
 
     @Implementation
@@ -165,11 +133,6 @@ public class ShadowPMGraphics {
     @Implementation
     protected static void setColor(int red, int green, int blue) {
         color = (red & 255) << 16 | (green & 255) << 8 | blue & 255;
-    }
-
-    @Implementation
-    protected static int getColor() {
-        return color;
     }
 
     @Implementation
@@ -205,11 +168,6 @@ public class ShadowPMGraphics {
         return clipHeight;
     }
 
-    @Implementation
-    protected static void setClipOff() {
-        setClip(0, 0, width, height);
-    }
-
     /** Fills the whole screen, clip aside, with the current colour. */
     @Implementation
     protected static void clear() {
@@ -220,43 +178,8 @@ public class ShadowPMGraphics {
     }
 
     @Implementation
-    protected static void drawLine(int x1, int y1, int x2, int y2) {
-        paint().drawLine(x1, y1, x2, y2);
-    }
-
-    @Implementation
-    protected static void drawRect(int x, int y, int w, int h) {
-        paint().drawRect(x, y, w, h);
-    }
-
-    @Implementation
     protected static void fillRect(int x, int y, int w, int h) {
         paint().fillRect(x, y, w, h);
-    }
-
-    @Implementation
-    protected static void drawArc(int centerX, int centerY, int w, int h, int startAngle, int arcAngle) {
-        paint().drawArc(centerX - w / 2, centerY - h / 2, w, h, startAngle, arcAngle);
-    }
-
-    @Implementation
-    protected static void fillArc(int centerX, int centerY, int w, int h, int startAngle, int arcAngle) {
-        paint().fillArc(centerX - w / 2, centerY - h / 2, w, h, startAngle, arcAngle);
-    }
-
-    @Implementation
-    protected static void drawCircle(int centerX, int centerY, int radius) {
-        paint().drawOval(centerX - radius, centerY - radius, radius * 2, radius * 2);
-    }
-
-    @Implementation
-    protected static void fillCircle(int centerX, int centerY, int radius) {
-        paint().fillOval(centerX - radius, centerY - radius, radius * 2, radius * 2);
-    }
-
-    @Implementation
-    protected static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-        paint().fillPolygon(new Polygon(new int[] {x1, x2, x3}, new int[] {y1, y2, y3}, 3));
     }
 
     /**

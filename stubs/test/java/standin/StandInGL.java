@@ -11,9 +11,6 @@ import javax.microedition.khronos.opengles.GL10;
  * The pictures themselves are painted by ShadowPMGraphics.
  */
 public final class StandInGL {
-    private StandInGL() {
-    }
-
     public static GL10 create() {
         int[] next = {1};
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {

@@ -18,9 +18,6 @@ import org.robolectric.shadows.util.DataSource;
  * the compiled resource. Call it before the game loads music (Robolectric forgets it per test).
  */
 public final class StandInMedia {
-    private StandInMedia() {
-    }
-
     public static void register(Context context) {
         String pkg = context.getPackageName();
         for (File file : new File("src/main/res/raw").listFiles()) {

@@ -26,10 +26,6 @@ public final class LeaderboardConfigurator implements ServiceApi
 
   public AuthSession auth;
 
-  public LeaderboardConfigurator()
-  {
-  }
-
   public LeaderboardConfigurator(AuthSession auth)
   {
     this.auth = auth;

@@ -16,10 +16,6 @@ public final class SyncTask implements TaskCallback
 {
   private AuthSession owner;
 
-  public SyncTask()
-  {
-  }
-
   public SyncTask(AuthSession owner)
   {
     this.owner = owner;

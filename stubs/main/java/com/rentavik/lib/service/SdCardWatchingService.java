@@ -9,10 +9,6 @@ import android.content.Context;
  */
 public final class SdCardWatchingService
 {
-    private SdCardWatchingService()
-    {
-    }
-
     public static void startWatching(final Context context)
     {
     }

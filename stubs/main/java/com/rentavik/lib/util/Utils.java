@@ -9,10 +9,6 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Utils
 {
-    private Utils()
-    {
-    }
-
     public static byte[] getParamsBytes(final String params)
     {
         return params.getBytes(StandardCharsets.UTF_8);

@@ -11,10 +11,6 @@ final class RentavikVideoPlayerConfiguration
 {
     static final Map<String, VideoPlayerParams> sParams = new HashMap<>();
 
-    private RentavikVideoPlayerConfiguration()
-    {
-    }
-
     static void setVideoPlayerParams(final String url, final VideoPlayerParams params)
     {
         sParams.put(url, params);

@@ -9,8 +9,4 @@ final class ScriptFullscreen
     static final int IMPLEMENTATION_ID = 1;
 
     static boolean sIsShowing;
-
-    private ScriptFullscreen()
-    {
-    }
 }

@@ -9,8 +9,4 @@ final class VideoFullscreen
     static final int IMPLEMENTATION_ID = 2;
 
     static boolean sIsShowingVideoNow;
-
-    private VideoFullscreen()
-    {
-    }
 }
