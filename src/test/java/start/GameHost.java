@@ -118,7 +118,8 @@ public final class GameHost {
                     }
                 }
                 init.setAccessible(true);
-                initializers.add(init);
+                // an enum's constants first: other initializers (a switch's map) read them
+                initializers.add(type.isEnum() ? 0 : initializers.size(), init);
             }
         }
         for (Method init : initializers) init.invoke(null);

@@ -21,7 +21,7 @@ public class SceneLoaderTest {
     @Test
     public void theShippedLevelsLoadAndTheirWorldsStep() throws Exception {
         LevelPlay play = LevelPlay.start(0);
-        assertEquals(3, ResearchState.length());
+        assertEquals(20, ResearchState.length());
         for (int level = 0; level < 3; level++) {
             if (level > 0) play.enter(level);
             PhysicsWorld world = play.world();
