@@ -7,9 +7,11 @@ import app.game.effects.PhysicsWorld;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "a.a.a.", "timeline."})
 public class ParticleSystemTest {
     private static int live(ParticleSystem system) {
         return ReflectionHelpers.getField(system, "activeCount");

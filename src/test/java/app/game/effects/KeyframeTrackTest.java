@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import a.a.a.b.flags.ResearchState;
+import android.os.SystemClock;
 import app.bundle.BfcReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "a.a.a.", "timeline."})
 public class KeyframeTrackTest {
     /**
      * Each track of the demo list replays as the level scene plays a demo: the header names world
@@ -33,11 +36,12 @@ public class KeyframeTrackTest {
             EffectController.initWorld(world);
             world.wakeAll();
 
-            // The release counts only 250 ms after the press, so the steps keep real time until then.
+            // The release counts only 250 ms after the press, so the steps advance the game's clock
+            // (Robolectric's) until then.
             for (int step = 0; step < 3000 && track.isPlaying(); step++) {
                 track.update(world);
                 world.step(4);
-                if (world.getTick() < 800) Thread.sleep(4);
+                if (world.getTick() < 800) SystemClock.sleep(4);
             }
             assertFalse(track.isPlaying());
             assertEquals(1, world.getHits());

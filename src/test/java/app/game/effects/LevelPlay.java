@@ -12,8 +12,10 @@ import start.GameHost;
 /**
  * Plays the shipped levels as a player would: the game runs from its launcher to the main menu, a
  * level of world 0 is started through the game controller as the menus start one, and balls are
- * shot by pulling them with a finger on the 800x480 screen. Frames are spaced in real time,
- * because the level scene steps its world by the time that passed.
+ * shot by pulling them with a finger on the 800x480 screen. The level scene steps its world by the
+ * time that passed: a test class that uses this runs with
+ * {@code @Config(instrumentedPackages = {"app.", "a.a.a.", "timeline."})}, so the game's clock is
+ * Robolectric's and each frame takes 16 ms of it.
  */
 public final class LevelPlay {
     public final GameHost game;
@@ -45,15 +47,12 @@ public final class LevelPlay {
         return world().getSprite(index);
     }
 
-    public void run(int frames) throws InterruptedException {
-        for (int i = 0; i < frames; i++) {
-            game.frame();
-            Thread.sleep(10);
-        }
+    public void run(int frames) {
+        game.frames(frames);
     }
 
     /** Runs frames until the condition holds; false after maxFrames. */
-    public boolean runUntil(BooleanSupplier done, int maxFrames) throws InterruptedException {
+    public boolean runUntil(BooleanSupplier done, int maxFrames) {
         for (int i = 0; i < maxFrames && !done.getAsBoolean(); i++) run(1);
         return done.getAsBoolean();
     }
@@ -62,7 +61,7 @@ public final class LevelPlay {
      * Presses the ball, waits for the camera to settle on it, pulls the finger (dx, dy) screen
      * pixels away and lets go: the ball flies the opposite way.
      */
-    public void shoot(Actor ball, int dx, int dy) throws InterruptedException {
+    public void shoot(Actor ball, int dx, int dy) {
         Camera camera = world().getCamera();
         game.touch(MotionEvent.ACTION_DOWN, camera.toScreenX(ball.getX()), camera.toScreenY(ball.getY()));
         run(100);

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "a.a.a.", "timeline."})
 public class LevelResultTest {
     /**
      * Level 3. A shot straight at the charged trap destroys the ball: no ball is left to shoot

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "a.a.a.", "timeline."})
 public class PhysicsWorldTest {
     /**
      * Level 2: the upper ball is shot into the wall. It bounces back off it, the wall stays put,

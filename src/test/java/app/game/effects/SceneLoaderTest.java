@@ -7,8 +7,10 @@ import a.a.a.b.flags.ResearchState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "a.a.a.", "timeline."})
 public class SceneLoaderTest {
     private static final int[][] TYPES = {{0, 6, 3}, {0, 0, 1, 6, 6, 3}, {0, 12, 6, 6, 6, 3}};
     private static final int[][] BALL = {{250, 384}, {200, 250}, {200, 384}};

@@ -8,8 +8,10 @@ import app.game.effects.LevelPlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.", "a.a.a.", "timeline."})
 public class AchievementCheckerTest {
     /**
      * Level 2: the lower ball reaches the goal with the level's first shot while the upper ball
