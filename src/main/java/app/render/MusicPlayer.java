@@ -148,7 +148,7 @@ public final class MusicPlayer
     }
     else
     {
-      stopRequested = false;
+      crossfading = false;
       currentTrack = trackIndex;
       lastTrack = trackIndex;
       fadeRemaining = 65536;

@@ -190,14 +190,13 @@ public final class Painter {
     }
 
     /**
-     * Groups digits in threes with dots: 1234567 becomes "1.234.567". Multiples of three digits
-     * give a leading dot ("123456" becomes ".123.456"), and negatives count the minus sign as a
-     * digit.
+     * Groups digits in threes with dots: 1234567 becomes "1.234.567" and 123456 "123.456".
+     * Negatives count the minus sign as a digit.
      */
     public static String formatScore(int score) {
         String text = score + "";
         if (text.length() > 3) {
-            int groups = text.length() / 3;
+            int groups = (text.length() - 1) / 3;
             String result;
             int start = text.length() - groups * 3;
             result = text.substring(0, start);

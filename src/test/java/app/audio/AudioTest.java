@@ -14,6 +14,7 @@ import app.render.SoundGroups;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,7 +24,7 @@ import start.GameHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
-    /** A sound effect plays and stops in the mixer; a level track plays from res/raw at the volume the level sets. */
+    /** A sound effect plays and stops in the mixer; a level track plays from res/raw at the volume the level sets, and the next plays on after a crossfade. */
     @Test
     public void soundEffectPlaysAndStops_musicPlaysAtTheSetVolume() throws Exception {
         GameHost.launch(800, 480, null).frames(3);
@@ -49,8 +50,17 @@ public class AudioTest {
         assertTrue(MusicPlayer.isPlaying());
         MediaPlayer[] players = ReflectionHelpers.getStaticField(MediaPlayerPool.class, "players");
         ShadowMediaPlayer level2 = shadowOf(players[1]);
-        assertEquals(DataSource.toDataSource("android.resource://com.osao.themarbians/raw/level2"), level2.getDataSource());
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        assertEquals(DataSource.toDataSource("android.resource://" + packageName + "/raw/level2"), level2.getDataSource());
         assertEquals(0.3125f, level2.getLeftVolume(), 0.0001f);
+
+        // a crossfade into the next track fades the old one out, then the new one plays on
+        MusicPlayer.playTrack(2, false);
+        MusicPlayer.update(500);
+        assertTrue(players[2].isPlaying());
+        MusicPlayer.update(100);
+        assertTrue(players[2].isPlaying());
+        assertEquals(0.3125f, shadowOf(players[2]).getLeftVolume(), 0.0001f);
     }
 
     /** The spark and dust loops are counted: the sound plays from the first start to the last stop. */

@@ -101,7 +101,7 @@ public class LeaderboardManagerTest {
         FacebookSession.addUser("u1", "Ann", "u2");
         FacebookSession.addUser("u2", "Bob", "u1");
         FacebookSession.addUser("u3", "Cid");
-        String[][] runs = {{"u2", "3000"}, {"u3", "2000"}, {"u1", "2500"}};
+        String[][] runs = {{"u2", "987654"}, {"u3", "2000"}, {"u1", "2500"}};
         for (String[] run : runs) {
             signIn(run[0]);
             LeaderboardManager.selectLevel(Integer.parseInt(run[1]), 1, 2);
@@ -111,7 +111,8 @@ public class LeaderboardManagerTest {
 
         assertEquals(List.of("Cid", "Ann", "Bob"), players(false));
         assertEquals(List.of("Ann", "Bob"), players(true));
-        assertEquals(Painter.formatScore(2500), LeaderboardManager.getEntryScore(0, true));
+        assertEquals("2.500", LeaderboardManager.getEntryScore(0, true));
+        assertEquals("987.654", LeaderboardManager.getEntryScore(1, true));
     }
 
     @Test

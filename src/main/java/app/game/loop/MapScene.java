@@ -238,6 +238,7 @@ public final class MapScene {
                     case 2:
                         demoLoop = false;
                         demoMode = false;
+                        AchievementChecker.setDisabled(false);
                         replay = null;
                         unlockNextLevels();
                         level = savedLevel;
@@ -263,6 +264,7 @@ public final class MapScene {
                 }
                 demoLoop = false;
                 demoMode = false;
+                AchievementChecker.setDisabled(false);
                 replay = null;
                 level = savedLevel;
                 ResearchState.select(savedProgress);
@@ -420,6 +422,7 @@ public final class MapScene {
                         demoIds = BfcReader.readShortArray((short) -19377);
                         demoLoop = true;
                         demoMode = true;
+                        AchievementChecker.setDisabled(true);
                         demoQueued = false;
                         savedProgress = ResearchState.getCurrent();
                         savedLevel = level;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import a.a.a.b.flags.Flags;
 import a.a.a.b.flags.ResearchState;
+import a.a.a.b.flags.Unlocks;
 import android.app.Application;
 import android.content.ComponentName;
 import app.game.effects.Actor;
@@ -64,6 +65,10 @@ public class StoreFlowTest {
         game.frames(60);
         assertTrue(game.tapWidget(1));
         assertTrue(runUntil(() -> dialog() != null && dialog().getType() == 5 && dialog().getState() == 2, 300));
+        // the demo behind the offer wins its second level in one shot and earns nothing
+        int unlocked = Unlocks.unlocked;
+        assertTrue(runUntil(() -> game.state().equals("in-game: level 1") && MapScene.getScreen().getFocus() != null, 1000));
+        assertEquals(unlocked, Unlocks.unlocked);
         assertTrue(game.tapWidget(1));
         assertTrue(runUntil(() -> game.state().equals("in-game: level 16"), 600));
         game.frame();
