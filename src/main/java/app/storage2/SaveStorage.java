@@ -1,7 +1,5 @@
 package app.storage2;
 
-import app.game.progress.Achievements;
-import app.game.progress.ProgressFlags;
 import app.game.progress.TileMap;
 import dk.torlatro.android.PMActivity;
 

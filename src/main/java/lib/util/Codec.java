@@ -4,6 +4,5 @@ package lib.util;
  * The profile store's codec. The store only constructs it and encodes nothing through it, so it
  * holds no members.
  */
-public final class Codec
-{
+public final class Codec {
 }

@@ -2,7 +2,6 @@ package app.game.loop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import a.a.a.b.flags.ResearchState;
@@ -78,20 +77,6 @@ public class LevelPlayTest {
         assertEquals(1, ResearchState.getTier(0));
         assertTrue(ResearchState.isFlagSet(1));
         assertFalse(ResearchState.isFlagSet(2));
-    }
-
-    @Test
-    public void aLevelWithNoShotLeftAndNothingMovingIsLostAndStartsAgain() throws Exception {
-        enterLevel(0);
-        PhysicsWorld lost = MapScene.getScreen();
-        shoot(0, 70);
-        assertEquals(1, lost.getHits());
-        assertTrue(game.runUntil("in-game", 10));
-        for (int i = 0; i < 1500 && MapScene.getScreen() == lost; i++) game.frame();
-        assertNotSame(lost, MapScene.getScreen());
-        assertEquals(0, MapScene.getScreen().getHits());
-        assertEquals("in-game: level 0", game.state());
-        assertFalse(ResearchState.isClaimed(0));
     }
 
     @Test

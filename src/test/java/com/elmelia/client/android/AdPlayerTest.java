@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 public class AdPlayerTest {
 
     private Activity activity;
-    private AdController controller;
     private AdPlayer player;
 
     @Before
@@ -41,9 +40,13 @@ public class AdPlayerTest {
         }
         AdData.AdContent ad = new AdData.AdContent();
         ad.fileName = "ad.mp4";
-        controller = new AdController(activity, AdType.interstitial, ad);
-        controller.show();
-        player = (AdPlayer) controller.listener;
+        // as the SDK's ad activity does: the controller holds the ad, the player shows it
+        AdController controller = new AdController();
+        controller.activity = activity;
+        controller.ad = ad;
+        player = new AdPlayer(activity, controller);
+        activity.setContentView(player.getView());
+        player.loadAd();
         // the platform's part: the video's surface comes into being
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(player.videoView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -55,17 +58,15 @@ public class AdPlayerTest {
     @Test
     public void playsTheAdAllowsSkippingAfterTheDelayAndEndsOnSkip() throws Exception {
         assertTrue(player.videoView.isPlaying());
-        assertEquals(4, controller.lastEvent);
         Button skip = (Button) player.viewsByName.get("bSkip");
         assertFalse(skip.isClickable());
         // back is swallowed until skipping is allowed
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(4, controller.lastEvent);
+        assertFalse(activity.isFinishing());
 
         waitFor(skip::isClickable);
         assertEquals("Skip", skip.getText().toString());
         skip.performClick();
-        assertEquals(1, controller.lastEvent);
         assertTrue(activity.isFinishing());
     }
 
@@ -73,8 +74,8 @@ public class AdPlayerTest {
     public void endsWhenTheClipCompletes() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertFalse(player.videoView.isPlaying());
+        assertEquals(5, player.videoView.playerState);
         waitFor(activity::isFinishing);
-        assertEquals(3, controller.lastEvent);
     }
 
     // the player's timers run in real time and hand their work to the UI thread

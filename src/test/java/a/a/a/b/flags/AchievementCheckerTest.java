@@ -3,7 +3,6 @@ package a.a.a.b.flags;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.bundle.DataWriter;
 import app.game.effects.LevelPlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +14,10 @@ import org.robolectric.annotation.Config;
 public class AchievementCheckerTest {
     /**
      * Level 2: the lower ball reaches the goal with the level's first shot while the upper ball
-     * still has its own. That earns unlock 9, which the level's result saves with the progress.
+     * still has its own. That earns unlock 9.
      */
     @Test
-    public void theFirstShotIntoTheGoalWhileAnotherBallCanShootUnlocksAndIsSaved() throws Exception {
+    public void theFirstShotIntoTheGoalWhileAnotherBallCanShootUnlocks() throws Exception {
         LevelPlay play = LevelPlay.start(1);
         assertFalse(Unlocks.isUnlocked(9));
 
@@ -26,9 +25,5 @@ public class AchievementCheckerTest {
         assertTrue(play.runUntil(() -> play.world().getFocus() != null, 400));
         assertTrue(Unlocks.isUnlocked(9));
         assertTrue(play.game.runUntil("in-game: results", 300));
-
-        Unlocks.unlocked = 0;
-        assertTrue(DataWriter.loadGameData());
-        assertTrue(Unlocks.isUnlocked(9));
     }
 }

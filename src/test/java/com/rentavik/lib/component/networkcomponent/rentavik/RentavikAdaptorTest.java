@@ -1,7 +1,9 @@
 package com.rentavik.lib.component.networkcomponent.rentavik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,19 +106,22 @@ public class RentavikAdaptorTest {
         String precache = IRentavikAdaptor.AdaptorAction.PRECACHE_INTERSTITIAL.getCode();
 
         assertFalse(adaptor.supports(precache));
-        for (int i = 0; i < 100 && VideoCache.getInstance().hasFileInCache(url) == null; i++) {
+        boolean cached = false;
+        for (int i = 0; i < 100 && !cached; i++) {
             Thread.sleep(50);
+            cached = adaptor.supports(precache);
         }
-        String cached = VideoCache.getInstance().hasFileInCache(url);
-        assertTrue(adaptor.supports(precache));
+        assertTrue(cached);
         adaptor.precacheInterstitialAd();
         assertEquals(List.of("didLoad rentavikVideo true"), reports);
 
+        // the ad plays from the local copy of the video, not from its URL
         adaptor.showPrecachedInterstitialAd();
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(RentavikFullscreenActivity.class.getName(), launched.getComponent().getClassName());
-        assertEquals(cached, launched.getStringExtra("videoUrl"));
-        assertTrue(RentavikVideoPlayerConfiguration.sParams.get(cached).mIsPrepared);
+        String played = launched.getStringExtra("videoUrl");
+        assertNotEquals(url, played);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(played).toPath()));
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 final class RentavikVideoPlayerConfiguration
 {
-    static final Map<String, VideoPlayerParams> sParams = new HashMap<>();
+    private static final Map<String, VideoPlayerParams> sParams = new HashMap<>();
 
     static void setVideoPlayerParams(final String url, final VideoPlayerParams params)
     {
