@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.engine.GameController;
+import app.game.effects.Actor;
+import app.game.effects.Camera;
 import app.game.loop.MapScene;
 import app.game.sprite.Panel;
 import app.game.sprite.Sprite;
@@ -179,6 +181,15 @@ public final class GameHost {
         }
         touch(MotionEvent.ACTION_UP, x1, y1);
         frames(2);
+    }
+
+    /** Pulls the level's first ball (dx, dy) pixels away and lets go: it flies the other way. */
+    public void shootBall(int dx, int dy) {
+        Actor ball = MapScene.getScreen().getSprite(0);
+        Camera camera = MapScene.getScreen().getCamera();
+        int x = camera.toScreenX(ball.getX());
+        int y = camera.toScreenY(ball.getY());
+        drag(x, y, x + dx, y + dy, 30);
     }
 
     public void key(int keyCode) {

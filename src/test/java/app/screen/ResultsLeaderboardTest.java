@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import a.a.a.b.flags.Flags;
-import app.game.effects.Actor;
-import app.game.effects.Camera;
 import app.game.facebook.FacebookSession;
 import app.game.loop.MapScene;
 import app.game.sprite.Panel;
@@ -60,11 +58,7 @@ public class ResultsLeaderboardTest {
         assertTrue(game.runUntil("in-game: level 0", 300));
         game.frames(120);
         // a shot that wins world 0's first level
-        Actor ball = MapScene.getScreen().getSprite(0);
-        Camera camera = MapScene.getScreen().getCamera();
-        int x = camera.toScreenX(ball.getX());
-        int y = camera.toScreenY(ball.getY());
-        game.drag(x, y, x - 150, y, 30);
+        game.shootBall(-150, 0);
         assertTrue(game.runUntil("in-game: results", 600));
 
         GameScreen results = ReflectionHelpers.getStaticField(MapScene.class, "dialogContent");

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import a.a.a.b.flags.ResearchState;
 import android.view.KeyEvent;
 import app.engine.GameController;
-import app.game.effects.Actor;
-import app.game.effects.Camera;
 import app.game.effects.PhysicsWorld;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,15 +37,6 @@ public class LevelPlayTest {
         game.frames(120);
     }
 
-    /** Pulls the ball (dx, dy) pixels away and lets go: it flies the other way. */
-    private void shoot(int dx, int dy) {
-        Actor ball = MapScene.getScreen().getSprite(0);
-        Camera camera = MapScene.getScreen().getCamera();
-        int x = camera.toScreenX(ball.getX());
-        int y = camera.toScreenY(ball.getY());
-        game.drag(x, y, x + dx, y + dy, 30);
-    }
-
     @Test
     public void aLevelIsPausedResumedAndWonAndItsProgressIsSaved() throws Exception {
         enterLevel(0);
@@ -62,7 +51,7 @@ public class LevelPlayTest {
         assertTrue(game.tapWidget(6));
         assertTrue(game.runUntil("in-game: level 0", 100));
 
-        shoot(-150, 0);
+        game.shootBall(-150, 0);
         assertTrue(game.runUntil("in-game: results", 600));
         assertTrue(ResearchState.isClaimed(0));
         assertEquals(1, ResearchState.getTier(0));
@@ -87,7 +76,7 @@ public class LevelPlayTest {
         ResearchState.setLevel(1, 1);
         assertFalse(ResearchState.isKnown(1));
 
-        shoot(-150, 0);
+        game.shootBall(-150, 0);
         assertTrue(game.runUntil("in-game: results", 600));
         assertTrue(ResearchState.isKnown(1));
         game.frames(60);
