@@ -26,8 +26,9 @@ final class ShowBannerTask
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
     params.leftMargin = (TouchInput.offsetX + this.leftOffset);
     params.topMargin = (this.topOffset + TouchInput.offsetY);
-    // The banner view is built once and reused; later calls only move it.
-    if (PMActivity.instance.mBanner == null)
+    // The banner view is built once and reused; later calls move it and unpause it after a hide.
+    boolean created = PMActivity.instance.mBanner == null;
+    if (created)
     {
       RentavikView view = new RentavikView(PMActivity.instance);
       view.setPublisherId("YOUR_PUBLISHER_ID");
@@ -43,6 +44,8 @@ final class ShowBannerTask
     // This guard keeps the same view from being pushed twice when show is called again.
     if (!BannerController.shown)
     {
+      if (!created)
+        PMActivity.instance.mBanner.setPaused(false);
       PMActivity.pushView(PMActivity.instance.mBanner);
       BannerController.shown = true;
     }
