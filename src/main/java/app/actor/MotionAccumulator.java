@@ -97,9 +97,9 @@ public final class MotionAccumulator {
 
     // quarter turn index from a 16-bit angle
     public final void setDirection(int directionMask) {
-        // Adding 16383 rounds to the nearest quarter; for example 0xC000 gives 0xFFFF>>14 = 3, and
+        // Adding 8192 rounds to the nearest quarter; for example 0xC000 gives 0xE000>>14 = 3, and
         // angles near 0 or 65535 give 0.
-        this.rot_mod = (directionMask + 16383 & 65535) >> 14;
+        this.rot_mod = (directionMask + 8192 & 65535) >> 14;
     }
 
     /**
