@@ -801,7 +801,7 @@ public final class PhysicsWorld {
                                 // Field force fades linearly from full strength at the centre to
                                 // zero at the aura edge; for example at half the aura, falloff is
                                 // 32768.
-                                if (distance < aura) {
+                                if (distance < aura && distance > 0) {
                                     int strength = b.getStrength();
                                     int gain = b.getAngle();
                                     long nx = ((long) dx << 16) / distance;
