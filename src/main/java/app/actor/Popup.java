@@ -51,7 +51,7 @@ public final class Popup {
      * Only the popup at head advances, so popups play one after another in queue order.
      */
     public static void updateAll(int dt) {
-        if (head == tail) {
+        if (head == tail && !pool[head].isActive()) {
             return;
         }
 
