@@ -36,6 +36,7 @@ public final class AudioManager
 
         // Buffer size is in bytes; each 16-bit sample takes two
         buffer = new short[bufferSize >> 1];
+        playing = false;
         track = new AudioTrack(android.media.AudioManager.STREAM_MUSIC, 22050, channels,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
