@@ -1,7 +1,7 @@
 package app.audio;
 
 /**
- * States: kStop is 2 before run and after exit, kNone 0 while running. A pause goes kPauseRequest,
+ * States: kStop is 2 before start and after exit, kNone 0 while running. A pause goes kPauseRequest,
  * then kPauseNotify, then kResume.
  */
 public final class AudioThread extends Thread
@@ -17,13 +17,23 @@ public final class AudioThread extends Thread
 
     public AudioThread()
     {
-        // Starting in kStop lets stopAndWait return at once if the thread has not run yet.
+        // Starting in kStop lets stopAndWait return at once if the thread has not been started.
         state = kStop;
+    }
+
+    @Override
+    public synchronized void start()
+    {
+        super.start();
+        state = kNone;
     }
 
     private synchronized void reset()
     {
-        state = kNone;
+        if (state == kStop)
+        {
+            state = kNone;
+        }
     }
 
     private synchronized void pauseAndAck()
