@@ -309,9 +309,8 @@ public final class EffectPlayer {
   /** Draws all the effect nodes, offset by (240, 160). */
   public final void centerNodes() {
     for (int i = 0; i < mInvOrder.length; i++) {
-      // mInvOrder is indexed by node id here, so layers are not iterated in draw order. It is only
-      // valid after update() has rebuilt it.
-      mNodes[mInvOrder[i]].draw(240, 160);
+      // mOrder is indexed by layer, so the nodes are drawn in layer order.
+      mNodes[mOrder[i]].draw(240, 160);
     }
   }
 
