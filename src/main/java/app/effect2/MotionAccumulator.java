@@ -76,8 +76,8 @@ public final class MotionAccumulator {
 
     public final void setQuadrant(int angle) {
         // Rounds a 16-bit angle to the nearest quarter turn, biased so 0x2000 still maps to 0 and
-        // 0xC001 wraps to 0.
-        quadrant = ((angle + 0x3FFF) & 0xFFFF) >> 14;
+        // 0xE001 wraps to 0.
+        quadrant = ((angle + 0x1FFF) & 0xFFFF) >> 14;
     }
 
     public final void addRotatedSample(int value, int dx, int type) {
