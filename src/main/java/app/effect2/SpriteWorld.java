@@ -778,7 +778,7 @@ public final class SpriteWorld {
                                         Creature fan = sprites[other];
                                         long distance = FixedMath.length(dx, dy);
                                         int reach = fan.getReach();
-                                        if (distance < reach) {
+                                        if (distance < reach && distance > 0L) {
                                             int strength = fan.getStrength();
                                             int heading = fan.getHeading();
                                             long dirX = ((long) dx << 16) / distance;
