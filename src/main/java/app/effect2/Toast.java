@@ -81,7 +81,7 @@ public final class Toast {
      * @param dt  帧增量时间
      */
     public static void advance(int dt) {
-        if (head == tail) return;
+        if (!slots[head].isActive()) return;
 
         Toast t = slots[head];
 
