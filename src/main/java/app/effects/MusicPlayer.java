@@ -40,6 +40,7 @@ public final class MusicPlayer {
             MediaPlayerPool.releaseAll();
             state = 0;
             trackHandles = null;
+            currentTrack = -1;
             state = -1;
         }
     }
@@ -56,7 +57,7 @@ public final class MusicPlayer {
             } else {
                 stopRequested = false;
                 if (currentTrack >= 0) {
-                    MediaPlayerPool.stop(currentTrack);
+                    MediaPlayerPool.stop(trackHandles[currentTrack]);
                     currentTrack = -1;
                 }
                 if (fading && (fadeTimer -= dt) < 0) {
