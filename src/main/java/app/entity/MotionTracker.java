@@ -101,9 +101,9 @@ public final class MotionTracker {
      * @param angle raw heading value
      */
     public final void setQuadrant(int angle) {
-        // Adding 16383 before taking the top two bits of the 16-bit angle rounds to the nearest
+        // Adding 8192 before taking the top two bits of the 16-bit angle rounds to the nearest
         // quarter turn; for example, 0xE000 becomes quadrant 0 after it wraps.
-        quadrant = ((angle + 16383 & 0xFFFF) >> 14);
+        quadrant = ((angle + 8192 & 0xFFFF) >> 14);
     }
 
     /**
