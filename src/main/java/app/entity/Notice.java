@@ -51,9 +51,9 @@ public final class Notice
 
 	public static void update(int dt)
 	{
-		// head equal to tail means empty, but a full ring looks the same, so an active notice
-		// under head with head == tail is not updated.
-		if (head != tail)
+		// head equal to tail means empty unless the notice under head is still active, which
+		// marks a full ring that must still be updated.
+		if (head != tail || pool[head].isActive())
 		{
 			// The sound is queried once, on the first update after spawn.
 			if (pool[head].active)
