@@ -597,8 +597,8 @@ public final class SpriteWorld {
                                         // up correct.
                                         int nx = (int) ((((long) vx) << 16) / (long) dist);
                                         int ny = (int) ((((long) vy) << 16) / (long) dist);
-                                        int ox = (int) (((long) nx * (long) overlap) >> 16);
-                                        int oy = (int) (((long) ny * (long) overlap) >> 16);
+                                        int ox = (int) (((long) nx * (long) overlap) >> 17);
+                                        int oy = (int) (((long) ny * (long) overlap) >> 17);
 
                                         sp1.getMotion().addSample(true);
                                         sp1.getMotion().addOffset(-ox, -oy);
@@ -819,7 +819,7 @@ public final class SpriteWorld {
                                     Entity sp1 = sprites[i];
                                     Entity sp2 = sprites[j];
                                     long dist = ScoreSubmitter.magnitudeFixed(dx, dy);
-                                    if (dist < sp2.getLayer()) {
+                                    if (dist < sp2.getLayer() && dist > 0) {
                                         int type = sp2.getSizeX();
                                         int dir = sp2.getHeadingRaw();
                                         long gx = (((long) dx) << 16) / dist;
