@@ -95,8 +95,8 @@ public final class FixedMath implements TaskCallback
     {
         this.boardId = leaderboardName;
         this.services = aServices;
-        this.offset = 0;
-        this.limit = 50;
+        this.offset = aOffset;
+        this.limit = aLimit;
         this.friendsOnly = aFriendsOnly;
     }
     
