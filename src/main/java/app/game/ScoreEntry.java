@@ -50,8 +50,8 @@ public final class ScoreEntry{
      */
     public final boolean isBetterThan(long sample) {
         if(!submitted) return false;
-        return (order == 0 && sample < score)
-                || (order == 1 && sample > score);
+        return (order == 0 && score < sample)
+                || (order == 1 && score > sample);
     }
 
     public final boolean isSubmitted() {

@@ -113,6 +113,12 @@ public class LeaderboardManagerTest {
         assertEquals(List.of("Ann", "Bob"), players(true));
         assertEquals("2.500", LeaderboardManager.getEntryScore(0, true));
         assertEquals("987.654", LeaderboardManager.getEntryScore(1, true));
+
+        // a worse score later leaves the player's best on the board
+        signIn("u3");
+        LeaderboardManager.selectLevel(3000, 1, 2);
+        run();
+        assertEquals("2.000", LeaderboardManager.getEntryScore(0, false));
     }
 
     @Test
