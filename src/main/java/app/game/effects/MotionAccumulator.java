@@ -162,7 +162,7 @@ public final class MotionAccumulator {
     public final void setRotation(int angleMilli) {
         // Rounds a 16-bit angle to the nearest quarter turn, giving 0..3; for example 20000 gives
         // 1.
-        rotation = ((angleMilli + 16383) & 0xFFFF) >> 14;
+        rotation = ((angleMilli + 8192) & 0xFFFF) >> 14;
     }
 
     public final boolean hasSamples() {
