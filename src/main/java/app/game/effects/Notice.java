@@ -51,7 +51,7 @@ public final class Notice {
 	}
 	
 	public static void update(int delta) {
-		if (Notice.head != Notice.tail) {
+		if (Notice.head != Notice.tail || Notice.pool[Notice.head].isActive()) {
 			Notice notice = Notice.pool[Notice.head];
 			
 			if(notice.pending) {
