@@ -52,7 +52,7 @@ public final class MusicPlayer {
             if(fadeLevel <= 0 || !isTrackActive(currentIndex)) {
                 stopRequested = false;
                 if(currentIndex >= 0) {
-                    MediaPool.pausePlayer(currentIndex);
+                    MediaPool.pausePlayer(trackHandles[currentIndex]);
                     currentIndex = -1;
                 }
 
