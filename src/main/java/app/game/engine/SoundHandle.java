@@ -64,6 +64,9 @@ public final class SoundHandle {
      */
     public final void release() {
         --this.refCount;
+        if(this.refCount == 0) {
+            this.needsLoad = false;
+        }
         if(this.refCount == 0 && this.streamId != 0) {
             SoundGroups.stopSound(this.streamId);
             this.streamId = 0;
