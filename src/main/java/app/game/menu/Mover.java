@@ -142,9 +142,10 @@ public final class Mover {
                 else if (this.alpha == 0) {
                     SoundEffects.releaseSound(this.sfxId);
                     this.sfxId = -1;
+                    this.lastAlpha = 0;
                 }
-                // lastAlpha is updated only while a positive sound id is held, so without one the
-                // start is tried again on later changes.
+                // lastAlpha is updated only while a positive sound id is held or when the sound is
+                // released, so without one the start is tried again on later changes.
                 if (this.sfxId > 0) {
                     AudioPlayer.setVolume(this.sfxId, this.alpha);
                     this.lastAlpha = this.alpha;
