@@ -147,9 +147,10 @@ public final class Animator {
                 } else if (value == 0) {
                     SoundGroups.stop(soundHandle);
                     soundHandle = -1;
+                    lastValue = 0;
                 }
-                // lastValue moves only while a handle above 0 exists. With no sound the start is
-                // tried again on the next update.
+                // lastValue moves only while a handle above 0 exists, or back to 0 when the sound
+                // stops. With no sound the start is tried again on the next update.
                 if (soundHandle > 0) {
                     AudioManager.setVolume(soundHandle, value);
                     lastValue = value;
