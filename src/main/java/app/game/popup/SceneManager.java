@@ -1018,7 +1018,7 @@ public final class SceneManager {
             return false;
         }
         // Key 5 on the main menu leaves the menus through the game loop instead of acting as back.
-        if (current.sceneId == 0 && keys == 5) {
+        if (current.sceneId == 0 && keys == 5 && !(dialog != null && dialog.isActive())) {
             GameLoop.setState(-1, 0);
             return true;
         }
