@@ -147,9 +147,10 @@ public final class SpriteMotion {
             } else if (level == 0) {
                 SoundGroups.stopSound(soundId);
                 soundId = -1;
+                lastLevel = 0;
             }
-            // lastLevel is updated only while a channel with an id above 0 is held. Otherwise the
-            // start is attempted again on the next step.
+            // Apart from the stop above, lastLevel is updated only while a channel with an id
+            // above 0 is held. Otherwise the start is attempted again on the next step.
             if (soundId > 0) {
                 AudioEngine.setVolume(soundId, level);
                 lastLevel = level;
