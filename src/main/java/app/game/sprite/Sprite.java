@@ -1016,9 +1016,8 @@ public final class Sprite {
 				switch(this.animMode) {
 					case 0:
 						if(this.animTime < '\uffff') {
-							// Multiplied by 0, so mode 0 never advances on its own; its time only
-							// changes when another mode resets it.
-							this.animTime += delta * 0;
+							// Mode 0 advances at the same forward speed as mode 1.
+							this.animTime += this.speedForward * delta;
 						}
 
 						if(this.frameSetA != null) {
