@@ -116,6 +116,10 @@ public final class WrappedText
                             outLines[lineIndex] = segment;
                             outWidths[lineIndex] = textWidth;
                         }
+                        lastBreak = i + 1;
+                        pendingLine = null;
+                        lineStart = lastBreak;
+                        pendingWidth = 0;
                     }
                     else {
                         if (outLines != null) {
