@@ -204,6 +204,14 @@ public final class TouchInput {
 					posY = PMVersionWrap.getPointerY( event, ptrId ) - offsetY;
 					TouchSlots.releaseSlot( pointerId, posX, posY );
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					// A cancelled gesture ends every pointer it carries.
+					for (i = 0; i < PMVersionWrap.getPointerCount( event ); i++) {
+						posX = PMVersionWrap.getPointerX( event, i ) - offsetX;
+						posY = PMVersionWrap.getPointerY( event, i ) - offsetY;
+						TouchSlots.releaseSlot( PMVersionWrap.getPointerId( event, i ), posX, posY );
+					}
+					break;
 			}
 		}
     }

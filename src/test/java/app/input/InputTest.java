@@ -34,6 +34,13 @@ public class InputTest {
         assertEquals(0, TouchSlots.snapshotSlots[0].state);
         assertEquals(410, TouchSlots.snapshotSlots[0].posX);
 
+        // a cancelled gesture frees its slot too
+        game.touch(MotionEvent.ACTION_DOWN, 450, 260);
+        game.frame();
+        game.touch(MotionEvent.ACTION_CANCEL, 450, 260);
+        game.frames(2);
+        assertEquals(0, TouchSlots.snapshotSlots[0].state);
+
         // DPAD_LEFT is key bit 8
         game.surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         game.frame();
