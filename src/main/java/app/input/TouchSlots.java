@@ -109,8 +109,13 @@ public final class TouchSlots {
         slot.posX = posX;
         slot.posY = posY;
         
+        boolean committed = false;
+        for (int i = 0; i < currentSlots.length; i++)
+            if (currentSlots[i] == slot && snapshotSlots[i].state == 1)
+                committed = true;
+        
         // A slot released before its press was committed gets state 4
-        if (slot.state == 1)
+        if (slot.state == 1 && !committed)
             slot.state = 4;
         else
             slot.state = 3;
