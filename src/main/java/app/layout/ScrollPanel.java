@@ -485,8 +485,8 @@ public final class ScrollPanel {
         } else {
             this.innerHeight = gridHeight;
         }
-        this.contentWidth = gridWidth - this.width;
-        this.contentHeight = gridHeight - this.height;
+        this.contentWidth = this.innerWidth - this.width;
+        this.contentHeight = this.innerHeight - this.height;
         if (this.hScroll != null) {
             this.hScroll.setRange(this.contentWidth);
             this.hBar.setRange(gridWidth, this.width);
