@@ -1016,7 +1016,7 @@ public final class Widget {
             switch (animState) {
             case 0:
                 if (animProgress < (FIXED_ONE - 1)) {
-                    animProgress += time * 0;
+                    animProgress += stepX * time;
                 }
                 if (framesA != null) {
                     int framesLength = framesA.length;
