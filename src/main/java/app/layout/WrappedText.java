@@ -166,6 +166,8 @@ public final class WrappedText {
 							lineBuffer[ line ] = word;
 							lineWidthBuffer[ line ] = wordLength;
 						}
+						wordStart = i + 1;
+						wordEnd = i + 1;
 						line++;
 					}
 					break;
@@ -219,9 +221,12 @@ public final class WrappedText {
 		if ( this.scrollY < 0 ) {
 			this.scrollY = 0;
 		}
-		// The upper clamp runs last, so it decides the result when totalHeight is below height.
 		if ( this.scrollY > ( totalHeight - height ) ) {
 			this.scrollY = totalHeight - height;
+		}
+		// Text shorter than the box cannot scroll; it is centred in the box, as its callers ask.
+		if ( totalHeight < height ) {
+			this.scrollY = ( totalHeight - height ) >> 1;
 		}
 	}
 
