@@ -62,7 +62,7 @@ public final class MusicPlayer {
 
         stopRequested = false;
         if (currentTrack >= 0) {
-            SoundPool.pausePlayer(currentTrack);
+            SoundPool.pausePlayer(trackHandles[currentTrack]);
             currentTrack = -1;
         }
         // The next track starts only after the old one has faded out and the crossfade delay has
