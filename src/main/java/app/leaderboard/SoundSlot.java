@@ -55,6 +55,7 @@ public final class SoundSlot {
     /** Decrement reference; stop when it reaches zero. */
     public final void release() {
         refCount--;
+        if (refCount == 0) pendingStart = false;
         if (refCount == 0 && streamId != 0) {
             SoundGroups.stop(streamId);
             streamId = 0;
