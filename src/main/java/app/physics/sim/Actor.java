@@ -276,7 +276,7 @@ public final class Actor {
                 return;
         }
         if ((this.listeners != null) && (event != -1))
-            for (int index = 0; index < this.listenerCapacity; index++)
+            for (int index = 0; index < this.listenerCount; index++)
                 this.listeners[index].update(0, event, this);
     }
 
@@ -1226,7 +1226,7 @@ public final class Actor {
             this.prevX = this.x;
             this.prevY = this.y;
             if (this.listeners != null)
-                for (int index = 0; index < this.listenerCapacity; index++)
+                for (int index = 0; index < this.listenerCount; index++)
                     this.listeners[index].update(delta, 0, this);
             if (this.active) {
                 if (this.type != 0) {
