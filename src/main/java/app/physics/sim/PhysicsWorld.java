@@ -583,11 +583,11 @@ public final class PhysicsWorld {
                                     Actor orb = entities[i];
                                     Actor sensor = entities[j];
                                     // dist can only be 0 when both centres coincide. In that case
-                                    // the sensor still passes the check "dist < radius", and the
-                                    // division below is by zero.
+                                    // the sensor is skipped, since the division below needs a
+                                    // non-zero dist.
                                     long dist = FriendsCallback.fixedMagnitude(dx, dy);
                                     int sensorRadius = sensor.scale;
-                                    if (dist < sensorRadius) {
+                                    if (dist < sensorRadius && dist > 0) {
                                         int strength = sensor.toggle;
                                         int angle = sensor.angle;
                                         long nx = ((long) dx << 16) / dist;
