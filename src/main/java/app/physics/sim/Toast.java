@@ -47,7 +47,7 @@ public final class Toast {
      * on once that toast returns to phase 0.
      */
     public static void update(int dt) {
-        if (readIndex != writeIndex) {
+        if (readIndex != writeIndex || pool[readIndex].isActive()) {
             Toast t = pool[readIndex];
             // The sound plays once, on the first update after the toast is queued. A negative
             // resourceId means the toast has no sound.
