@@ -99,7 +99,7 @@ public final class Tracker {
 
     public final void setDirection(int a) {
         // Rounds the 16-bit angle to the nearest quarter turn: 16384 maps to 1, 65000 wraps to 0.
-        this.direction = ((a + 16383) & 65535) >> 14;
+        this.direction = ((a + 8192) & 65535) >> 14;
     }
 
     /**
