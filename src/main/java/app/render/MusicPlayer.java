@@ -79,7 +79,7 @@ public final class MusicPlayer
         stopRequested = false;
         if (currentTrack >= 0)
         {
-          MediaPlayerPool.pause(currentTrack);
+          MediaPlayerPool.pause(trackHandles[currentTrack]);
           currentTrack = -1;
         }
         // Once the old track is gone, the queued track waits until fadeCountdown drops below zero
