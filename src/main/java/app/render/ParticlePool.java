@@ -67,6 +67,9 @@ public final class ParticlePool
   public final void stop()
   {
     this.refCount -= 1;
+    if (this.refCount == 0) {
+      this.startPending = false;
+    }
     // The sound stops only when the last holder stops it.
     if ((this.refCount == 0) && (this.soundId != 0)) {
       SoundGroups.applyLevel(this.soundId);
@@ -77,6 +80,7 @@ public final class ParticlePool
   public final void clear()
   {
     this.refCount = 0;
+    this.startPending = false;
     if (this.soundId != 0)
       SoundGroups.applyLevel(this.soundId);
     this.soundId = 0;

@@ -88,5 +88,11 @@ public class AudioTest {
         assertTrue(ShadowPMAudioAPI.isPlaying(sound));
         loop.stop();
         assertFalse(ShadowPMAudioAPI.isPlaying(sound));
+
+        // a start that is stopped again before the next step plays nothing
+        loop.start();
+        loop.stop();
+        loop.advance();
+        assertEquals(0, (int) ReflectionHelpers.getField(loop, "soundId"));
     }
 }
