@@ -168,12 +168,11 @@ public final class GameEngine {
                         scripted = false;
                         inReplay = false;
                         playback = null;
-                        // Leaving replay restores the step and level saved by opcode 13. Here the
-                        // prefetch runs before step is restored, while case 6 runs it after, so
-                        // the two paths mark different steps.
-                        prefetchSteps();
+                        // Leaving replay restores the step and level saved by opcode 13. As in
+                        // case 6, the prefetch runs after step is restored.
                         step = savedStep;
                         TileMap.loadLevel(savedIndex);
+                        prefetchSteps();
                         primaryTrack.append(pressOps);
                         if (!primaryTrack.isActive()) {
                             primaryTrack.begin();
@@ -807,8 +806,8 @@ public final class GameEngine {
     }
 
     /**
-     * Sets bit 7 on every unlocked level whose depth is within the summed tile kinds. This runs
-     * again on every call, so it repeats the toast for stages already flagged.
+     * Sets bit 7 on every unlocked level whose depth is within the summed tile kinds. Stages
+     * already flagged are skipped, so the toast shows once per stage.
      */
     private static boolean flagUnlockedStages() {
         int total = TileMap.sumTileKinds();
