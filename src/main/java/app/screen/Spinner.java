@@ -159,10 +159,11 @@ public final class Spinner {
             } else if (currentLevel == 0) {
                 SoundGroups.applyLevel(soundId);
                 soundId = -1;
+                fadeLevel = 0;
             }
 
-            // fadeLevel follows the level only while a positive sound id is held, so without one
-            // this block runs again on each update.
+            // Apart from a release at 0, fadeLevel follows the level only while a positive sound id
+            // is held, so without one this block runs again on each update.
             if (soundId > 0) {
                 AudioManager.setVolume(soundId, currentLevel);
                 fadeLevel = currentLevel;
