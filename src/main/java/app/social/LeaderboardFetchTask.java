@@ -71,8 +71,8 @@ public final class LeaderboardFetchTask implements CompletionListener
     ) {
         this.leaderboardId = leaderboardId;
         this.services = services;
-        this.start = 0;
-        this.count = 50;
+        this.start = start;
+        this.count = count;
         this.includeFriends = includeFriends;
     }
     
