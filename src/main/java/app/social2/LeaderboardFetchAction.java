@@ -16,8 +16,8 @@ public final class LeaderboardFetchAction implements TaskCallback
     {
         this.id = id;
         this.services = services;
-        this.offset = 0;
-        this.limit = 50;
+        this.offset = offset;
+        this.limit = limit;
         this.friendsOnly = friendsOnly;
     }
     
