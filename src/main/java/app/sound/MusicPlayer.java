@@ -59,7 +59,7 @@ public final class MusicPlayer
 	        } else {
 	          stopRequested = false;
 	          if (currentTrack >= 0) {
-	            MusicStream.pauseSound(currentTrack);
+	            MusicStream.pauseSound(musicHandles[currentTrack]);
 	            currentTrack = -1;
 	          }
 	          if (trackQueued) {
