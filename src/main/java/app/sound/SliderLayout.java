@@ -284,10 +284,9 @@ public final class SliderLayout {
         if (numberString.length() > 3) {
             // Groups digits by threes from the right with "." separators: 1234567 becomes
             // "1.234.567".
-            int groups = numberString.length() / 3;
+            int groups = (numberString.length() - 1) / 3;
             int start = numberString.length() - groups * 3;
-            // Leading digits that do not fill a full group stay in front; when the length is a
-            // multiple of 3, this is empty and the result starts with ".".
+            // Leading digits stay in front as the first group, which holds 1 to 3 digits.
             String result = numberString.substring(0, start);
             for (int i = 0; i < groups; i++) {
                 result = result + "." + numberString.substring(start, start + 3);
