@@ -64,6 +64,9 @@ public final class SoundHandle
 
   public final void release() {
     this.refCount -= 1;
+    if (this.refCount == 0) {
+      this.startPending = false;
+    }
     // The sound stops only when the last holder releases it.
     if ((this.refCount == 0) && (this.soundId != 0)) {
       SoundEffects.releaseSound(this.soundId);
