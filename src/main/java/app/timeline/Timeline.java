@@ -267,9 +267,9 @@ public final class Timeline {
             if (looping && time >= duration) {
                 reset(loopOffset + elapsed - loopLength);
             } else {
-                // Inverts order into slots before applying events.
+                // Copies order into slots before applying events.
                 for (int i = 0; i < slots.length; i++)
-                    slots[order[i]] = i;
+                    slots[i] = order[i];
 
                 // Re-evaluate running interpolations first, and free a slot once its end tick has
                 // passed, after writing the final value.
