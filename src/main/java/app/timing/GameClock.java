@@ -45,7 +45,7 @@ public final class GameClock {
          if (!paused) {
             // Frame time in 16.16 fixed point, capped and averaged with the three previous frames.
             long elapsed = lastTime - totalPaused;
-            int frameTime = (int)(now - totalPaused - elapsed) << 16;
+            long frameTime = (now - totalPaused - elapsed) << 16;
             // 98304 is 1.5 in 16.16, so a frame is capped at 1.5x the current delta, never below
             // 16 ms.
             int maxFrameTime = ScoreSubmitter.multiplyFixed(delta, 98304);
@@ -54,7 +54,7 @@ public final class GameClock {
             }
 
             if (frameTime <= maxFrameTime) {
-               maxFrameTime = frameTime;
+               maxFrameTime = (int)frameTime;
             }
 
             int sum = maxFrameTime + delta + prevDelta + olderDelta;
