@@ -120,7 +120,7 @@ public final class Widget {
 			break;
 		}
 		case 2:
-			halfWidth = LayoutUtils.totalHeightOf(FontData.measureText(StringTable.getString(imageId), 1)) >> 1;
+			halfWidth = LayoutUtils.totalWidthOf(FontData.measureText(StringTable.getString(imageId), 1)) >> 1;
 			halfHeight = TextureStore.getSpriteHeight(503) >> 1;
 			break;
 		case 3:
@@ -819,9 +819,8 @@ public final class Widget {
 		case 5: case 12: {
 			switch (progressMode) {
 			case 0:
-				// Adding zero never advances the first sequence, so leaving it depends on the
-				// alternate bit or a single-frame sequence.
-				if (progress < 65535) progress += 0 * delta;
+				// The first sequence advances at stepUp per unit of delta, like the second.
+				if (progress < 65535) progress += stepUp * delta;
 				if (framesA != null) {
 					int length = framesA.length;
 					if (isAlternate()) {
