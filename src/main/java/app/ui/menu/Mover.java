@@ -205,6 +205,7 @@ public final class Mover {
                 // volume reached zero — stop the sound
                 SoundEffects.stopSound(soundHandle);
                 soundHandle = -1;
+                lastAlpha = 0;
             }
             // A handle of 0 is not treated as active, so lastAlpha is not updated for it.
             if(soundHandle > 0) {
