@@ -286,9 +286,13 @@ public final class TextLayout
 		// Check the scrolloffset must be less than the doc height - height of box
 		if(scrollOffset > contentHeight-this.height)
 		{
-			// When the content is shorter than the box, this limit is negative and wins over the
-			// zero clamp above.
 			scrollOffset = contentHeight-this.height;
+		}
+		
+		// Text shorter than the box cannot scroll; it is centred in the box, as its callers ask.
+		if(contentHeight < this.height)
+		{
+			scrollOffset = (contentHeight-this.height) >> 1;
 		}
 		
 		this.scrollOffset = scrollOffset;
