@@ -95,6 +95,7 @@ public final class WidgetContainer {
       }
 
       this.childCount = 0;
+      this.setFocus(null);
       this.scrollX = 0;
       this.scrollY = 0;
    }
@@ -257,6 +258,15 @@ public final class WidgetContainer {
             }
 
             this.children[i].setSpriteAt(3, bestIndex);
+         }
+      }
+
+      if (this.focused == null) {
+         for (int i = 0; i < this.childCount; i++) {
+            if (this.children[i] != null && isSelectableType(this.children[i].getType())) {
+               this.setFocus(this.children[i]);
+               break;
+            }
          }
       }
 
