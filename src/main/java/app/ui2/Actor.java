@@ -286,6 +286,7 @@ public final class Actor {
       if (this.slotIds == null) {
          // Slots are created on first write with room for four. Indexes outside 0..3 throw.
          this.slotIds = new int[4];
+         java.util.Arrays.fill(this.slotIds, -1);
       }
 
       this.slotIds[index] = value;
@@ -1065,9 +1066,8 @@ public final class Actor {
          switch(this.sweepMode) {
          case 0:
             if (this.sweepPos < '\uffff') {
-               // In mode 0 sweepPos does not advance, so the set stays on its first frame until a
-               // mode change resets it.
-               this.sweepPos += 0 * dt;
+               // In mode 0 sweepPos advances at the forward speed, as in mode 1.
+               this.sweepPos += this.forwardSpeed * dt;
             }
 
             if (this.frameSetA != null) {
