@@ -181,6 +181,9 @@ public final class XmlNode {
         if (currentTag[i] == 63)
             return parseNext();
         if (currentTag[i] == 33) {
+            // Declarations other than comments, such as a doctype, are skipped.
+            if (currentTag.length < 3 || currentTag[1] != 45 || currentTag[2] != 45)
+                return parseNext();
             if (currentTag.length > 5) {
                 // A comment that closes inside the tag just read is skipped; otherwise the scan
                 // continues until it finds two '-' followed by '>'.
@@ -189,7 +192,7 @@ public final class XmlNode {
                 int j = 0;
                 do {
                     if (j == 0) {
-                        while (data[position] != 45 && position < data.length)
+                        while (position < data.length && data[position] != 45)
                             position++;
                         if (position < data.length) {
                             if (data[position] == 45) {
@@ -239,8 +242,8 @@ public final class XmlNode {
             logError("SYNTAX - Element name must start with letter - <" + bytesToString(currentTag));
             return false;
         }
-        // The element name ends at a space, '/' or '>'.
-        for (i = 0; currentTag[i] != 32 && currentTag[i] != 47 && currentTag[i] != 62 && i < currentTag.length; i++)
+        // The element name ends at whitespace, '/' or '>'.
+        for (i = 0; currentTag[i] != 32 && currentTag[i] != 9 && currentTag[i] != 10 && currentTag[i] != 13 && currentTag[i] != 47 && currentTag[i] != 62 && i < currentTag.length; i++)
             ;
         tagName = subBytes(currentTag, 0, i);
         boolean isLocalClose = false;
@@ -250,7 +253,7 @@ public final class XmlNode {
             // The count is reset and then reused as the fill index for the attribute arrays.
             numAttributes = 0;
             do {
-                if (currentTag[i] == 32 && i < currentTag.length) {
+                if ((currentTag[i] == 32 || currentTag[i] == 9 || currentTag[i] == 10 || currentTag[i] == 13) && i < currentTag.length) {
                     i++;
                     continue;
                 }
@@ -348,7 +351,15 @@ public final class XmlNode {
                     logError("SYNTAX - multiple / found in closing tag for - <" + bytesToString(currentTag));
                     return false;
                 } else if (data[l] == 47) {
-                    twofoldClose = true;
+                    if (l == closeTagPosition + 1) {
+                        twofoldClose = true;
+                    } else {
+                        // A '/' later in a tag marks it self-closing, so it neither opens nor closes.
+                        matchedLength = 0;
+                        closeTagPosition = -1;
+                        seekingCloseTag = false;
+                        twofoldClose = false;
+                    }
                 } else if (data[l] == 62) {
                     if (twofoldClose) {
                         if (matchedLength >= tagEncoding.length) {
@@ -377,6 +388,9 @@ public final class XmlNode {
                         closeTagPosition = -1;
                         seekingCloseTag = false;
                         matchedLength = 0;
+                    } else if (matchedLength == tagEncoding.length && !twofoldClose) {
+                        // A full name followed by a space is complete, so its attributes keep the match.
+                        matchedLength++;
                     }
                 } else if (twofoldClose) {
                     if (matchedLength < tagEncoding.length && data[l] == tagEncoding[matchedLength]) {
@@ -387,7 +401,7 @@ public final class XmlNode {
                         seekingCloseTag = false;
                         twofoldClose = false;
                     }
-                } else if (matchedLength < tagEncoding.length && data[l] == tagEncoding[matchedLength]) {
+                } else if (matchedLength > tagEncoding.length || (matchedLength < tagEncoding.length && data[l] == tagEncoding[matchedLength])) {
                     matchedLength++;
                 } else {
                     matchedLength = 0;
