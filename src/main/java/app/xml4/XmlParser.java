@@ -60,6 +60,11 @@ public final class XmlParser
         return new String(tempBuffer);
     }
 
+    private static boolean isSpace(byte b)
+    {
+        return b == ' ' || b == '\n' || b == 13 || b == 9;
+    }
+
     private static void logError(String message)
     {
         // The message is built but not output anywhere.
@@ -202,7 +207,10 @@ public final class XmlParser
                 continue;
             } else if (currentTag[0] == 33) {
                 // Comment: skip ahead past the closing "-->"
-                if (currentTag.length > 5) {
+                if (currentTag.length > 2 && (currentTag[1] != 45 || currentTag[2] != 45)) {
+                    // Document type declaration or character data section (Ignore)
+                    continue;
+                } else if (currentTag.length > 5) {
                     // A comment with no greater-than sign inside it already ends in two dashes and
                     // a greater-than sign, so nothing more needs skipping.
                     if (currentTag[currentTag.length - 1] == 62 && currentTag[currentTag.length - 2] == 45 && currentTag[currentTag.length - 3] == 45) {
@@ -266,8 +274,8 @@ public final class XmlParser
                 if ((currentTag[0] >= 65 && currentTag[0] <= 90) || (currentTag[0] >= 97 && currentTag[0] <= 122)) {
                     boolean selfClosing = false;
 
-                    // The name ends at the first space, slash or greater-than sign.
-                    for (; (currentTag[index] != ' ' && currentTag[index] != '/' && currentTag[index] != '>' && index < currentTag.length); index++);
+                    // The name ends at the first whitespace, slash or greater-than sign.
+                    for (; (!isSpace(currentTag[index]) && currentTag[index] != '/' && currentTag[index] != '>' && index < currentTag.length); index++);
 
                     tagName = substring(currentTag, 0, index);
 
@@ -296,13 +304,13 @@ public final class XmlParser
                         // Reads name-equals-quoted-value pairs until a slash or greater-than sign
                         // ends the tag.
                         while (true) {
-                            if (currentTag[index] == ' ' && index < currentTag.length) {
+                            if (isSpace(currentTag[index]) && index < currentTag.length) {
                                 index++;
                             } else if ((currentTag[index] >= 65 && currentTag[index] <= 90) || (currentTag[index] >= 97 && currentTag[index] <= 122)) {
                                 int pos = index;
-                                for (; currentTag[pos] != ' ' && currentTag[pos] != '=' && pos < currentTag.length; pos++);
+                                for (; !isSpace(currentTag[pos]) && currentTag[pos] != '=' && pos < currentTag.length; pos++);
                                 attributeNames[attribIteration] = substring(currentTag, index, pos);
-                                for (; currentTag[pos] == ' ' && pos < currentTag.length; pos++);
+                                for (; isSpace(currentTag[pos]) && pos < currentTag.length; pos++);
 
                                 if (currentTag[pos] != '=') {
                                     logError("SYNTAX - Expecting '=' after attribute name '" + attributeNames[attribIteration] + "' in element - <" + bytesToText(currentTag));
@@ -311,7 +319,7 @@ public final class XmlParser
                                 if (pos < currentTag.length) {
                                     pos++;
                                 }
-                                for (; currentTag[pos] == ' ' && pos < currentTag.length; pos++);
+                                for (; isSpace(currentTag[pos]) && pos < currentTag.length; pos++);
 
                                 if (currentTag[pos] == 34 || currentTag[pos] == '\'') {
                                     boolean surrounded = (currentTag[pos] == '\'');
@@ -366,19 +374,47 @@ public final class XmlParser
                     if (!selfClosing) {
                         // Search for the matching closing tag, tracking nesting depth.
                         int startTagFrom = position, startTagTo = -1, nameAt = -1, matched = 0, depth = 1;
-                        boolean insideTag = false, insideClosing = false;
+                        boolean insideTag = false, insideClosing = false, inAttributes = false;
+                        byte quote = 0;
 
                         byte[] tagBytes = tagName.getBytes();
                         int end;
 
                         for (end = position; end < input.length; end++) {
-                            if (insideTag) {
+                            if (inAttributes) {
+                                // Attributes of a nested element with the same name; quoted
+                                // values are passed over whole.
+                                if (quote != 0) {
+                                    if (input[end] == quote) {
+                                        quote = 0;
+                                    }
+                                } else if (input[end] == '\"' || input[end] == '\'') {
+                                    quote = input[end];
+                                } else if (input[end] == '/' || input[end] == '>') {
+                                    // Only an element that is not self-closing adds depth.
+                                    if (input[end] == '>') {
+                                        depth++;
+                                    }
+                                    nameAt = -1;
+                                    matched = 0;
+                                    insideTag = false;
+                                    inAttributes = false;
+                                }
+                            } else if (insideTag) {
                                 if (insideClosing && input[end] == '/') {
                                     logError("SYNTAX - multiple / found in closing tag for - <" + bytesToText(currentTag));
                                     return false;
                                 }
                                 if (input[end] == '/') {
-                                    insideClosing = true;
+                                    if (matched > 0) {
+                                        // A slash after the name marks a self-closing element,
+                                        // which adds no depth.
+                                        nameAt = -1;
+                                        matched = 0;
+                                        insideTag = false;
+                                    } else {
+                                        insideClosing = true;
+                                    }
                                 } else if (input[end] == '>') {
                                     if (insideClosing) {
                                         if (matched >= tagBytes.length) {
@@ -395,14 +431,18 @@ public final class XmlParser
                                     matched = 0;
                                     insideTag = false;
                                     insideClosing = false;
-                                } else if (input[end] == ' ') {
-                                    // A space in the middle of a name ends the match, so a longer
+                                } else if (isSpace(input[end])) {
+                                    // Whitespace in the middle of a name ends the match, so a longer
                                     // name that starts with this one does not count.
                                     if (matched > 0 && matched < tagBytes.length) {
                                         nameAt = -1;
                                         matched = 0;
                                         insideTag = false;
                                         insideClosing = false;
+                                    } else if (matched >= tagBytes.length && !insideClosing) {
+                                        // Whitespace after the full name of an opening tag starts
+                                        // its attributes.
+                                        inAttributes = true;
                                     }
                                 } else if (matched < tagBytes.length && input[end] == tagBytes[matched]) {
                                     matched++;
