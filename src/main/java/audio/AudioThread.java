@@ -9,6 +9,13 @@ public final class AudioThread
   // 0 = running, 1 = stop requested, 2 = stopped, 3 = paused, 4 = pause requested, 5 = resume requested
   private int threadState = 2;
   
+  @Override
+  public synchronized void start()
+  {
+    super.start();
+    this.threadState = 0;
+  }
+  
   public final synchronized void requestPause()
   {
     // Only a running thread can be paused; this blocks until the loop confirms state 3.
@@ -101,6 +108,8 @@ public final class AudioThread
   
   private synchronized void markIdle()
   {
-    this.threadState = 0;
+    if (this.threadState == 2) {
+      this.threadState = 0;
+    }
   }
 }
