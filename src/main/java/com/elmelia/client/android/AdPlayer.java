@@ -177,9 +177,8 @@ final class AdPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.On
             if (adContent.fileName != null) {
                 fileInput = AdLog.openAdFile(this.activity, adContent.fileName);
             }
-            // A null fileName leaves fileInput null, so that case ends here as a failure even
-            // though a url branch exists below.
-            if (fileInput == null) {
+            // Without a readable file the url branch below is used; with neither, setup fails.
+            if (fileInput == null && adContent.url == null) {
                 throw new FileNotFoundException(adContent.fileName);
             }
             final FileInputStream input = fileInput;
