@@ -219,6 +219,9 @@ final class RentavikScriptAdaptor extends AbstractRentavikAdaptor
     public void destroy()
     {
         super.destroy();
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         if (mWebView != null) {
             mWebView.destroy();
         }

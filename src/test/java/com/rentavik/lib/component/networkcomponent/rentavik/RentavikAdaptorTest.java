@@ -96,6 +96,17 @@ public class RentavikAdaptorTest {
     }
 
     @Test
+    public void scriptBannerDestroyedBeforeItsLoadRunsNothing() {
+        ResponseBean.ResponseData data = new ResponseBean.ResponseData();
+        data.data = "<b>ad</b>";
+        IRentavikAdaptor adaptor = adaptor("rentavikScript", data);
+        adaptor.getNewAd();
+        adaptor.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(List.of(), reports);
+    }
+
+    @Test
     public void videoIsCachedBeforeItLaunchesFromTheCache() throws Exception {
         File clip = File.createTempFile("clip", ".mp4");
         Files.write(clip.toPath(), new byte[]{1, 2, 3, 4, 5});
