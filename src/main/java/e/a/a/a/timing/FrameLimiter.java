@@ -31,21 +31,21 @@ public final class FrameLimiter {
         SoundManager.updateAudio();
         KeyState.endFrame();
 
-        long now = FrameClock.now();
+        long now = SystemClock.elapsedRealtime();
         // Example: 10 ms since the last frame leaves 6 ms, slept off in 1 ms steps until within 1
         // ms of the deadline.
         if (now - lastFrameTime < 16L) {
             long remaining = 16L - (now - lastFrameTime);
-            long clockNow  = FrameClock.now();
+            long clockNow  = SystemClock.elapsedRealtime();
             long deadline  = clockNow + remaining;
             while (clockNow + 1 < deadline) {
                 SystemClock.sleep(1L);
-                clockNow = FrameClock.now();
+                clockNow = SystemClock.elapsedRealtime();
             }
         }
 
         // Taken after sleeping so the next frame measures from the real end of this one.
-        lastFrameTime = FrameClock.now();
+        lastFrameTime = SystemClock.elapsedRealtime();
         GraphicsRenderer.flush();
         FrameClock.tick();
     }
