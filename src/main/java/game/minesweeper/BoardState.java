@@ -80,6 +80,7 @@ public final class BoardState {
         while (row < cellCount) {
             cellFlags[row] = 0;
             cellGrid[row] = null;
+            currentRow = -1;
             loadRow(row);
             row++;
         }
