@@ -141,6 +141,7 @@ public final class TileMap {
      * afterwards with only tile 0 revealed; the state is then saved.
      */
     public static void reset() {
+        currentId = -1;
         for (int i = 0; i < tileCount; i++) {
             visibilityFlags[i] = 0;
             tileStateFlags[i] = null;
