@@ -2,6 +2,7 @@ package gl.texture;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.opengl.GLUtils;
 
 import app.leaderboard.service.FriendsCallback;
@@ -370,6 +371,13 @@ public final class TextureCache {
 			Texture localTexture4 = new Texture(idBuffer[0], s3, s4);
 			localTexture4.format = (localBitmap1.hasAlpha() ? 2 : 0);
 			textures[paramInt] = localTexture4;
+			if (localTexture4.paddedWidth != s3 || localTexture4.paddedHeight != s4) {
+				Bitmap localPadded = Bitmap.createBitmap(localTexture4.paddedWidth,
+						localTexture4.paddedHeight, localBitmap1.hasAlpha()
+								? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+				new Canvas(localPadded).drawBitmap(localBitmap1, 0, 0, null);
+				localBitmap1 = localPadded;
+			}
 			GraphicsRenderer.gl.glBindTexture(3553, localTexture4.textureId);
 			GraphicsRenderer.gl.glTexParameterf(3553, 10241, 9729.0F);
 			GraphicsRenderer.gl.glTexParameterf(3553, 10240, 9729.0F);
