@@ -63,7 +63,7 @@ public final class KeyInput {
             releasedSpecialKeys = 0;
       }
 
-      public static void releaseKeys(final int keys) {
+      public static synchronized void releaseKeys(final int keys) {
             if ((keys & IDENTIFIER_BIT) != 0x0) {
                   releasedSpecialKeys |= (keys & ~IDENTIFIER_BIT);
             }
