@@ -62,6 +62,8 @@ public final class PointerTracker {
                 case 1:
                     if (livePointers[i].state == 1) {
                         livePointers[i].state = 2;
+                    } else if (livePointers[i].state == 4) {
+                        livePointers[i].state = 3; // down already seen, report only the up
                     }
                     break;
                 case 3: // up
