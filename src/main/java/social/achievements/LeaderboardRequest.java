@@ -15,9 +15,9 @@ public final class LeaderboardRequest implements TaskHandler {
 	public LeaderboardRequest(ServiceEntry[] services, String leaderboardId, int start, int pageSize, boolean scoped) {
 		this.leaderboardId = leaderboardId;
 		this.services = services;		
-		// Start is fixed at 0 and page size at 50, whatever values are passed in.
-		this.start = 0;
-		this.pageSize = 50;
+		// Start and page size are used as passed in.
+		this.start = start;
+		this.pageSize = pageSize;
 		this.friendsOnly = scoped;
 	}
 	
