@@ -106,7 +106,15 @@ public final class TaskQueue
     {
       AsyncTask task = takeNext();
       if (task != null) {
-        task.dispatchCallback();
+        try
+        {
+          task.dispatchCallback();
+        }
+        catch (RuntimeException e)
+        {
+          // A callback that throws fails its task, so its waiters wake and later tasks still run.
+          task.fail(0, "Task failed: " + e);
+        }
       }
     }
   }
