@@ -262,7 +262,7 @@ public final class Timeline {
             else {
                 // sync `spriteIndex` with updated `spriteOrder` array
                 for (int i = 0; i < spriteIndex.length; i++)
-                    spriteIndex[spriteOrder[i]] = i;
+                    spriteIndex[i] = spriteOrder[i];
 
                 // update all active timed ops
                 for (int i = 0; i < activeSlots.length; i++) {
