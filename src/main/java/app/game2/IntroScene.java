@@ -160,7 +160,7 @@ public final class IntroScene
             {
                 // The text slides up by one line height as textFade goes from 0 to 90 degrees of
                 // sine.
-                int textY = 480 - (AngleTable.sine((textFade * 90) >> 16) * FontData.lineHeight[1] >> 16);
+                int textY = 480 - (AngleTable.cosine((textFade * 90) >> 16) * FontData.lineHeight[1] >> 16);
 
                 int textX = 854 - FontData.measureText(StringTable.getString(0), 1);
 

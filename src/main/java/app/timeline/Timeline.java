@@ -205,12 +205,12 @@ public final class Timeline {
                             value = start + (value - start) * progress / length;
                             break;
                         case 1:
-                            // Ease-in: 1 - cos over a quarter turn, with sin/cos scaled by 65536.
-                            // Halfway gives an angle of 45.
-                            value = start + ((65536 - SinTable.cos(90 * progress / length)) * (value - start) >> 16);
+                            // Ease-in over a quarter turn, with sin/cos scaled by 65536. Halfway gives
+                            // an angle of 45.
+                            value = start + ((65536 - SinTable.sin(90 * progress / length)) * (value - start) >> 16);
                             break;
                         case 2:
-                            value = start + (SinTable.sin(90 * progress / length) * (value - start) >> 16);
+                            value = start + (SinTable.cos(90 * progress / length) * (value - start) >> 16);
                             break;
                         case 3:
                             int angle = 180 * progress / length;
