@@ -479,11 +479,11 @@ public final class PhysicsWorld
                                     Actor actorB = sprites[j];
                                     int overlap = actorA.getWidth() + actorB.getWidth() - dist;
                                     // Unit normal from A to B in 16.16 fixed point; A and B are
-                                    // each pushed apart by the full overlap.
+                                    // each pushed apart by half the overlap.
                                     int normalX = (int)(((long)dx << 16) / dist);
                                     int normalY = (int)(((long)dy << 16) / dist);
-                                    int dispX = (int)((long)normalX * overlap >> 16);
-                                    int dispY = (int)((long)normalY * overlap >> 16);
+                                    int dispX = (int)((long)normalX * overlap >> 17);
+                                    int dispY = (int)((long)normalY * overlap >> 17);
 
                                     actorA.getPhysics().addSample(true);
                                     actorA.getPhysics().addOffset(-dispX, -dispY);
