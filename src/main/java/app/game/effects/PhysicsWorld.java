@@ -723,7 +723,7 @@ public final class PhysicsWorld
                                 Actor repulse = sprites[j];
                                 long dist = FixedMath.hypotFixed(dx, dy);
                                 int range = repulse.getAnimFrame();
-                                if (dist < range)
+                                if (dist < range && dist > 0)
                                 {
                                     int forceMag = repulse.getAnchorX();
                                     int forceAngle = repulse.getAngle();

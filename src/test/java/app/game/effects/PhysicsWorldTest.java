@@ -37,4 +37,20 @@ public class PhysicsWorldTest {
         assertEquals(1, world.getTotalPoints());
         assertNull(world.getFocus());
     }
+
+    /** A ball that lies on the very centre of a force field is left alone by it. */
+    @Test
+    public void aBallOnAForceFieldsCentreIsLeftAlone() throws Exception {
+        LevelPlay play = LevelPlay.start(0);
+        Actor ball = play.actor(0);
+        Actor field = new Actor(8);
+        field.setAnimFrame(100 << 16);
+        field.setAnchorX(1);
+        field.setPosition(ball.getX(), ball.getY());
+        field.setActive(true);
+        play.world().addSprite(field);
+        play.run(10);
+        assertEquals(0, ball.getVelX());
+        assertEquals(0, ball.getVelY());
+    }
 }
