@@ -345,7 +345,7 @@ public final class Actor {
       }
 
       if (this.listeners != null && listenerEvent != -1) {
-         for (int i = 0; i < this.listenerCount; i++) {
+         for (int i = 0; i < this.listenerIndex; i++) {
             this.listeners[i].update(0, listenerEvent, this);
          }
       }
@@ -1373,7 +1373,7 @@ public final class Actor {
          this.prevX = this.posX;
          this.prevY = this.posY;
          if (this.listeners != null) {
-            for (int i = 0; i < this.listenerCount; i++) {
+            for (int i = 0; i < this.listenerIndex; i++) {
                this.listeners[i].update(delta, 0, this);
             }
          }
