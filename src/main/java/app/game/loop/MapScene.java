@@ -240,9 +240,9 @@ public final class MapScene {
                         demoMode = false;
                         AchievementChecker.setDisabled(false);
                         replay = null;
-                        unlockNextLevels();
                         level = savedLevel;
                         ResearchState.select(savedProgress);
+                        unlockNextLevels();
                         timeline.load(SCRIPT_NEXT_LEVEL);
                         if (!timeline.isRunning()) {
                             timeline.start();
