@@ -65,6 +65,7 @@ public final class ResearchState {
     }
 
     public static void reset() {
+        current = -1;
         for (int i = 0; i < count; i++) {
             known[i] = 0;
             levels[i] = null;
