@@ -1028,7 +1028,7 @@ public final class SceneManager {
       if (currentScene != null && !currentScene.isTransitioning()) {
          // Key 5 on the main menu leaves through the game controller. In other scenes it is passed
          // to the sound button. No keys are handled while a scene is sliding.
-         if (currentScene.kind == 0 && key == 5) {
+         if (currentScene.kind == 0 && key == 5 && !(popup != null && popup.isOpen())) {
             GameController.setState(-1, 0);
             return true;
          } else if (popup != null && popup.isOpen()) {

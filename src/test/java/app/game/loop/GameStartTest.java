@@ -55,4 +55,18 @@ public class GameStartTest {
         assertTrue(game.runUntil("exit", 100));
         assertTrue(game.activity.isFinishing());
     }
+
+    /** The back key goes to a popup that is open over the main menu, not to the game. */
+    @Test
+    public void theBackKeyStaysInAPopupOverTheMainMenu() throws Exception {
+        GameHost game = GameHost.launch(800, 480, null);
+        assertTrue(game.toMainMenu());
+        game.frames(60);
+        // world 1 is still locked: its button asks about the reward that opens it
+        assertTrue(game.tapWidget(8193));
+        game.frames(60);
+        game.key(KeyEvent.KEYCODE_BACK);
+        game.frames(60);
+        assertEquals("menus: scene 0", game.state());
+    }
 }
