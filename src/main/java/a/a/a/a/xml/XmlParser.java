@@ -66,6 +66,10 @@ public final class XmlParser {
         return new String(arr);
     }
 
+    private static boolean isSpace(byte b) {
+        return b == ' ' || b == '\n' || b == '\r' || b == '\t';
+    }
+
     private static void logError(String error) {
         String _string = "XmlParser Error: " + error;
     }
@@ -241,7 +245,9 @@ public final class XmlParser {
                 //Ignore xml version tag
             } else if (tagBytes[0] == '!') {
                 //Ignore DOCTYPE stuff or comments ...essentially <!*>
-                if (tagBytes.length > 5) {
+                if (tagBytes.length > 2 && (tagBytes[1] != '-' || tagBytes[2] != '-')) {
+                    // A declaration that is not a comment, such as a doctype, ends at its '>'
+                } else if (tagBytes.length > 5) {
                     // A comment whose body already ends in "-->" inside the scanned tag needs no
                     // further search. Otherwise a '>' inside the comment ended the scan early, so
                     // data is searched for the real "-->".
@@ -303,7 +309,7 @@ public final class XmlParser {
                 //Ok, this is where the fun begins; found element tag lets first get the element name
                 int i = 0;
                 //-------------------------------------------------
-                while (!(tagBytes[i] == ' '
+                while (!(isSpace(tagBytes[i])
                         || tagBytes[i] == '/'
                         || tagBytes[i] == '>') && i < tagBytes.length) {
                     i++;
@@ -324,7 +330,7 @@ public final class XmlParser {
 
                     while (true) {
                         //Check for end of parsing
-                        while (tagBytes[i] == ' ' && i < tagBytes.length) {
+                        while (isSpace(tagBytes[i]) && i < tagBytes.length) {
                             i++;
                         }
 
@@ -359,7 +365,7 @@ public final class XmlParser {
                         //Attribute starts with a letter; parse it
                         end = i;
                         //Parse attrib name
-                        while (!(tagBytes[end] == ' '
+                        while (!(isSpace(tagBytes[end])
                                 || tagBytes[end] == '=') && end < tagBytes.length) {
                             end++;
                         }
@@ -367,7 +373,7 @@ public final class XmlParser {
                         attrNames[qCount] = substring(tagBytes, i, end);
 
                         //Advance to equal sign
-                        while (tagBytes[end] == ' ' && end < tagBytes.length) {
+                        while (isSpace(tagBytes[end]) && end < tagBytes.length) {
                             end++;
                         }
 
@@ -382,7 +388,7 @@ public final class XmlParser {
                         }
 
                         //Advance to opening quote
-                        while (tagBytes[end] == ' ' && end < tagBytes.length) {
+                        while (isSpace(tagBytes[end]) && end < tagBytes.length) {
                             end++;
                         }
 
@@ -462,11 +468,32 @@ public final class XmlParser {
                     i = 0;
                     // Nesting depth of elements with the same name
                     int depth = 1;
+                    // Set while passing the attributes of a nested element with the same name;
+                    // quote holds the open quote of a value, or 0
+                    boolean inAttrs = false;
+                    byte quote = 0;
                     for (qMode = pos; qMode < data.length; qMode++) {
                         if (!foundTag) {
                             if (data[qMode] == '<') {
                                 foundTag = true;
                                 qCount = qMode;
+                            }
+                        } else if (inAttrs) {
+                            if (quote != 0) {
+                                if (data[qMode] == quote) {
+                                    quote = 0;
+                                }
+                            } else if (data[qMode] == '"' || data[qMode] == '\'') {
+                                quote = data[qMode];
+                            } else if (data[qMode] == '/' || data[qMode] == '>') {
+                                // Only an element that is not self-closing adds depth
+                                if (data[qMode] == '>') {
+                                    depth++;
+                                }
+                                inAttrs = false;
+                                foundTag = false;
+                                qCount = -1;
+                                i = 0;
                             }
                         } else {
                             //Trigger saw forward slash
@@ -474,7 +501,15 @@ public final class XmlParser {
                                 logError("SYNTAX - multiple / found in closing tag for - <" + bytesToString(tagBytes));
                                 return false;
                             } else if (data[qMode] == '/') {
-                                whithinAttr = true;
+                                if (i > 0) {
+                                    // A '/' after the name ends a self-closing element, which adds
+                                    // no depth
+                                    foundTag = false;
+                                    qCount = -1;
+                                    i = 0;
+                                } else {
+                                    whithinAttr = true;
+                                }
                             } else if (data[qMode] == '>') {
                                 if (whithinAttr) {
                                     if (i >= check.length) {
@@ -499,7 +534,7 @@ public final class XmlParser {
                                     i = 0;
                                     whithinAttr = false;
                                 }
-                            } else if (data[qMode] == ' ') {
+                            } else if (isSpace(data[qMode])) {
                                 // A space cuts off the name comparison. Once the full name has
                                 // matched, spaces before '>' or attributes are allowed.
                                 if (i > 0) {
@@ -508,6 +543,8 @@ public final class XmlParser {
                                         foundTag = false;
                                         qCount = -1;
                                         i = 0;
+                                    } else if (!whithinAttr) {
+                                        inAttrs = true;
                                     }
                                 }
                             } else {

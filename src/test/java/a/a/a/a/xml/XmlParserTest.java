@@ -34,6 +34,19 @@ public class XmlParserTest {
         assertFalse(item.next());
     }
 
+    /** A doctype, a line break and a tab in a tag, and children named as their parent. */
+    @Test
+    public void readsDoctypesWhitespaceInTagsAndChildrenNamedAsTheParent() {
+        XmlParser doc = new XmlParser("<!DOCTYPE r><r\n\tid=\"1\">1</r>");
+        assertTrue(doc.next());
+        assertEquals("r", doc.getName());
+        assertEquals("1", doc.getContent());
+
+        XmlParser nested = new XmlParser("<a><a/><a x=\"1\">in</a>out</a>");
+        assertTrue(nested.next());
+        assertEquals("<a/><a x=\"1\">in</a>out", nested.getContent());
+    }
+
     @Test
     public void missingElementIsNotFound() {
         assertNull(XmlParser.find(new XmlParser(RESPONSE), "Friends"));
