@@ -31,7 +31,8 @@ final class ShowBannerTask implements Runnable
         rulesLayout.topMargin = offsetY + TouchInput.offsetY;
 
         // Create banner if it doesn't exist (first use)
-        if (PMActivity.instance.mBanner == null)
+        boolean created = PMActivity.instance.mBanner == null;
+        if (created)
         {
             // The banner is created once and reused, so the setup below runs on the first show
             // only.
@@ -59,7 +60,11 @@ final class ShowBannerTask implements Runnable
         if (BannerController.bannerShown == false)
         {
             // The bannerShown flag stops the same view being pushed twice; it is only touched on
-            // the UI thread.
+            // the UI thread. A banner hidden before was paused by HideBannerTask and is unpaused.
+            if (!created)
+            {
+                PMActivity.instance.mBanner.setPaused(false);
+            }
             PMActivity.pushView(PMActivity.instance.mBanner);
             BannerController.bannerShown = true;
         }
