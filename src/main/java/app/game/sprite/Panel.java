@@ -629,6 +629,7 @@ public final class Panel {
         }
 
         childCount = 0;
+        this.select(null);
         scrollX = 0;
         scrollY = 0;
     }
@@ -758,6 +759,15 @@ public final class Panel {
                 }
 
                 sprite.setSlot(3, bestDownIndex);
+            }
+        }
+
+        if (selected == null) {
+            for (int index = 0; index < childCount; ++index) {
+                if (children[index] != null && isFocusable(children[index].getType())) {
+                    this.select(children[index]);
+                    break;
+                }
             }
         }
     }
