@@ -173,8 +173,8 @@ public final class WrappedText
     }
 
     /**
-     * Clamps to the range 0 to contentHeight minus height. When the content is shorter than the
-     * box, the second check wins and can leave a negative offset.
+     * Clamps to the range 0 to contentHeight minus height. Content shorter than the box cannot
+     * scroll; it is centred in the box, as its callers ask.
      */
     public final void setScrollOffset(final int scrollOffset) {
         this.scrollOffset = scrollOffset;
@@ -183,6 +183,9 @@ public final class WrappedText
         }
         if (this.scrollOffset > this.contentHeight - this.height) {
             this.scrollOffset = this.contentHeight - this.height;
+        }
+        if (this.contentHeight < this.height) {
+            this.scrollOffset = (this.contentHeight - this.height) >> 1;
         }
     }
 
