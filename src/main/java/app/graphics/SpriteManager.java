@@ -6,6 +6,7 @@ import app.texture.TextureSize;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.opengl.GLUtils;
 
 import java.nio.ByteBuffer;
@@ -307,6 +308,14 @@ public final class SpriteManager {
                     // this value as their format code.
                     textureSize.index = (byte) (converted.hasAlpha() ? 2 : 0);
                     textures[textureIndex] = textureSize;
+                    // The texture coordinates assume the padded power-of-two size, as the raw
+                    // formats below upload it, so the bitmap is copied into its top-left corner.
+                    if (textureSize.textureWidth != texWidth || textureSize.textureHeight != pixelFormat) {
+                        Bitmap padded = Bitmap.createBitmap(textureSize.textureWidth, textureSize.textureHeight,
+                                converted.hasAlpha() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+                        new Canvas(padded).drawBitmap(converted, 0, 0, null);
+                        converted = padded;
+                    }
                     GlGraphics.gl.glBindTexture(3553, textureSize.size);
                     // Linear filtering for minification and magnification, and clamp-to-edge
                     // wrapping on both axes, so neighbouring atlas cells do not bleed in at the
