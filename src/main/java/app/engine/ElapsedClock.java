@@ -1,5 +1,7 @@
 package app.engine;
 
+import android.os.SystemClock;
+
 /** Millisecond clock measured from class initialization. */
 public final class ElapsedClock
 {
@@ -7,12 +9,12 @@ public final class ElapsedClock
 	
 	static
 	{	
-		// Uses wall-clock time, so changes to the system clock shift the elapsed value.
-		startMillis = System.currentTimeMillis();
+		// Uses the monotonic clock, so changes to the system clock do not shift the elapsed value.
+		startMillis = SystemClock.elapsedRealtime();
 	}
 	
 	public static long elapsedMillis()
 	{
-		return System.currentTimeMillis() - startMillis;
+		return SystemClock.elapsedRealtime() - startMillis;
 	}
 }
