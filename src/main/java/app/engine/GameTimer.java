@@ -41,7 +41,7 @@ public final class GameTimer {
                 long framePrev = lastTick - pausedTotal;
                 long frameNow = now - pausedTotal;
 
-                int stepQ = (int) (frameNow - framePrev) << 16;
+                long stepQ = (frameNow - framePrev) << 16;
                 // 98304 is 1.5 in 16.16, so a step may be at most 1.5 times the last smoothed
                 // delta, but never capped below 16 ms.
                 int single = FixedMath.multiplyFixed(lastDelta, 98304);
@@ -50,7 +50,7 @@ public final class GameTimer {
                     single = FRAME_CAP_Q16;
                 }
 
-                int clamped = stepQ > single ? single : stepQ;
+                int clamped = stepQ > single ? single : (int) stepQ;
                 int total = lastDelta + prevDelta1 + prevDelta2 + clamped;
                 // 262144 is 4.0 in 16.16: the new delta is the average of the last three smoothed
                 // deltas and the clamped step.
