@@ -124,7 +124,16 @@ public final class TaskQueue implements TaskDispatcher, Runnable
             Task task = take();
             if (task != null)
             {
-                task.notifyListener();
+                try
+                {
+                    task.notifyListener();
+                }
+                catch (RuntimeException e)
+                {
+                    // A callback that throws fails its task, so its waiters wake and later tasks
+                    // still run.
+                    task.fail(0, "Task failed: " + e);
+                }
             }
         }
     }
