@@ -59,7 +59,7 @@ public final class KeyState {
         softReleasedMask = 0;
     }
     
-    public static void queueRelease(int key) {
+    public static synchronized void queueRelease(int key) {
         if ((key & 0x80000000) != 0)
             softReleasedMask |= key & 0x7fffffff;
         else
