@@ -561,11 +561,11 @@ public final class PhysicsWorld {
                             Actor b = sprites[j];
                             int overlap = a.getRadius() + b.getRadius() - dist;
                             // Unit normal from i to j in 16.16; overlap is split so each body
-                            // moves the full overlap away along it, a doubling of the separation.
+                            // moves half the overlap away along it.
                             int nx = (int) (((long) dx << 16) / dist);
                             int ny = (int) (((long) dy << 16) / dist);
-                            int pushX = (int) ((long) nx * overlap >> 16);
-                            int pushY = (int) ((long) ny * overlap >> 16);
+                            int pushX = (int) ((long) nx * overlap >> 17);
+                            int pushY = (int) ((long) ny * overlap >> 17);
                             a.getMotion().recordSample(true);
                             a.getMotion().addOffset(-pushX, -pushY);
                             b.getMotion().recordSample(true);

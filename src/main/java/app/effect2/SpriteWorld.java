@@ -569,12 +569,12 @@ public final class SpriteWorld {
                                             Creature second = sprites[other];
                                             int overlap = first.getRadius() + second.getRadius() - dist;
                                             // The normal is the 16.16 unit vector from first to
-                                            // second; each ball is pushed apart along it by the
-                                            // full overlap.
+                                            // second; each ball is pushed apart along it by
+                                            // half the overlap.
                                             int normalX = (int) (((long) dx << 16) / dist);
                                             int normalY = (int) (((long) dy << 16) / dist);
-                                            int shiftX = (int) ((long) normalX * overlap >> 16);
-                                            int shiftY = (int) ((long) normalY * overlap >> 16);
+                                            int shiftX = (int) ((long) normalX * overlap >> 17);
+                                            int shiftY = (int) ((long) normalY * overlap >> 17);
                                             first.getMotion().recordFlag(true);
                                             first.getMotion().addOffset(-shiftX, -shiftY);
                                             second.getMotion().recordFlag(true);

@@ -723,13 +723,13 @@ public final class PhysicsWorld {
                                         Actor other = entities[j];
                                         if (dist > 0) {
                                             // The overlap is split evenly: each ball is pushed out
-                                            // by the full depth along the normal, in opposite
+                                            // by half the depth along the normal, in opposite
                                             // directions.
                                             int depth = ball.baseWidth + other.baseWidth - dist;
                                             int nx = (int) (((long) (other.x - ball.x) << 16) / dist);
                                             int ny = (int) (((long) (other.y - ball.y) << 16) / dist);
-                                            long ox = (long) nx * depth >> 16;
-                                            long oy = (long) ny * depth >> 16;
+                                            long ox = (long) nx * depth >> 17;
+                                            long oy = (long) ny * depth >> 17;
                                             ball.motion.setResolving(true);
                                             ball.motion.addImpulse(-(int) ox, -(int) oy);
                                             other.motion.setResolving(true);
