@@ -1219,7 +1219,7 @@ public final class Actor {
             this.prevX = this.x;
             this.prevY = this.y;
             if (this.triggers != null) {
-                for (int index = 0; index < this.hookCount; ++index) {
+                for (int index = 0; index < this.hookIndex; ++index) {
                     this.triggers[index].update(delta, 0, this);
                 }
             }
@@ -1516,7 +1516,7 @@ public final class Actor {
         }
 
         if (this.triggers != null && triggerEvent != -1) {
-            for (int index = 0; index < this.hookCount; ++index) {
+            for (int index = 0; index < this.hookIndex; ++index) {
                 this.triggers[index].update(0, triggerEvent, this);
             }
 

@@ -295,7 +295,7 @@ public final class Creature {
     // Case 9 fires its entity event but skips the modifiers; unknown events return before either
     // is called.
     if ((modifiers != null) && (eventId != -1))
-      for (int index = 0; index < handlerCount; index++)
+      for (int index = 0; index < handlerIndex; index++)
         modifiers[index].apply(0, eventId, this);
   }
 
@@ -1303,7 +1303,7 @@ public final class Creature {
       prevX = posX;
       prevY = posY;
       if (modifiers != null) {
-        for (int i = 0; i < handlerCount; i++) {
+        for (int i = 0; i < handlerIndex; i++) {
           EffectModifier modifier = modifiers[i];
   
           modifier.apply(dt, 0, this);

@@ -430,10 +430,9 @@ public final class Entity {
             default:
                 return;
         }
-        // Only the first handlerCount slots are walked, so every slot must be filled through
-        // addHandler before any event fires.
+        // Only the first handlerIndex slots, the ones filled through addHandler, are walked.
         if (handlers != null && handlerEvent != -1) {
-            for (int n = 0; n < handlerCount; n++) {
+            for (int n = 0; n < handlerIndex; n++) {
                 handlers[n].handle(0, handlerEvent, this);
             }
         }
@@ -1537,7 +1536,7 @@ public final class Entity {
             prevX = posX;
             prevY = posY;
             if (handlers != null) {
-                for (int n = 0; n < handlerCount; n++) {
+                for (int n = 0; n < handlerIndex; n++) {
                     handlers[n].handle(dt, 0, this);
                 }
             }
