@@ -228,7 +228,7 @@ public final class Animation {
 			return false;
 		}
 		for (i = 0; i < spriteOrder.length; i++)
-			spriteOrder[zOrder[i]] = i;
+			spriteOrder[i] = zOrder[i];
 		// Commands still running are re-evaluated each frame and freed once their end frame is
 		// reached.
 		for (i = 0; i < activeCommands.length; i++)

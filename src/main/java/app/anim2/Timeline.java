@@ -232,9 +232,9 @@ public final class Timeline {
                 reset(loopStart + elapsed - ticksPerFrame);
             } else {
                 for (int i = 0; i < zIndex.length; i++) {
-                    // Rebuilds the inverse of order each step, so reordering from earlier frames
-                    // is reflected in the draw order.
-                    zIndex[order[i]] = i;
+                    // Copies order each step, so reordering from earlier frames is reflected in
+                    // the draw order.
+                    zIndex[i] = order[i];
                 }
                 for (int i = 0; i < activeSlots.length; i++) {
                     if (activeSlots[i] >= 0) {
