@@ -981,11 +981,11 @@ public final class GameScene
 
                         dialog = null;
 
-                        prefetchLevels();
-
                         currentLevel = savedLevel;
 
                         BoardState.loadRow(savedRow);
+
+                        prefetchLevels();
 
                         mainScript.load(nextLevelScript);
 

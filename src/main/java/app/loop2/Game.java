@@ -316,9 +316,9 @@ public final class Game {
                         recording = false;
                         replayMode = false;
                         replayer = null;
-                        preloadSteps();
                         step = replayStart;
                         TileMap.selectLayer(savedStep);
+                        preloadSteps();
                         mainTrack.load(NEXT_LEVEL_SCRIPT);
                         if (!mainTrack.isActive()) {
                             mainTrack.start();

@@ -220,12 +220,11 @@ public final class GameDirector {
                         GameDirector.inCutscene = false;
                         resuming = false;
                         cutscene = null;
-                        // Both branches restore storyIndex and the sector saved at opcode 13. Here
-                        // the tiles are marked before storyIndex is restored, so they follow the
-                        // index in use during the cutscene.
-                        prepareUpcomingTiles();
+                        // Both branches restore storyIndex and the sector saved at opcode 13. As
+                        // in case 6, the tiles are marked after storyIndex is restored.
                         storyIndex = resumeIndex;
                         TileMap.loadSector(savedIndex);
+                        prepareUpcomingTiles();
                         mainQueue.pushEvents(waitScript);
 
                         if (!mainQueue.isRunning()) {
