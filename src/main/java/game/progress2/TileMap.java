@@ -133,9 +133,10 @@ public final class TileMap {
     /** Reset all progress: clear flags and tiles, reload every level,
      *  set the flag of level 0 and save. */
     public static void reset() {
+        currentLevel = -1;
 
-        // Nulling each array before loadLevel forces a rebuild; for a level that is already
-        // current, loadLevel returns early and its array stays null.
+        // Nulling each array before loadLevel forces a rebuild; currentLevel = -1 makes that
+        // hold for the level that was current too.
         for (int i = 0; i < levelCount; i++) {
 
             flags[i] = 0;

@@ -94,6 +94,7 @@ public final class TileMap {
      * the last sector and extraData holding its values.
      */
     public static void reset() {
+        currentIndex = -1;
         for (int i = 0; i < tileCount; i++) {
             seenFlags[i] = 0;
             tileFlags[i] = null;
