@@ -17,16 +17,13 @@ public final class LoadLeaderboardTask
     {
     }
     
-    /**
-     * The rangeFirst and rangeMax arguments are ignored. The fields are always 0 and 50.
-     */
     public LoadLeaderboardTask(ServiceGroup[] services, String leaderboardId,
         int rangeFirst, int rangeMax, boolean friendsOnly)
     {
         this.leaderboardId = leaderboardId;
         this.services = services;
-        this.rangeFirst = 0;
-        this.rangeMax = 50;
+        this.rangeFirst = rangeFirst;
+        this.rangeMax = rangeMax;
         this.friendsOnly = friendsOnly;
     }
     
