@@ -604,7 +604,7 @@ public final class SceneManager {
         boolean result = false;
         if (currentScene == null || currentScene.isRunning()) {
             return false;
-        } else if (currentScene.type == 0 && key == 5) {
+        } else if (currentScene.type == 0 && key == 5 && !(dialog != null && dialog.isActive())) {
             GameLoop.setScreen(-1, 0);
             return true;
         } else {

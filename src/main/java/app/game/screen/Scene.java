@@ -1079,13 +1079,13 @@ public final class Scene
 
   public static boolean keyPressed(int key)
   {
-    // Input is ignored during a scene slide; key 5 on the menu leaves the game loop before dialogs
-    // are checked.
+    // Input is ignored during a scene slide; key 5 on the menu leaves the game loop unless a dialog
+    // is open.
     if ((current == null) || current.isTransitioning())
     {
       return false;
     }
-    if ((current.kind == KIND_MENU) && (key == 5))
+    if ((current.kind == KIND_MENU) && (key == 5) && !((dialog != null) && dialog.isOpen()))
     {
       GameLoop.setState(-1, 0);
       return true;

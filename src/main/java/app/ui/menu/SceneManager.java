@@ -1323,9 +1323,9 @@ public final class SceneManager
             return false;
         }
         
-        // On the main scene, key 5 goes to FrameController before any popup can take it. On other
+        // On the main scene, key 5 goes to FrameController unless a popup is open. On other
         // scenes, key 5 presses the sound button.
-        if (currentScene.sceneId == 0 && key == 5)
+        if (currentScene.sceneId == 0 && key == 5 && !(popup != null && popup.isOpen()))
         {
             FrameController.setState(-1, 0);
             return true;
