@@ -442,7 +442,7 @@ public final class Widget {
 
    public final void setRates(int onRate, int transitionRate) {
       this.offRate = 0;
-      // offRate is always reset to 0, so the idle state advances only through other paths.
+      // offRate is always reset to 0; the idle state advances at onRate, like the on state.
       this.onRate = onRate;
       this.transitionRate = transitionRate;
    }
@@ -1061,7 +1061,7 @@ public final class Widget {
          switch(this.animState) {
          case 0:
             if(this.animTime < 65535) {
-               this.animTime += elapsed * 0;
+               this.animTime += this.onRate * elapsed;
             }
 
             if(this.framesA != null) {
