@@ -538,6 +538,7 @@ public final class ScrollPanel {
             this.children[i] = null;
         }
         this.childCount = 0;
+        this.setFocus(null);
         this.scrollX = 0;
         this.scrollY = 0;
     }
@@ -645,6 +646,14 @@ public final class ScrollPanel {
                 downIdx = j;
             }
             current3.setFrameId(3, downIdx);
+        }
+        if (this.focused == null) {
+            for (int i = 0; i < this.childCount; i++) {
+                if (this.children[i] != null && isSelectable(this.children[i].getType())) {
+                    this.setFocus(this.children[i]);
+                    break;
+                }
+            }
         }
     }
 }

@@ -627,6 +627,7 @@ public final class LayoutContainer {
       }
 
       this.childCount = 0;
+      this.setFocus(null);
       this.scrollX = 0;
       this.scrollY = 0;
    }
@@ -762,6 +763,15 @@ public final class LayoutContainer {
             }
 
             child.setSlot(3, bestIndex);
+         }
+      }
+
+      if (this.focusedChild == null) {
+         for(int index = 0; index < this.childCount; ++index) {
+            if (this.children[index] != null && isFocusable(this.children[index].getType())) {
+               this.setFocus(this.children[index]);
+               break;
+            }
          }
       }
 

@@ -633,6 +633,7 @@ public final class LayoutContainer {
         }
 
         this.childCount = 0;
+        setFocus(null);
         this.scrollX = 0;
         this.scrollY = 0;
     }
@@ -787,6 +788,15 @@ public final class LayoutContainer {
             }
 
             cur.setNeighbor(3, bestIdx);
+        }
+
+        if (this.focused == null) {
+            for (int i = 0; i < this.childCount; i++) {
+                if (this.children[i] != null && isInteractiveType(this.children[i].getType())) {
+                    setFocus(this.children[i]);
+                    break;
+                }
+            }
         }
     }
 }
