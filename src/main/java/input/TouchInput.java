@@ -171,7 +171,8 @@ public final class TouchInput {
                   final int action = motionEvent.getAction();
                   final int index = PMVersionWrap.getPointerIndex(action);
                   final int pointerId = PMVersionWrap.getPointerId(motionEvent, index);
-                  // Low byte is the action: 0 and 5 go down, 1 and 6 go up, 2 moves all pointers.
+                  // Low byte is the action: 0 and 5 go down, 1 and 6 go up, 2 moves all pointers,
+                  // 3 (cancel) lifts all pointers.
                   switch (action & 0xFF) {
                         case 0:
                         case 5: {
@@ -186,6 +187,12 @@ public final class TouchInput {
                         case 2: {
                               for (int i = 0; i < PMVersionWrap.getPointerCount(motionEvent); ++i) {
                                     PointerTracker.movePointer(PMVersionWrap.getPointerId(motionEvent, i), PMVersionWrap.getPointerX(motionEvent, i) - offsetX, PMVersionWrap.getPointerY(motionEvent, i) - offsetY);
+                              }
+                              break;
+                        }
+                        case 3: {
+                              for (int i = 0; i < PMVersionWrap.getPointerCount(motionEvent); ++i) {
+                                    PointerTracker.releasePointer(PMVersionWrap.getPointerId(motionEvent, i), PMVersionWrap.getPointerX(motionEvent, i) - offsetX, PMVersionWrap.getPointerY(motionEvent, i) - offsetY);
                               }
                               break;
                         }

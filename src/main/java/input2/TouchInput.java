@@ -164,6 +164,10 @@ public final class TouchInput {
 			case 6:
 				PointerTracker.pointerUp(k, PMVersionWrap.getPointerX(event, j) - offsetX, PMVersionWrap.getPointerY(event, j) - offsetY);
 				break;
+			case 3: // cancel: every pointer is lifted
+				for (int l = 0; l < PMVersionWrap.getPointerCount(event); l++)
+					PointerTracker.pointerUp(PMVersionWrap.getPointerId(event, l), PMVersionWrap.getPointerX(event, l) - offsetX, PMVersionWrap.getPointerY(event, l) - offsetY);
+				break;
 			}
 		}
 	}

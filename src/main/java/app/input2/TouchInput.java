@@ -253,6 +253,15 @@ public final class TouchInput
                     }
                     break;
                 }
+                case 3:
+                {
+                    // A cancelled gesture ends every pointer it carries.
+                    for (int p = 0; p < PMVersionWrap.getPointerCount(event); ++p)
+                    {
+                        TouchSlots.releaseSlot(PMVersionWrap.getPointerId(event, p), PMVersionWrap.getPointerX(event, p) - TouchInput.offsetX, PMVersionWrap.getPointerY(event, p) - TouchInput.offsetY);
+                    }
+                    break;
+                }
             }
         }
     }

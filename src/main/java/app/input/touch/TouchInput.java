@@ -163,7 +163,7 @@ public final class TouchInput {
 			// which walks every pointer.
 			index = PMVersionWrap.getPointerIndex(action);
 			id = PMVersionWrap.getPointerId(event,index);
-			// action codes: 0 down, 1 up, 2 move, 5 pointer down, 6 pointer up
+			// action codes: 0 down, 1 up, 2 move, 3 cancel, 5 pointer down, 6 pointer up
 			switch (action & 0xff) {
 			case 0:
 			case 5:
@@ -179,6 +179,12 @@ public final class TouchInput {
 			case 1:
 			case 6:
 				TouchSlots.release(id, PMVersionWrap.getPointerX(event,index) - TouchInput.offsetX, PMVersionWrap.getPointerY(event,index) - TouchInput.offsetY);
+				break;
+			case 3:
+				for (int i=0; i < PMVersionWrap.getPointerCount(event); i++) {
+					id = PMVersionWrap.getPointerId(event, i);
+					TouchSlots.release(id, PMVersionWrap.getPointerX(event,i) - TouchInput.offsetX, PMVersionWrap.getPointerY(event,i) - TouchInput.offsetY);
+				}
 				break;
 			}
 		}
