@@ -71,6 +71,10 @@ public final class PointerTracker {
                                     livePointerState.state = 2;
                                     break;
                               }
+                              else if (livePointerState.state == 4) {
+                                    // The press was already published; only the release is left.
+                                    livePointerState.state = 3;
+                              }
                               break;
                         case 3:
                         case 4:

@@ -86,6 +86,11 @@ public final class TouchSlots
                         TouchSlots.workingSlots[i].state = 2;
                         break;
                     }
+                    else if (TouchSlots.workingSlots[i].state == 4)
+                    {
+                        // The press was already published, so only the release is left to report.
+                        TouchSlots.workingSlots[i].state = 3;
+                    }
                     break;
                 }
                 case 3:

@@ -73,6 +73,9 @@ public final class TouchSlots {
           if (liveSlots[i].state == 1) {
             liveSlots[i].state = 2;
           }
+          else if (liveSlots[i].state == 4) {
+            liveSlots[i].state = 3; // press already seen, report only the release
+          }
           break;
         case 3:
         case 4:
