@@ -58,7 +58,7 @@ public final class KeyState {
 		padPressed = (padReleased = 0);
 	}
 
-	public static void queueRelease(int paramInt) {
+	public static synchronized void queueRelease(int paramInt) {
 		if ((paramInt & 0x80000000) != 0)
 			padReleased |= paramInt & 0x7FFFFFFF;
 		else

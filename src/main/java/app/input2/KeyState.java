@@ -70,7 +70,7 @@ public final class KeyState
         KeyState.touchCurrent = n;
     }
 
-    public static void release(final int keyMask)
+    public static synchronized void release(final int keyMask)
     {
         if ((keyMask & Integer.MIN_VALUE) != 0x0)
         {

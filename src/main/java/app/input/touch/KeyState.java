@@ -57,7 +57,7 @@ public final class KeyState {
     motionPressMask = 0;
   }
 
-  public static void markPressed(int i) {
+  public static synchronized void markPressed(int i) {
     if ((0x80000000 & i) != 0)
       KeyState.motionPressMask |= 0x7FFFFFFF & i;
     else
