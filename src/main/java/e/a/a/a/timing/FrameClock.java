@@ -43,9 +43,7 @@ public final class FrameClock {
         }
         long elapsed = Stopwatch.elapsedMillis();
         long frameStart = lastTick - totalPaused;
-        // Casting before the shift means frames longer than about 32767 ms overflow the 16.16
-        // value.
-        int baseDelta = (int) (elapsed - totalPaused - frameStart) << 16;   // 16.16
+        long baseDelta = (elapsed - totalPaused - frameStart) << 16;   // 16.16
 
         // 98304 is 1.5 in 16.16; the new sample is clamped to 1.5 times the last average, but not
         // below 16 ms.
@@ -55,7 +53,7 @@ public final class FrameClock {
         }
         // Example: averages of 16 ms and a 100 ms spike clamp to 24 ms, giving (24+16+16+16)/4 =
         // 18 ms.
-        int deltaFixed2 = baseDelta > baseFactor ? baseFactor : baseDelta;
+        int deltaFixed2 = baseDelta > baseFactor ? baseFactor : (int) baseDelta;
         deltaFixed2 += recentDelta + prevDelta + olderDelta;
         int avgDelta = FixedMath.divide(deltaFixed2, 262144);   // ÷4 in 16.16
 
