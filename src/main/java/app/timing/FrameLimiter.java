@@ -16,20 +16,20 @@ public final class FrameLimiter {
    public static void limitFrameRate() {
       AudioEngine.update();
       KeyState.advanceFrame();
-      long now = GameClock.now();
+      long now = SystemClock.elapsedRealtime();
       if (now - lastFrameTime < 16L) {
          long remaining = 16L - (now - lastFrameTime);
-         long current = GameClock.now();
+         long current = SystemClock.elapsedRealtime();
          long deadline = remaining + current;
          // Sleeps in 1 ms steps and stops about 1 ms before the deadline, trading precision for
          // oversleeping less.
-         for(; current + 1L < deadline; current = GameClock.now()) {
+         for(; current + 1L < deadline; current = SystemClock.elapsedRealtime()) {
             SystemClock.sleep(1L);
          }
       }
 
       // Taken after the wait, so the next frame's budget excludes the flush and tick below.
-      lastFrameTime = GameClock.now();
+      lastFrameTime = SystemClock.elapsedRealtime();
       GraphicsBridge.flushFrame();
       GameClock.tick();
    }
