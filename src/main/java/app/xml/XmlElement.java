@@ -78,6 +78,10 @@ public final class XmlElement {
         String s = "XmlParser Error: " + error;
     }
     
+    private static boolean isSpace(byte b) {
+        return b == (byte) ' ' || b == (byte) '\n' || b == (byte) '\r' || b == (byte) '\t';
+    }
+    
     /**
      * Data may be set only once; null leaves the element with no data.
      */
@@ -243,6 +247,10 @@ public final class XmlElement {
                 if (tagBytes[0] == (byte) '?') { // ?
                     // this is an unparsable xml definition so we skip it
                 }
+                else if (tagBytes[0] == (byte) '!' && tagBytes.length > 2
+                        && (tagBytes[1] != (byte) '-' || tagBytes[2] != (byte) '-')) {
+                    // a declaration such as a doctype is not a comment, so we skip it
+                }
                 else if (tagBytes[0] == (byte) '!') { // !
                     // This is a valid comment
                     if (tagBytes.length <= 5) {
@@ -263,8 +271,7 @@ public final class XmlElement {
                             
                             if (commentState == 0) { // look for first hyphen
                                 
-                                // Looks at data[position] before the bounds check.
-                                while (data[position] != (byte) '-' && position < data.length) {
+                                while (position < data.length && data[position] != (byte) '-') {
                                     position++;
                                 }
                                 
@@ -329,7 +336,7 @@ public final class XmlElement {
                     int i = 0;
                     // Reads data[i] before checking i, so a name running to the end of the array
                     // throws.
-                    while (tagBytes[i] != (byte) ' '
+                    while (!isSpace(tagBytes[i])
                             && tagBytes[i] != (byte) '/'
                             && tagBytes[i] != (byte) '>'
                             && i < tagBytes.length) {
@@ -347,7 +354,7 @@ public final class XmlElement {
                         
                         while (true) {
                             // The kept '>' at the end ends this loop.
-                            if (tagBytes[i] == (byte) ' ' && i < tagBytes.length) {
+                            if (isSpace(tagBytes[i]) && i < tagBytes.length) {
                                 i++;
                             }
                             else {
@@ -356,7 +363,7 @@ public final class XmlElement {
                                     
                                     // attribute name
                                     int is = i;
-                                    while (tagBytes[i] != (byte) ' '
+                                    while (!isSpace(tagBytes[i])
                                             && tagBytes[i] != (byte) '='
                                             && i < tagBytes.length) {
                                         i++;
@@ -366,7 +373,7 @@ public final class XmlElement {
                                     attributeNames[currentAttrib] = substring(tagBytes, is, i);
                                     
                                     // look for =
-                                    while (tagBytes[i] == (byte) ' ' && i < tagBytes.length) { // space
+                                    while (isSpace(tagBytes[i]) && i < tagBytes.length) { // space
                                         i++;
                                     }
                                     
@@ -379,7 +386,7 @@ public final class XmlElement {
                                     i = i < tagBytes.length ? i + 1 : i;
                                     
                                     // look for open quotes
-                                    while (tagBytes[i] == (byte) ' ' && i < tagBytes.length) { // space
+                                    while (isSpace(tagBytes[i]) && i < tagBytes.length) { // space
                                         i++;
                                     }
                                     
@@ -477,6 +484,10 @@ public final class XmlElement {
                         int startPositionRef = -1;
                         int currentNameIndex = 0;
                         boolean possibleClose = false;
+                        // Set while passing the attributes of a nested tag with the same name; quote
+                        // holds the open quote of a value, or 0.
+                        boolean inAttributes = false;
+                        byte quote = 0;
                         // Tracks depth, so nested elements with the same name do not end the
                         // content early.
                         int openClosedCount = 1; // for the current tag we are closing
@@ -490,6 +501,27 @@ public final class XmlElement {
                                     tagState = 1;
                                 }
                             }
+                            else if (inAttributes) {
+                                // quoted values are passed over whole
+                                if (quote != 0) {
+                                    if (data[currentPosition] == quote) {
+                                        quote = 0;
+                                    }
+                                }
+                                else if (data[currentPosition] == 34 || data[currentPosition] == 39) { // " '
+                                    quote = data[currentPosition];
+                                }
+                                else if (data[currentPosition] == 47 || data[currentPosition] == 62) { // / >
+                                    // only a tag that is not self-closing adds depth
+                                    if (data[currentPosition] == 62) {
+                                        openClosedCount++;
+                                    }
+                                    currentNameIndex = 0;
+                                    startPositionRef = -1;
+                                    tagState = 0;
+                                    inAttributes = false;
+                                }
+                            }
                             else {
                                 // test for tag name
                                 if (possibleClose) {
@@ -501,7 +533,16 @@ public final class XmlElement {
                                 }
                                 
                                 if (data[currentPosition] == 47) { // /
-                                    possibleClose = true;
+                                    if (currentNameIndex > 0) {
+                                        // a '/' after the name ends a self-closing tag, which adds
+                                        // no depth
+                                        currentNameIndex = 0;
+                                        startPositionRef = -1;
+                                        tagState = 0;
+                                    }
+                                    else {
+                                        possibleClose = true;
+                                    }
                                     currentPosition++;
                                     continue;
                                 }
@@ -539,9 +580,9 @@ public final class XmlElement {
                                     continue;
                                 }
                                 
-                                // A space after a partly matched name cancels the match, but a
-                                // space after a full name keeps it, so attributes may follow.
-                                if (data[currentPosition] == 32) { // space
+                                // Whitespace after a partly matched name cancels the match; after
+                                // the full name of an opening tag it starts the attributes.
+                                if (isSpace(data[currentPosition])) { // whitespace
                                     
                                     if (currentNameIndex > 0
                                             && currentNameIndex < nameBytes.length) {
@@ -554,6 +595,9 @@ public final class XmlElement {
                                     }
                                     else {
                                         // same state, do not reset state
+                                        if (currentNameIndex >= nameBytes.length && !possibleClose) {
+                                            inAttributes = true;
+                                        }
                                         currentPosition++;
                                         continue;
                                     }

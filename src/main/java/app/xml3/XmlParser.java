@@ -59,6 +59,10 @@ public final class XmlParser {
         String text = "XmlParser Error: " + message;
     }
 
+    private static boolean isSpace(byte b) {
+        return b == 32 || b == 10 || b == 13 || b == 9;
+    }
+
     /**
      * Data can be set only once; passing null leaves the parser unloaded, so nextElement returns
      * false.
@@ -200,6 +204,10 @@ public final class XmlParser {
                 continue;
             }
             if (this.tag[0] == 33) {
+                // A declaration that is not a comment, such as a doctype, is skipped.
+                if (this.tag.length > 2 && (this.tag[1] != 45 || this.tag[2] != 45)) {
+                    continue;
+                }
                 if (this.tag.length > 5) {
                     // A comment whose first '>' is already its closing "-->" is skipped whole.
                     if (this.tag[this.tag.length - 1] == 62 && this.tag[this.tag.length - 2] == 45 && this.tag[this.tag.length - 3] == 45) {
@@ -260,9 +268,8 @@ public final class XmlParser {
                 continue;
             }
             if (this.tag[0] >= 65 && this.tag[0] <= 90 || this.tag[0] >= 97 && this.tag[0] <= 122) {
-                // The name ends at a space, '/' or '>', so any other whitespace after the name
-                // stays part of it.
-                for (; this.tag[index] != 32 && this.tag[index] != 47 && this.tag[index] != 62 && index < this.tag.length; ++index) {
+                // The name ends at whitespace, '/' or '>'.
+                for (; !isSpace(this.tag[index]) && this.tag[index] != 47 && this.tag[index] != 62 && index < this.tag.length; ++index) {
                 }
                 this.tagName = rangeToString(this.tag, 0, index);
                 boolean selfClosing;
@@ -273,7 +280,7 @@ public final class XmlParser {
                     this.attrValues = new String[equalsCount];
                     int attr = 0;
                     while (true) {
-                        if (this.tag[index] == 32 && index < this.tag.length) {
+                        if (isSpace(this.tag[index]) && index < this.tag.length) {
                             ++index;
                             continue;
                         }
@@ -300,14 +307,14 @@ public final class XmlParser {
                         }
 
                         int nameEnd;
-                        for (nameEnd = index; this.tag[nameEnd] != 32 && this.tag[nameEnd] != 61 && nameEnd < this.tag.length; ++nameEnd) {
+                        for (nameEnd = index; !isSpace(this.tag[nameEnd]) && this.tag[nameEnd] != 61 && nameEnd < this.tag.length; ++nameEnd) {
                         }
 
                         // attrCount counts only the pairs parsed, which can be fewer than the
                         // array length.
                         this.attrNames[attr] = rangeToString(this.tag, index, nameEnd);
 
-                        for (; this.tag[nameEnd] == 32 && nameEnd < this.tag.length; ++nameEnd) {
+                        for (; isSpace(this.tag[nameEnd]) && nameEnd < this.tag.length; ++nameEnd) {
                         }
 
                         if (this.tag[nameEnd] != 61) {
@@ -319,7 +326,7 @@ public final class XmlParser {
                             ++nameEnd;
                         }
 
-                        for (; this.tag[nameEnd] == 32 && nameEnd < this.tag.length; ++nameEnd) {
+                        for (; isSpace(this.tag[nameEnd]) && nameEnd < this.tag.length; ++nameEnd) {
                         }
 
                         if (this.tag[nameEnd] != 34 && this.tag[nameEnd] != 39) {
@@ -384,19 +391,49 @@ public final class XmlParser {
                     int candidateStart = -1;
                     int matched = 0;
                     boolean slash = false;
+                    // Set while passing the attributes of an inner start tag of the same name;
+                    // quote holds the open quote of a value, or 0.
+                    boolean inAttributes = false;
+                    byte quote = 0;
                     // depth goes up for each inner start tag of the same name and down for each
                     // matching end tag, so nested same-name elements are kept in the content.
                     int depth = 1;
 
                     for (; scanPos < this.data.length; ++scanPos) {
-                        if (inCandidate) {
+                        if (inAttributes) {
+                            // Quoted values are passed over whole.
+                            if (quote != 0) {
+                                if (this.data[scanPos] == quote) {
+                                    quote = 0;
+                                }
+                            } else if (this.data[scanPos] == 34 || this.data[scanPos] == 39) {
+                                quote = this.data[scanPos];
+                            } else if (this.data[scanPos] == 47 || this.data[scanPos] == 62) {
+                                // Only an inner start tag that is not self-closing adds depth.
+                                if (this.data[scanPos] == 62) {
+                                    ++depth;
+                                }
+                                candidateStart = -1;
+                                matched = 0;
+                                inCandidate = false;
+                                inAttributes = false;
+                            }
+                        } else if (inCandidate) {
                             if (slash && this.data[scanPos] == 47) {
                                 logError("SYNTAX - multiple / found in closing tag for - <" + toText(this.tag));
                                 return false;
                             }
 
                             if (this.data[scanPos] == 47) {
-                                slash = true;
+                                if (matched > 0) {
+                                    // A '/' after the name ends a self-closing inner tag, which
+                                    // adds no depth.
+                                    candidateStart = -1;
+                                    matched = 0;
+                                    inCandidate = false;
+                                } else {
+                                    slash = true;
+                                }
                             } else if (this.data[scanPos] == 62) {
                                 if (slash) {
                                     // A matched prefix counts as the name, so "</ab>" also closes
@@ -416,21 +453,24 @@ public final class XmlParser {
                                     inCandidate = false;
                                     slash = false;
                                 } else {
-                                    // Inner start tags with attributes hit a space first and go
-                                    // through the branch below, so only simple inner tags increase
-                                    // depth.
+                                    // Inner start tags with attributes add depth in the attribute
+                                    // branch above.
                                     depth = matched >= nameBytes.length ? depth + 1 : depth;
                                     candidateStart = -1;
                                     matched = 0;
                                     inCandidate = false;
                                     slash = false;
                                 }
-                            } else if (this.data[scanPos] == 32) {
+                            } else if (isSpace(this.data[scanPos])) {
                                 if (matched > 0 && matched < nameBytes.length) {
                                     slash = false;
                                     candidateStart = -1;
                                     inCandidate = false;
                                     matched = 0;
+                                } else if (matched >= nameBytes.length && !slash) {
+                                    // Whitespace after the full name of an inner start tag starts
+                                    // its attributes.
+                                    inAttributes = true;
                                 }
                             } else if (slash) {
                                 if (matched < nameBytes.length && this.data[scanPos] == nameBytes[matched]) {
