@@ -26,6 +26,7 @@ public final class SoundManager
     // bytes to 2048 shorts.
     int bufferSize = AudioTrack.getMinBufferSize(22050, channelConfig, 2);
     mixBuffer = new short[bufferSize >> 1];
+    started = false;
     // Stream type 3 is music and mode 1 is streaming, so writeBuffer must keep writing data.
     audioTrack = new AudioTrack(3, 22050, channelConfig, 2, bufferSize, 1);
     PMAudioAPI.Initialize("audio_xlarge.pac", bufferSize);
