@@ -52,11 +52,11 @@ public final class ParticlePool
       if (this.refCount > 0) {
         if (pause) {
           if (this.soundId > 0) {
-            SoundGroups.applyLevel(this.soundId);
+            SoundGroups.stop(this.soundId);
           }
         } else if (this.soundId > 0) {
           // Unpausing starts a new sound and keeps its new id.
-          this.soundId = SoundGroups.scaledValue(this.sample, this.playVolume);
+          this.soundId = SoundGroups.play(this.sample, this.playVolume);
         }
       }
 
@@ -72,7 +72,7 @@ public final class ParticlePool
     }
     // The sound stops only when the last holder stops it.
     if ((this.refCount == 0) && (this.soundId != 0)) {
-      SoundGroups.applyLevel(this.soundId);
+      SoundGroups.stop(this.soundId);
       this.soundId = 0;
     }
   }
@@ -82,7 +82,7 @@ public final class ParticlePool
     this.refCount = 0;
     this.startPending = false;
     if (this.soundId != 0)
-      SoundGroups.applyLevel(this.soundId);
+      SoundGroups.stop(this.soundId);
     this.soundId = 0;
   }
 
@@ -95,7 +95,7 @@ public final class ParticlePool
   {
     if (this.startPending) {
       this.playVolume = this.peakVolume;
-      this.soundId = SoundGroups.scaledValue(this.sample, this.playVolume);
+      this.soundId = SoundGroups.play(this.sample, this.playVolume);
       // A failed start (sound off) returns 0 or less, so the start is retried on the next advance.
       if (this.soundId > 0)
         this.startPending = false;

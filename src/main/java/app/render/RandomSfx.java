@@ -30,7 +30,7 @@ public final class RandomSfx
     int index = pickupSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = pickupSounds[index];
     if (soundId != -1) {
-      SoundGroups.scaledValue(soundId, 256);
+      SoundGroups.play(soundId, 256);
     }
   }
   
@@ -39,17 +39,17 @@ public final class RandomSfx
     int index = hitSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = hitSounds[index];
     if (soundId != -1) {
-      SoundGroups.scaledValue(soundId, volume);
+      SoundGroups.play(soundId, volume);
     }
   }
   
-  public static int getRandomLevel()
+  public static int playExplosion()
   {
-    // Returns -1 only for a -1 entry; otherwise the result comes from SoundGroups.getLevel, which
+    // Returns -1 only for a -1 entry; otherwise the result comes from SoundGroups.play, which
     // is 0 when extra flag 1 is clear.
     int index = explodeSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = explodeSounds[index];
-    return soundId != -1 ? SoundGroups.getLevel(soundId) : -1;
+    return soundId != -1 ? SoundGroups.play(soundId) : -1;
   }
   
   public static void playJump(int volume)
@@ -57,7 +57,7 @@ public final class RandomSfx
     int index = jumpSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = jumpSounds[index];
     if (soundId != -1) {
-      SoundGroups.scaledValue(soundId, volume);
+      SoundGroups.play(soundId, volume);
     }
   }
   
@@ -66,7 +66,7 @@ public final class RandomSfx
     int index = landSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = landSounds[index];
     if (soundId != -1) {
-      SoundGroups.scaledValue(soundId, volume);
+      SoundGroups.play(soundId, volume);
     }
   }
   
@@ -83,7 +83,7 @@ public final class RandomSfx
     int index = stepSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = stepSounds[index];
     if (soundId != -1) {
-      SoundGroups.scaledValue(soundId, volume);
+      SoundGroups.play(soundId, volume);
     }
   }
   
@@ -92,7 +92,7 @@ public final class RandomSfx
     int index = hurtSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = hurtSounds[index];
     if (soundId != -1) {
-      SoundGroups.scaledValue(soundId, volume);
+      SoundGroups.play(soundId, volume);
     }
   }
   
@@ -101,7 +101,7 @@ public final class RandomSfx
     int index = deathSounds.length * RandomLcg.nextShort() >> 16;
     int soundId = deathSounds[index];
     if (soundId != -1) {
-      SoundGroups.scaledValue(soundId, volume);
+      SoundGroups.play(soundId, volume);
     }
   }
 }

@@ -20,7 +20,7 @@ public final class SoundGroups
   /**
    * Plays the sample only when extra flag 1 is set; otherwise nothing plays and the result is 0.
    */
-  public static int scaledValue(int soundId, int volume)
+  public static int play(int soundId, int volume)
   {
     return Flags.hasExtraFlag(1) ? AudioManager.playSample(soundId, volume) : 0;
   }
@@ -105,13 +105,13 @@ public final class SoundGroups
     }
   }
   
-  public static int getLevel(int soundId)
+  public static int play(int soundId)
   {
-    // Same as scaledValue at a fixed volume of 256.
+    // Same as play(soundId, volume) at a fixed volume of 256.
     return Flags.hasExtraFlag(1) ? AudioManager.playSample(soundId, 256) : 0;
   }
   
-  public static void applyLevel(int handle)
+  public static void stop(int handle)
   {
     AudioManager.stopSample(handle);
   }

@@ -260,7 +260,7 @@ public final class GameScreen {
             // The counting sound is started once per count. The handle is zeroed when the count
             // ends or in dismissDialog, so the next count starts it again.
             if (this.dialogHandle == 0) {
-                this.dialogHandle = SoundGroups.getLevel(22);
+                this.dialogHandle = SoundGroups.play(22);
             }
             // Count up by the largest power of ten below the remaining difference.
             int step = 100;

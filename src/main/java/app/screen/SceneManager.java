@@ -414,16 +414,16 @@ public final class SceneManager {
             if (sprite.isToggled()) {
                // The selected state stores a random render index; the unselected state stores the
                // level for sound group 39.
-               sprite.setRenderIndex(RandomSfx.getRandomLevel());
+               sprite.setRenderIndex(RandomSfx.playExplosion());
             } else {
-               sprite.setRenderIndex(SoundGroups.getLevel(39));
+               sprite.setRenderIndex(SoundGroups.play(39));
             }
             break;
          case 11:
             if (sprite.isToggled()) {
-               SoundGroups.getLevel(40);
+               SoundGroups.play(40);
             } else {
-               SoundGroups.getLevel(52);
+               SoundGroups.play(52);
             }
             break;
          case 12:
@@ -432,7 +432,7 @@ public final class SceneManager {
          // Cases 9 and 13 both set extra flag 2 and then mirror the state onto the other toggle,
          // so the options and menu music buttons stay in sync.
          case 13:
-            SoundGroups.getLevel(62);
+            SoundGroups.play(62);
             Flags.setExtraFlag(2, sprite.isToggled());
             MusicPlayer.updateEnabled();
             if (sprite.isToggled()) {
@@ -942,10 +942,10 @@ public final class SceneManager {
                }
                break;
             case 260:
-               SoundGroups.getLevel(55);
+               SoundGroups.play(55);
                if (Flags.hasExtraFlag(2)) {
                   musicButton.setActive(true);
-                  SoundGroups.getLevel(62);
+                  SoundGroups.play(62);
                   MusicPlayer.playTrack(0, true);
                }
                break;
@@ -954,12 +954,12 @@ public final class SceneManager {
                break;
             case 262:
                particles.setRunning(false);
-               SoundGroups.getLevel(38);
-               SoundGroups.getLevel(61);
+               SoundGroups.play(38);
+               SoundGroups.play(61);
                break;
             case 263:
                titleShown = true;
-               SoundGroups.getLevel(67);
+               SoundGroups.play(67);
                break;
             case 264:
                particles.setLevel(timeline.readValue(0));

@@ -155,9 +155,9 @@ public final class Spinner {
             // A sound id is only taken when the level rises from 0 with no sound held, and it is
             // released when the level falls to 0.
             if (fadeLevel == 0 && soundId < 0) {
-                soundId = SoundGroups.scaledValue(56, currentLevel);
+                soundId = SoundGroups.play(56, currentLevel);
             } else if (currentLevel == 0) {
-                SoundGroups.applyLevel(soundId);
+                SoundGroups.stop(soundId);
                 soundId = -1;
                 fadeLevel = 0;
             }

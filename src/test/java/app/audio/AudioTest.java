@@ -33,13 +33,13 @@ public class AudioTest {
         assertTrue(ShadowPMAudioAPI.isLoaded(46));
 
         Flags.setExtraFlag(1, false);
-        assertEquals(0, SoundGroups.getLevel(46));
+        assertEquals(0, SoundGroups.play(46));
         Flags.setExtraFlag(1, true);
-        int sound = SoundGroups.getLevel(46);
+        int sound = SoundGroups.play(46);
         assertTrue(ShadowPMAudioAPI.isPlaying(sound));
         assertEquals(46, ShadowPMAudioAPI.sampleOf(sound));
         assertEquals(256, ShadowPMAudioAPI.volumeOf(sound));
-        SoundGroups.applyLevel(sound);
+        SoundGroups.stop(sound);
         assertFalse(ShadowPMAudioAPI.isPlaying(sound));
 
         // as MapScene does: the level tracks at volume 20480 (0.3125)

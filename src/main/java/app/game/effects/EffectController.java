@@ -86,7 +86,7 @@ public final class EffectController {
                 switch (sprite.getType()) {
                     case 6:
                         // The level is read and the result is not used.
-                        SoundGroups.getLevel(0x3B);
+                        SoundGroups.play(0x3B);
                         sprite.setActive(false);
                         {
                             int cx = sprite.getX();
@@ -98,8 +98,8 @@ public final class EffectController {
                         break;
                     
                     case 3:
-                        SoundGroups.getLevel(0x0B);
-                        SoundGroups.scaledValue(0x1A, 0x80);
+                        SoundGroups.play(0x0B);
+                        SoundGroups.play(0x1A, 0x80);
                         dustLayer.startEmitter(200, sprite.getX(), sprite.getY(), 0, 0, 0);
                         // The width is shifted left by 16 to match the 16.16 fixed-point units
                         // used for positions.
@@ -157,7 +157,7 @@ public final class EffectController {
 
             case 0xB:
                 if (sprite.getType() == 0xB) {
-                    SoundGroups.getLevel(0x35);
+                    SoundGroups.play(0x35);
                 }
                 break;
 
@@ -191,7 +191,7 @@ public final class EffectController {
             case 0x10:
                 if (sprite.getType() == 0) {
                     ParticleSystem.get(3).addParticle(sprite.getX(), sprite.getY(), 0, 0, 0, 0, 0, 0, 0, 0, 800, 0);
-                    SoundGroups.getLevel(0x18);
+                    SoundGroups.play(0x18);
                 }
                 break;
 

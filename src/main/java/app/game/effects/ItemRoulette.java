@@ -73,7 +73,7 @@ public final class ItemRoulette {
                 // Adds to the timer instead of resetting it, so overshoot from a long frame
                 // carries into the next wait.
                 timer += 600;
-                SoundGroups.getLevel(58);
+                SoundGroups.play(58);
             }
             break;
         }
@@ -88,9 +88,9 @@ public final class ItemRoulette {
                 if (current < limit) {
                     spun[current] = true;
                     lastSpun = current;
-                    SoundGroups.getLevel(60);
+                    SoundGroups.play(60);
                 } else {
-                    SoundGroups.getLevel(57);
+                    SoundGroups.play(57);
                 }
                 current++;
                 if (current >= count) {

@@ -57,7 +57,7 @@ public final class Notice {
 			if(notice.pending) {
 				notice.pending = false;
 				if (notice.soundId >= 0) {
-					SoundGroups.getLevel(notice.soundId);
+					SoundGroups.play(notice.soundId);
 				}
 			}
 			

@@ -163,7 +163,7 @@ public final class PhysicsWorld
             {
                 selectSprite(sprites[bestIndex]);
                 resetSprite(sprites[bestIndex]);
-                SoundGroups.getLevel(54);
+                SoundGroups.play(54);
             }
             else if (sprites[bestIndex].getPhase() != 0)
             {
@@ -821,7 +821,7 @@ public final class PhysicsWorld
                             if (sprites[j].getTargetId() == -1)
                             {
                                 sprites[j].setTargetId(sprites[i].getTeam());
-                                SoundGroups.getLevel(2);
+                                SoundGroups.play(2);
                             }
                             if (sprites[j].getTargetId() == sprites[i].getTeam())
                             {
@@ -839,7 +839,7 @@ public final class PhysicsWorld
                                         // The 0x10000 bit marks the target with the arriving team
                                         // as a forwarded capture, distinct from the plain team id.
                                         target.setTargetId(0x10000 | sprites[i].getTeam());
-                                        SoundGroups.getLevel(3);
+                                        SoundGroups.play(3);
                                         int prevState = target.getPrevState();
                                         if (prevState >= 0)
                                         {
@@ -915,7 +915,7 @@ public final class PhysicsWorld
                             sprites[j].triggerEvent(1);
                             sprites[i].triggerEvent(9);
                             sprites[i].setActive(false);
-                            SoundGroups.getLevel(0);
+                            SoundGroups.play(0);
 
                             ParticleSystem ps = ParticleSystem.get(5);
                             int px = sprites[i].getX();
@@ -1112,7 +1112,7 @@ public final class PhysicsWorld
                     if (!flinging)
                     {
                         flinging = true;
-                        SoundGroups.getLevel(20);
+                        SoundGroups.play(20);
                     }
                     if (rampZ > 0) { rampZ -= 2048; if (rampZ < 0) rampZ = 0; }
                     if (pullDistance < 13631488)
@@ -1135,7 +1135,7 @@ public final class PhysicsWorld
                 if (flinging)
                 {
                     flinging = false;
-                    SoundGroups.getLevel(54);
+                    SoundGroups.play(54);
                 }
                 if (rampX > 0) { rampX -= 2048; if (rampX < 0) rampX = 0; }
                 if (rampY > 0) { rampY -= 2048; if (rampY < 0) rampY = 0; }
@@ -1310,7 +1310,7 @@ public final class PhysicsWorld
                 pullIndex = -1;
                 pressX = selected.getX();
                 pressY = selected.getY();
-                SoundGroups.getLevel(23);
+                SoundGroups.play(23);
             }
         }
 
@@ -1342,7 +1342,7 @@ public final class PhysicsWorld
                 pullIndex = -1;
                 pressX = selected.getX();
                 pressY = selected.getY();
-                SoundGroups.getLevel(23);
+                SoundGroups.play(23);
             }
         }
 
@@ -1356,7 +1356,7 @@ public final class PhysicsWorld
             {
                 selectionLocked = false;
                 resetSprite(selected);
-                SoundGroups.getLevel(54);
+                SoundGroups.play(54);
             }
         }
     }

@@ -413,7 +413,7 @@ public final class MapScene {
                         }
                         break;
                     case 12:
-                        SoundGroups.getLevel(track.readValue(0));
+                        SoundGroups.play(track.readValue(0));
                         break;
                     case 13:
                         demoIndex = 0;

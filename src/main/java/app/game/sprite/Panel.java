@@ -425,25 +425,25 @@ public final class Panel {
                         // A slot holds a child index filled by linkNeighbours, so it is only valid
                         // while the child order is unchanged since linking.
                         this.select(children[selected.getSlot(0)]);
-                        SoundGroups.getLevel(43);
+                        SoundGroups.play(43);
                     }
                     break;
                 case 1:
                     if (selected.hasSlot(1)) {
                         this.select(children[selected.getSlot(1)]);
-                        SoundGroups.getLevel(43);
+                        SoundGroups.play(43);
                     }
                     break;
                 case 2:
                     if (selected.hasSlot(2)) {
                         this.select(children[selected.getSlot(2)]);
-                        SoundGroups.getLevel(43);
+                        SoundGroups.play(43);
                     }
                     break;
                 case 3:
                     if (selected.hasSlot(3)) {
                         this.select(children[selected.getSlot(3)]);
-                        SoundGroups.getLevel(43);
+                        SoundGroups.play(43);
                     }
                     break;
                 case 4:

@@ -209,20 +209,20 @@ public final class Sprite {
 				if((this.flags & 256) == 0) {
 					this.flags |= 256;
 					if(this.hoverSound >= 0) {
-						this.clipId = SoundGroups.getLevel(this.hoverSound);
+						this.clipId = SoundGroups.play(this.hoverSound);
 					} else {
 						switch(this.type) {
 							case 0:
-								this.clipId = SoundGroups.getLevel(44);
+								this.clipId = SoundGroups.play(44);
 								break;
 							case 1:
 							case 2:
 							case 4:
 							case 11:
-								this.clipId = SoundGroups.getLevel(46);
+								this.clipId = SoundGroups.play(46);
 								break;
 							case 7:
-								this.clipId = SoundGroups.getLevel(37);
+								this.clipId = SoundGroups.play(37);
 						}
 					}
 				}
@@ -567,20 +567,20 @@ public final class Sprite {
 				}
 
 				if(this.clickSound >= 0) {
-					SoundGroups.getLevel(this.clickSound);
+					SoundGroups.play(this.clickSound);
 				} else {
 					switch(this.type) {
 						case 0:
-							SoundGroups.getLevel(45);
+							SoundGroups.play(45);
 							break;
 						case 1:
 						case 2:
 						case 4:
 						case 11:
-							SoundGroups.getLevel(47);
+							SoundGroups.play(47);
 							break;
 						case 7:
-							SoundGroups.getLevel(38);
+							SoundGroups.play(38);
 					}
 				}
 
