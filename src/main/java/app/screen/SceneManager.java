@@ -553,8 +553,8 @@ public final class SceneManager {
          this.state = 1;
          this.progress = 0;
          int sceneKind = this.kind;
-         // debugView is turned on for every activation; only the intro switches it off again.
-         Sprite.debugView = true;
+         // showHighlights is turned on for every activation; only the intro switches it off again.
+         Sprite.showHighlights = true;
          switch(sceneKind) {
          case 0:
             if (!MusicPlayer.isPlaying()) {
@@ -573,7 +573,7 @@ public final class SceneManager {
             musicButton.setActive(false);
             Flags.setExtraFlag(8, true);
             MusicPlayer.stopTrack();
-            Sprite.debugView = false;
+            Sprite.showHighlights = false;
             script.load(introScript);
             script.start();
             break;
@@ -1240,7 +1240,7 @@ public final class SceneManager {
          // Cell ids 4096 and up index into ResearchState, matching the kind 4 handler. Cells are
          // laid out four per row, with a gap of 1/16 of the cell width.
          Sprite cell = new Sprite(i + 4096, 4, i + 1, 1);
-         cell.setDebugMarked(ResearchState.isFlagSet(i));
+         cell.setMarked(ResearchState.isFlagSet(i));
          cell.setAnimIndex(ResearchState.getTier(i));
          cell.setHidden(ResearchState.isClaimed(i));
          gridLayer.addChild(cell, column * cellStep, row * cellStep, 0);

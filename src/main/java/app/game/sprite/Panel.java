@@ -89,12 +89,12 @@ public final class Panel {
                 previous.clearFlag();
             }
 
-            selected.setDebugDraw(false);
+            selected.setFocused(false);
         }
 
         selected = sprite;
         if (selected != null) {
-            selected.setDebugDraw(true);
+            selected.setFocused(true);
             this.scrollToSelected();
         }
     }

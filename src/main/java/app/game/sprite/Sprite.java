@@ -21,7 +21,7 @@ import app.render.SoundGroups;
  * reacts to input and draws.
  */
 public final class Sprite {
-	public static boolean debugView = false; // per-object visual debug overlay
+	public static boolean showHighlights = false; // focus outlines and glows are drawn only while set
 
 	private Panel board;
 	private String text;
@@ -53,11 +53,11 @@ public final class Sprite {
 	private String labelText;
 	private int hoverSound;
 	private String valueText;
-	private boolean debugMarked;
+	private boolean marked;
 	private int unlockId;
 	private int clickSound;
-	private boolean debugDraw;
-	private int debugSpriteId;
+	private boolean focused;
+	private int outlineSpriteId;
 	private boolean hit;                    // per-frame pointer hover flag
 	private int altImageId;
 	private int unlockGroup;
@@ -99,8 +99,8 @@ public final class Sprite {
 		this.overlayAlpha = 0;
 		this.hoverSound = -1;
 		this.clickSound = -1;
-		this.debugDraw = false;
-		this.debugSpriteId = -1;
+		this.focused = false;
+		this.outlineSpriteId = -1;
 		int textWidth;
 		switch(type) {
 			case 0:
@@ -133,7 +133,7 @@ public final class Sprite {
 			case 4:
 				this.width = SpriteManager.getSpriteWidth(510) >> 1;
 				this.height = SpriteManager.getSpriteHeight(510) >> 1;
-				this.debugMarked = false;
+				this.marked = false;
 				this.hidden = false;
 				this.animIndex = 0;
 				this.text = imageId + "";
@@ -318,8 +318,8 @@ public final class Sprite {
 
 	}
 
-	public final void setDebugDraw(boolean debugDraw) {
-		this.debugDraw = debugDraw;
+	public final void setFocused(boolean focused) {
+		this.focused = focused;
 	}
 
 	public final void setFrameSetA(int[] frames) {
@@ -385,8 +385,8 @@ public final class Sprite {
 		this.labelText = label;
 	}
 
-	public final void setDebugMarked(boolean marked) {
-		this.debugMarked = marked;
+	public final void setMarked(boolean marked) {
+		this.marked = marked;
 	}
 
 	public final void setFrameSetC(int[] frames) {
@@ -636,7 +636,7 @@ public final class Sprite {
 
 					int lineHeight = BitmapFont.lineHeight[1];
 					Painter.drawCenteredRow(x, y - this.height, Painter.innerWidth(this.width << 1), (this.flags & 256) != 0);
-					if(this.debugDraw && (this.flags & 256) == 0 && Sprite.debugView) {
+					if(this.focused && (this.flags & 256) == 0 && Sprite.showHighlights) {
 						Painter.drawHeaderRow(x, y - this.height, Painter.innerWidth(this.width << 1), true);
 					}
 
@@ -650,7 +650,7 @@ public final class Sprite {
 					int textWidth = BitmapFont.textWidth(label, 1);
 					int lineHeight = BitmapFont.lineHeight[1];
 					Painter.drawCenteredRowWithCap(x, y - this.height, (this.width << 1) - (SpriteManager.getSpriteWidth(501) + SpriteManager.getSpriteWidth(502)), (this.flags & 256) != 0, this.isToggled());
-					if(this.debugDraw && (this.flags & 256) == 0 && Sprite.debugView) {
+					if(this.focused && (this.flags & 256) == 0 && Sprite.showHighlights) {
 						Painter.drawHeaderRow(x, y - this.height, Painter.innerWidth(this.width << 1), true);
 					}
 
@@ -673,7 +673,7 @@ public final class Sprite {
 					int y = this.posY + offsetY;
 					// Two images per research level, normal then pressed, starting at 510.
 					int image = ResearchState.getCurrent() << 1;
-					if(this.debugMarked) {
+					if(this.marked) {
 						if((this.flags & 256) == 0) {
 							image += 510;
 							SpriteManager.drawSprite(image, x, y);
@@ -713,7 +713,7 @@ public final class Sprite {
 						}
 					}
 
-					if(this.debugDraw && (this.flags & 256) == 0 && Sprite.debugView) {
+					if(this.focused && (this.flags & 256) == 0 && Sprite.showHighlights) {
 						SpriteManager.drawSprite(461, x, y);
 					}
 					break;
@@ -779,13 +779,13 @@ public final class Sprite {
 					}
 
 					if(this.shadowSprite >= 0 && this.overlayAlpha > 0) {
-						if(Sprite.debugView) {
+						if(Sprite.showHighlights) {
 							// Flicker: a random brightness between 224 and 255 of 256, scaled by
 							// overlayAlpha and then to a 0..255 opacity.
 							int glow = ((RandomLcg.nextByte() * 32 >> 8) + 224) * this.overlayAlpha >> 8;
 							SpriteManager.drawSprite(this.shadowSprite, this.posX + offsetX, this.posY + offsetY, 0, glow * 255 >> 16);
 						} else {
-							// Without the debug view the glow is dropped at once instead of
+							// Without highlights the glow is dropped at once instead of
 							// fading.
 							this.overlayAlpha = 0;
 						}
@@ -824,7 +824,7 @@ public final class Sprite {
 					String label = StringTable.getString(this.imageId);
 					int textWidth = BitmapFont.textWidth(label, 1);
 					int lineHeight = BitmapFont.lineHeight[1];
-					Painter.drawBar(Unlocks.getGroup(this.unlockGroup), Unlocks.isUnlocked(this.unlockGroup)?Unlocks.getSlot(this.unlockGroup):0, x, y - this.height, (this.width << 1) - (SpriteManager.getSpriteWidth(501) + SpriteManager.getSpriteWidth(502)), (this.flags & 256) != 0, this.debugDraw && (this.flags & 256) == 0 && Sprite.debugView);
+					Painter.drawBar(Unlocks.getGroup(this.unlockGroup), Unlocks.isUnlocked(this.unlockGroup)?Unlocks.getSlot(this.unlockGroup):0, x, y - this.height, (this.width << 1) - (SpriteManager.getSpriteWidth(501) + SpriteManager.getSpriteWidth(502)), (this.flags & 256) != 0, this.focused && (this.flags & 256) == 0 && Sprite.showHighlights);
 					GlGraphics.drawText(x - (textWidth >> 1), y - this.height + (lineHeight >> 1), label, 1);
 					break;
 				}
@@ -902,11 +902,11 @@ public final class Sprite {
 			}
 		}
 
-		if(this.debugDraw && outlined && Sprite.debugView) {
+		if(this.focused && outlined && Sprite.showHighlights) {
 			int x = this.posX + offsetX;
 			int y = this.posY + offsetY;
-			if(this.debugSpriteId != -1) {
-				SpriteManager.drawSprite(this.debugSpriteId, x, y);
+			if(this.outlineSpriteId != -1) {
+				SpriteManager.drawSprite(this.outlineSpriteId, x, y);
 			} else {
 				int left = x - this.width;
 				int top = y - this.height;
@@ -1106,7 +1106,7 @@ public final class Sprite {
 			case 7:
 				// Glow fades in only for an unlock with at most one bit set in its id; otherwise
 				// it fades out at the same rate.
-				if(ResearchState.isKnown(this.unlockId) && ResearchState.countBits(this.unlockId) <= 1 && Sprite.debugView) {
+				if(ResearchState.isKnown(this.unlockId) && ResearchState.countBits(this.unlockId) <= 1 && Sprite.showHighlights) {
 					if(this.overlayAlpha < 65536) {
 						this.overlayAlpha += delta * 100;
 						if(this.overlayAlpha > 65536) {
