@@ -11,6 +11,8 @@ import android.opengl.GLUtils;
 
 import java.nio.ByteBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Sprite and texture manager.
  * Loads the sprite and texture tables from the game data pack,
@@ -287,7 +289,7 @@ public final class SpriteManager {
     private static void createTexture(int textureIndex) {
         // This does nothing if the texture already exists, so repeated preload calls are cheap.
         if (textures[textureIndex] == null) {
-            int opaqueFlag;
+            int glError;
             switch (SpriteManager.textureFormats[textureIndex] & 0xF) {
                 // Android Bitmap format
                 case 0:
@@ -302,34 +304,34 @@ public final class SpriteManager {
                     Bitmap converted = BitmapFactory.decodeByteArray(pngData, 0, pngData.length, bitmapFactory);
                     GLUtils.getInternalFormat(converted);
                     short texWidth = (short) converted.getWidth();
-                    short pixelFormat = (short) converted.getHeight();
-                    TextureSize textureSize = new TextureSize(glIdHolder[0], texWidth, pixelFormat);
+                    short texHeight = (short) converted.getHeight();
+                    TextureSize textureSize = new TextureSize(glIdHolder[0], texWidth, texHeight);
                     // Index 2 marks textures with alpha and 0 marks opaque ones. Later draws use
                     // this value as their format code.
                     textureSize.index = (byte) (converted.hasAlpha() ? 2 : 0);
                     textures[textureIndex] = textureSize;
                     // The texture coordinates assume the padded power-of-two size, as the raw
                     // formats below upload it, so the bitmap is copied into its top-left corner.
-                    if (textureSize.textureWidth != texWidth || textureSize.textureHeight != pixelFormat) {
+                    if (textureSize.textureWidth != texWidth || textureSize.textureHeight != texHeight) {
                         Bitmap padded = Bitmap.createBitmap(textureSize.textureWidth, textureSize.textureHeight,
                                 converted.hasAlpha() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
                         new Canvas(padded).drawBitmap(converted, 0, 0, null);
                         converted = padded;
                     }
-                    GlGraphics.gl.glBindTexture(3553, textureSize.size);
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, textureSize.size);
                     // Linear filtering for minification and magnification, and clamp-to-edge
                     // wrapping on both axes, so neighbouring atlas cells do not bleed in at the
                     // borders.
-                    GlGraphics.gl.glTexParameterf(3553, 10241, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10240, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10242, 33071.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10243, 33071.0f);
-                    GLUtils.texImage2D(3553, 0, converted, 0);
-                    opaqueFlag = GlGraphics.gl.glGetError();
-                    if (opaqueFlag != 0) {
-                        String string = "Texture load error " + opaqueFlag;
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                    GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, converted, 0);
+                    glError = GlGraphics.gl.glGetError();
+                    if (glError != 0) {
+                        String string = "Texture load error " + glError;
                     }
-                    GlGraphics.gl.glBindTexture(3553, 0);
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
                     break;
                 // RGB565 format
                 case 11:
@@ -338,8 +340,8 @@ public final class SpriteManager {
                     // The width and height in the header are stored with the opposite byte order,
                     // so they are swapped before use.
                     texWidth = BfcReader.swapBytes(BfcReader.readShort());
-                    pixelFormat = BfcReader.swapBytes(BfcReader.readShort());
-                    textureSize = new TextureSize(glIdHolder[0], texWidth, pixelFormat);
+                    texHeight = BfcReader.swapBytes(BfcReader.readShort());
+                    textureSize = new TextureSize(glIdHolder[0], texWidth, texHeight);
                     textureSize.index = 0;
                     textures[textureIndex] = textureSize;
                     // The destination buffer uses the TextureSize dimensions, which can be larger
@@ -350,84 +352,84 @@ public final class SpriteManager {
                     int srcOffset = texWidth << 1;
                     int dstOffset = textureSize.textureWidth << 1;
                     int dstPos = 0;
-                    for (int row = 0; row < pixelFormat; row++) {
+                    for (int row = 0; row < texHeight; row++) {
                         BfcReader.readBytes(rgb565Data, dstPos, srcOffset);
                         dstPos += dstOffset;
                     }
                     ByteBuffer rgb565Buffer = ByteBuffer.wrap(rgb565Data);
-                    GlGraphics.gl.glBindTexture(3553, textureSize.size);
-                    GlGraphics.gl.glTexParameterf(3553, 10241, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10240, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10242, 33071.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10243, 33071.0f);
-                    GlGraphics.gl.glTexImage2D(3553, 0, 6407, textureSize.textureWidth, textureSize.textureHeight, 0, 6407, 33635, rgb565Buffer);
-                    opaqueFlag = GlGraphics.gl.glGetError();
-                    if (opaqueFlag != 0) {
-                        String string = "Texture load error " + opaqueFlag;
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, textureSize.size);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                    GlGraphics.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, textureSize.textureWidth, textureSize.textureHeight, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, rgb565Buffer);
+                    glError = GlGraphics.gl.glGetError();
+                    if (glError != 0) {
+                        String string = "Texture load error " + glError;
                     }
-                    GlGraphics.gl.glBindTexture(3553, 0);
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
                     break;
                 // RGBA8888 format
                 case 12:
                     GlGraphics.gl.glGenTextures(1, glIdHolder, 0);
                     BfcReader.openFile(SpriteManager.textureDataIds[textureIndex]);
                     texWidth = BfcReader.swapBytes(BfcReader.readShort());
-                    pixelFormat = BfcReader.swapBytes(BfcReader.readShort());
-                    textureSize = new TextureSize(glIdHolder[0], texWidth, pixelFormat);
+                    texHeight = BfcReader.swapBytes(BfcReader.readShort());
+                    textureSize = new TextureSize(glIdHolder[0], texWidth, texHeight);
                     textureSize.index = 2;
                     textures[textureIndex] = textureSize;
                     byte[] rgba8888Data = new byte[textureSize.textureWidth * textureSize.textureHeight * 4];
                     srcOffset = texWidth << 2;
                     dstOffset = textureSize.textureWidth << 2;
                     dstPos = 0;
-                    for (int row = 0; row < pixelFormat; row++) {
+                    for (int row = 0; row < texHeight; row++) {
                         BfcReader.readBytes(rgba8888Data, dstPos, srcOffset);
                         dstPos += dstOffset;
                     }
                     ByteBuffer rgba8888Buffer = ByteBuffer.wrap(rgba8888Data);
-                    GlGraphics.gl.glBindTexture(3553, textureSize.size);
-                    GlGraphics.gl.glTexParameterf(3553, 10241, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10240, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10242, 33071.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10243, 33071.0f);
-                    GlGraphics.gl.glTexImage2D(3553, 0, 6408, textureSize.textureWidth, textureSize.textureHeight, 0, 6408, 5121, rgba8888Buffer);
-                    opaqueFlag = GlGraphics.gl.glGetError();
-                    if (opaqueFlag != 0) {
-                        String string = "Texture load error " + opaqueFlag;
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, textureSize.size);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                    GlGraphics.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, textureSize.textureWidth, textureSize.textureHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, rgba8888Buffer);
+                    glError = GlGraphics.gl.glGetError();
+                    if (glError != 0) {
+                        String string = "Texture load error " + glError;
                     }
-                    GlGraphics.gl.glBindTexture(3553, 0);
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
                     break;
                 // RGBA5551 format
                 case 13:
                     GlGraphics.gl.glGenTextures(1, glIdHolder, 0);
                     BfcReader.openFile(SpriteManager.textureDataIds[textureIndex]);
                     texWidth = BfcReader.swapBytes(BfcReader.readShort());
-                    pixelFormat = BfcReader.swapBytes(BfcReader.readShort());
-                    textureSize = new TextureSize(glIdHolder[0], texWidth, pixelFormat);
+                    texHeight = BfcReader.swapBytes(BfcReader.readShort());
+                    textureSize = new TextureSize(glIdHolder[0], texWidth, texHeight);
                     // The draw mode follows GlGraphics.useAltFormat, matching the choice drawText
                     // makes for format 13.
                     textureSize.index = (byte) (GlGraphics.useAltFormat ? 1 : 2);
                     textures[textureIndex] = textureSize;
-                    byte[] rgba4444Data = new byte[textureSize.textureWidth * textureSize.textureHeight * 2];
+                    byte[] rgba5551Data = new byte[textureSize.textureWidth * textureSize.textureHeight * 2];
                     srcOffset = texWidth << 1;
                     dstOffset = textureSize.textureWidth << 1;
                     dstPos = 0;
-                    for (int row = 0; row < pixelFormat; row++) {
-                        BfcReader.readBytes(rgba4444Data, dstPos, srcOffset);
+                    for (int row = 0; row < texHeight; row++) {
+                        BfcReader.readBytes(rgba5551Data, dstPos, srcOffset);
                         dstPos += dstOffset;
                     }
-                    ByteBuffer rgba4444Buffer = ByteBuffer.wrap(rgba4444Data);
-                    GlGraphics.gl.glBindTexture(3553, textureSize.size);
-                    GlGraphics.gl.glTexParameterf(3553, 10241, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10240, 9729.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10242, 33071.0f);
-                    GlGraphics.gl.glTexParameterf(3553, 10243, 33071.0f);
-                    GlGraphics.gl.glTexImage2D(3553, 0, 6408, textureSize.textureWidth, textureSize.textureHeight, 0, 6408, 32820, rgba4444Buffer);
-                    opaqueFlag = GlGraphics.gl.glGetError();
-                    if (opaqueFlag != 0) {
-                        String string = "Texture load error " + opaqueFlag;
+                    ByteBuffer rgba5551Buffer = ByteBuffer.wrap(rgba5551Data);
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, textureSize.size);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+                    GlGraphics.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+                    GlGraphics.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, textureSize.textureWidth, textureSize.textureHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_SHORT_5_5_5_1, rgba5551Buffer);
+                    glError = GlGraphics.gl.glGetError();
+                    if (glError != 0) {
+                        String string = "Texture load error " + glError;
                     }
-                    GlGraphics.gl.glBindTexture(3553, 0);
+                    GlGraphics.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
                     break;
                 default:
                     break;
