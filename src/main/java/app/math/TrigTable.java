@@ -25,8 +25,8 @@ public final class TrigTable {
             while (i < 0x168) {
                 // Stored values are shifted left by 2 to scale them up by 4.
                 sinTable[i] = BfcReader.readShort() << 2;
-                // cos(a) = sin(a - 90), so the sine at i is stored as the cosine at i + 90, modulo
-                // 360.
+                // The cosine at a is the stored value at a - 90 (the value at i goes to i + 90,
+                // modulo 360); the slides and eases that read both tables are written for this.
                 cosTable[(i + 0x5A) % 0x168] = sinTable[i];
                 i++;
             }

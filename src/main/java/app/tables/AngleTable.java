@@ -21,8 +21,8 @@ public final class AngleTable {
             BfcFileReader.openFile((short) 31687);
             for (int i = 0; i < 360; i++) {
                 sines[i] = (BfcFileReader.readShort() << 2);
-                // Cosine of d equals sine of d+90, so each sine value is stored 90 degrees on;
-                // sine 90 lands at cosine 180.
+                // The cosine at d is the stored value at d - 90 (each value is stored 90 degrees
+                // on); the slides and eases that read both tables are written for this.
                 cosines[(i + 90) % 360] = sines[i];
             }
         }

@@ -27,8 +27,8 @@ public final class TrigTable {
             for (int i = 0; i < 360; i++) {
                 // Each stored value is shifted left by 2, so a stored 1024 becomes 4096.
                 sinTable[i] = AssetArchive.readShort() << 2;
-                // cos(x) equals sin(x - 90), so sin at i is stored as cos at i + 90; e.g. sin 0
-                // becomes cos 90.
+                // The cosine at x is the stored value at x - 90 (the value at i goes to i + 90);
+                // the slides and eases that read both tables are written for this.
                 cosTable[(i + 90) % 360] = sinTable[i];
             }
         }

@@ -24,8 +24,8 @@ public final class SinTable {
             for (int i = 0; i < 360; i++) {
                 // Stored values are shifted left by 2, i.e. multiplied by 4.
                 sinTable[i] = AssetArchive.readShort() << 2;
-                // cos(d) equals sin(d - 90): e.g. sin at 0 goes into cos at 90, and sin at 300
-                // into cos at 30.
+                // The cosine at d is the stored value at d - 90 (the value at i goes to i + 90);
+                // the slides and eases that read both tables are written for this.
                 cosTable[(i + 90) % 360] = sinTable[i];
             }
         }

@@ -29,7 +29,8 @@ public final class AngleTable
                 // Each stored short is multiplied by 4 by the left shift.
                 int value = AssetFileCache.readShort() << 2;
                 sineTable[i] = value;
-                // Cosine is sine shifted by 90 degrees, so sine at 0 is stored as cosine at 90.
+                // The cosine at d is the stored value at d - 90 (the value at i goes to i + 90);
+                // the slides and eases that read both tables are written for this.
                 cosineTable[(i + 90) % 360] = value;
             }
         }
