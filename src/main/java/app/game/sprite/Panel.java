@@ -366,10 +366,11 @@ public final class Panel {
     }
 
     /**
-     * Only sprite type 4 is asked; any other type, or no selection, gives false.
+     * Only key 4, the action key, is passed to the focused child; any other key, or no focus,
+     * gives false.
      */
-    public final boolean isSelectedActive(int spriteType) {
-        return spriteType == 4 && selected != null ? selected.updateState() : false;
+    public final boolean isSelectedActive(int key) {
+        return key == 4 && selected != null ? selected.updateState() : false;
     }
 
     public final boolean release(int x, int y) {
