@@ -75,7 +75,6 @@ public final class AudioThread
   @Override
   public final void run()
   {
-    markIdle();
     // Read without the lock, so a state change may be seen one buffer late.
     while (this.threadState != 1)
     {
@@ -104,12 +103,5 @@ public final class AudioThread
       }
     }
     catch (Exception e) {}
-  }
-  
-  private synchronized void markIdle()
-  {
-    if (this.threadState == 2) {
-      this.threadState = 0;
-    }
   }
 }

@@ -28,14 +28,6 @@ public final class AudioThread extends Thread
         state = kNone;
     }
 
-    private synchronized void reset()
-    {
-        if (state == kStop)
-        {
-            state = kNone;
-        }
-    }
-
     private synchronized void pauseAndAck()
     {
         // Tells pauseAndWait the audio loop is now parked.
@@ -131,8 +123,6 @@ public final class AudioThread extends Thread
     @Override
     public final void run()
     {
-        reset();
-
         // State is read without the lock between buffer writes; a request is seen only after the
         // current write returns.
         while (state != kKillMe)
