@@ -140,6 +140,7 @@ public final class XmlElement {
             int attributeCountValue = 0;
             boolean quoteStarted = false;
             boolean singleQuotes = false;
+            boolean comment = false;
             int tagOpenOffset = -1;
             int tagCloseOffset = -1;
             
@@ -149,6 +150,9 @@ public final class XmlElement {
                     if (data[position] == (byte) '<') {
                         tagStarted = true;
                         tagOpenOffset = position;
+                        // Quotes in a comment are text, so they hide no '>'
+                        comment = position + 3 < data.length && data[position + 1] == (byte) '!'
+                                && data[position + 2] == (byte) '-' && data[position + 3] == (byte) '-';
                     }
                 }
                 else if (quoteStarted == true) {
@@ -157,7 +161,7 @@ public final class XmlElement {
                         quoteStarted = false;
                     }
                 }
-                else {
+                else if (!comment || data[position] == (byte) '>') {
                     switch (data[position]) {
                     case '>':
                         tagCloseOffset = position;

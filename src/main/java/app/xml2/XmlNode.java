@@ -97,6 +97,7 @@ public final class XmlNode {
         int terminatingTagPos = -1;
         boolean isInQuotedSection = false;
         boolean isSingleQuote = false;
+        boolean isComment = false;
         int numAttributes = 0;
         // Finds the next complete tag from '<' to the first '>' outside quotes, and counts '='
         // signs as an upper bound on the attribute count.
@@ -107,11 +108,13 @@ public final class XmlNode {
                 if (data[position] == 60) {
                     openTagPos = position;
                     openTagFlag = true;
+                    // Quotes in a comment are text, so they hide no '>'
+                    isComment = position + 3 < data.length && data[position + 1] == 33 && data[position + 2] == 45 && data[position + 3] == 45;
                 }
             } else if (isInQuotedSection) {
                 if ((data[position] == 39 && isSingleQuote) || (data[position] == 34 && !isSingleQuote))
                     isInQuotedSection = false;
-            } else {
+            } else if (!isComment || data[position] == 62) {
                 switch (data[position]) {
                 case 61: // '='
                     numAttributes++;

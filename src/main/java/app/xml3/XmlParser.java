@@ -121,6 +121,7 @@ public final class XmlParser {
             int tagStart = -1;
             int tagEnd = -1;
             boolean inQuotes = false;
+            boolean comment = false;
 
             // Looks for '<', then the first '>' that is not inside quotes, so a quoted '>' in an
             // attribute value does not end the tag.
@@ -129,12 +130,14 @@ public final class XmlParser {
                     if (this.data[this.pos] == 60) {
                         tagStart = this.pos;
                         inTag = true;
+                        // Quotes in a comment are text, so they hide no '>'
+                        comment = this.pos + 3 < this.data.length && this.data[this.pos + 1] == 33 && this.data[this.pos + 2] == 45 && this.data[this.pos + 3] == 45;
                     }
                 } else if (inQuotes) {
                     if (this.data[this.pos] == 39 && singleQuoted || this.data[this.pos] == 34 && !singleQuoted) {
                         inQuotes = false;
                     }
-                } else {
+                } else if (!comment || this.data[this.pos] == 62) {
                     switch (this.data[this.pos]) {
                         case 34:
                             inQuotes = true;

@@ -124,7 +124,7 @@ public final class XmlParser
             }
 
             int index, tempFrom = -1, tempTo = -1, equalsCount = 0;
-            boolean tagFound = false, foundOpeningTag = false, inQuote = false, singleQuotes = false;
+            boolean tagFound = false, foundOpeningTag = false, inQuote = false, singleQuotes = false, comment = false;
             hasContent = false;
             attributeCount = 0;
 
@@ -135,12 +135,14 @@ public final class XmlParser
                     if (input[position] == '<') {
                         tempFrom = position;
                         foundOpeningTag = true;
+                        // Quotes in a comment are text, so they hide no '>'
+                        comment = position + 3 < input.length && input[position + 1] == '!' && input[position + 2] == '-' && input[position + 3] == '-';
                     }
                 } else if (inQuote) {
                     if ((input[position] == '\'' && singleQuotes) || (input[position] == '\"' && !singleQuotes)) {
                         inQuote = false;
                     }
-                } else {
+                } else if (!comment || input[position] == '>') {
                     switch (input[position]) {
                         case '=':
                             equalsCount++;

@@ -140,6 +140,7 @@ public final class XmlParser {
             int opening = -1;
             end = -1;
             boolean whithinAttr = false;
+            boolean comment = false;
             // Scans to the first '>' after a '<' that is not inside a quoted value, so a '>'
             // within an attribute value does not end the tag.
             while (pos < data.length && end == -1) {
@@ -147,6 +148,8 @@ public final class XmlParser {
                     if (data[pos] == '<') {
                         foundTag = true;
                         opening = pos;
+                        // Quotes in a comment are text, so they hide no '>'
+                        comment = pos + 3 < data.length && data[pos + 1] == '!' && data[pos + 2] == '-' && data[pos + 3] == '-';
                     }
                 } else {
                     if (whithinAttr) {
@@ -156,7 +159,7 @@ public final class XmlParser {
                         if ((data[pos] == '\'' && qMode == 1) || (data[pos] == '"' && qMode != 1)) {
                             whithinAttr = false;
                         }
-                    } else {
+                    } else if (!comment || data[pos] == '>') {
                         switch (data[pos]) {
                             case '\'':
                                 whithinAttr = true;

@@ -34,10 +34,11 @@ public class XmlParserTest {
         assertFalse(item.next());
     }
 
-    /** A doctype, a line break and a tab in a tag, and children named as their parent. */
+    /** A doctype, a comment with an apostrophe, a line break and a tab in a tag, and children
+     *  named as their parent. */
     @Test
-    public void readsDoctypesWhitespaceInTagsAndChildrenNamedAsTheParent() {
-        XmlParser doc = new XmlParser("<!DOCTYPE r><r\n\tid=\"1\">1</r>");
+    public void readsDoctypesCommentsWhitespaceInTagsAndChildrenNamedAsTheParent() {
+        XmlParser doc = new XmlParser("<!DOCTYPE r><!-- don't --><r\n\tid=\"1\">1</r>");
         assertTrue(doc.next());
         assertEquals("r", doc.getName());
         assertEquals("1", doc.getContent());
