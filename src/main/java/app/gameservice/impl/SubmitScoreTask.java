@@ -3,6 +3,7 @@ package app.gameservice.impl;
 import com.game.live.sdk.gameservice.GameApi;
 import com.game.live.sdk.gameservice.Leaderboards;
 import com.game.live.sdk.task.CompletionListener;
+import async.task.NullTask;
 import async.task.Task;
 
 /**
@@ -43,10 +44,14 @@ public final class SubmitScoreTask implements CompletionListener {
                 task.fail(5, "Invalid leaderboard ID.");
             } else {
                 int leaderboardId = GameService.soapIds[leaderboardIndex];
-                // The long score is narrowed to int; values above Integer.MAX_VALUE wrap. The
-                // report's own result is not checked.
-                GameApi.soap.reportScore(owner.authenticator.getToken(), (int) score, leaderboardId).submit();
-                task.succeed();
+                // The long score is narrowed to int; values above Integer.MAX_VALUE wrap.
+                NullTask report = GameApi.soap.reportScore(owner.authenticator.getToken(), (int) score, leaderboardId);
+                report.submit();
+                if (report.isSucceeded()) {
+                    task.succeed();
+                } else {
+                    task.fail(report.getResultCode(), report.getMessage());
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package app.leaderboard.remote;
 import app.leaderboard.LeaderboardConfig;
 import app.leaderboard.SoapService;
 import task.AsyncTask;
+import task.LoadTask;
 import task.TaskHandler;
 
 /**
@@ -39,10 +40,14 @@ public final class SubmitScoreTask implements TaskHandler {
             task.fail(5, "Invalid leaderboard ID.");
          } else {
             int leaderboardId = LeaderboardService.leaderboardIds[index];
-            // The long score is cut to int, so values above Integer.MAX_VALUE wrap; the report's
-            // own outcome is ignored.
-            SoapService.client.reportScore(this.service.session.getUserId(), (int)this.score, leaderboardId).complete();
-            task.succeed();
+            // The long score is cut to int, so values above Integer.MAX_VALUE wrap.
+            LoadTask report;
+            (report = SoapService.client.reportScore(this.service.session.getUserId(), (int)this.score, leaderboardId)).complete();
+            if(report.isSucceeded()) {
+               task.succeed();
+            } else {
+               task.fail(report.getResult(), report.getMessage());
+            }
          }
       }
    }

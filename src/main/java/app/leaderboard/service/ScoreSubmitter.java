@@ -3,6 +3,7 @@ package app.leaderboard.service;
 import app.achievement.LeaderboardKeys;
 import app.achievement.RemoteApi;
 import app.jobs.CompletionListener;
+import app.jobs.ImageJob;
 import app.jobs.Job;
 
 /**
@@ -75,11 +76,16 @@ public final class ScoreSubmitter implements CompletionListener {
             {
                 int k = LeaderboardService.ids[i];
                 // The score is cast to int, so values above Integer.MAX_VALUE wrap around.
-                RemoteApi.client.createRangeQuery(
-                    session.gameService.getErrorTitle(), (int)score, k).finish();
-                // The job succeeds whether the submit request worked or not; only the sign-in and
-                // ID checks can fail it.
-                job.succeed();
+                ImageJob report = RemoteApi.client.createRangeQuery(
+                    session.gameService.getErrorTitle(), (int)score, k);
+                report.finish();
+                if (report.isSucceeded())
+                {
+                    job.succeed();
+                } else
+                {
+                    job.fail(report.getErrorCode(), report.getErrorMessage());
+                }
             }
         }
     }

@@ -6,7 +6,7 @@ import app.game.LeaderboardConfig;
 import app.game.ServiceFactory;
 
 /**
- * Reports one score and then succeeds whatever the report's outcome.
+ * Reports one score, and fails with the report's code and message when the report fails.
  */
 public final class SubmitScoreTask implements TaskCallback
 {
@@ -63,6 +63,9 @@ public final class SubmitScoreTask implements TaskCallback
     	numericId);
     reportRequest.dispatch();
 
-    task.markSucceeded();
+    if (reportRequest.isSucceeded())
+      task.markSucceeded();
+    else
+      task.fail(reportRequest.getResultCode(), reportRequest.getMessage());
   }
 }

@@ -60,7 +60,11 @@ public final class ScoreSubmitLongAction implements TaskCallback {
 	// Wait for result
 	range.cancel();
 	
-	// The task completes whether or not the report succeeded.
-	task.complete();
+	if (range.isSucceeded()) {
+	  task.complete();
+	}
+	else {
+	  task.finishWithError(range.getCode(), range.getMessage());
+	}
   }
 }
