@@ -7,15 +7,15 @@ import dk.torlatro.android.PMActivity;
 final class PublishTask implements CompletionListener {  
 
   /**
-   * Fails with code 1 when signed out. Otherwise it succeeds once the dialog is queued, and
-   * PublishCallback later reports the dialog's outcome on the same job.
+   * Fails with code 1 when signed out. Otherwise it queues the dialog and waits for
+   * PublishCallback to report the dialog's outcome on the same job.
    */
   public final void onComplete(Job job) {
     if (!this.provider.manager.isAuthenticated())
       job.fail(1, "Unable to publish, facebook not logged in!");
     else {
       PMActivity.instance.runOnUiThread(new PublishRunnable(this, job));
-      job.succeed();
+      job.awaitCompletion();
     }
   }
 

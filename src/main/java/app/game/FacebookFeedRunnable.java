@@ -27,7 +27,7 @@ final class FacebookFeedRunnable implements Runnable
         params.putString("name", parent.name);
         params.putString("caption", parent.caption);
         params.putString("picture", parent.picture);
-        // The dialog's outcome goes to DialogListenerAdapter, not to the task.
+        // The dialog's outcome goes to DialogListenerAdapter, which finishes the task.
         parent.service.facebook.session.dialog(PMActivity.instance, "feed", params, new DialogListenerAdapter(this));
     }
 }

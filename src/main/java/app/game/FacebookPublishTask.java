@@ -34,8 +34,7 @@ final class FacebookPublishTask implements TaskCallback
         }
 
         PMActivity.instance.runOnUiThread(new FacebookFeedRunnable(this, t));
-        // Success is reported once the dialog is queued on the UI thread, not when the dialog is
-        // done.
-        t.markSucceeded();
+        // The dialog's listener finishes the task; this thread waits for it, as login does.
+        t.waitUntilFinished();
     }
 }

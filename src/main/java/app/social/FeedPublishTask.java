@@ -31,10 +31,10 @@ final class FeedPublishTask implements CompletionListener
         if (!publisher.service.isAuthenticated()) {
             task.fail(1, "Unable to publish, facebook not logged in!");
         } else {
-            // Code 1 when not signed in. Otherwise the dialog is queued on the UI thread and the
-            // task succeeds without waiting for it.
+            // Code 1 when not signed in. Otherwise the dialog is queued on the UI thread, and
+            // its listener finishes the task.
             PMActivity.instance.runOnUiThread(new FeedPublishRunnable(this, task));
-            task.succeed();
+            task.await();
         }
     }
 }

@@ -24,10 +24,9 @@ final class PublishAction implements TaskCallback
     {
         if (publisher.service.isAuthenticated())
         {
-            // The task completes once the dialog is posted to the UI thread, before the user acts
-            // on it.
+            // The dialog is posted to the UI thread, and its listener finishes the task.
             PMActivity.instance.runOnUiThread(new PublishRunnable(this, task));
-            task.complete();
+            task.waitUntilFinished();
         }
         else
         {

@@ -32,8 +32,8 @@ final class FeedPublishAction implements TaskHandler {
 		else
 		{
 			PMActivity.instance.runOnUiThread(new FeedPublishRunnable(this, t));
-			// Succeeds once the dialog is queued on the UI thread, before the user acts on it.
-			t.succeed();
+			// The dialog's listener succeeds or fails the task.
+			t.awaitCompletion();
 		}
 	}
 }

@@ -174,7 +174,7 @@ public class LeaderboardManagerTest {
     }
 
     @Test
-    public void scoreIsPostedToTheFeedOnlyWhenSignedIn() throws Exception {
+    public void scoreIsPostedToTheFeedOnlyWhenSignedInAndNotCancelled() throws Exception {
         FacebookSession.addUser("u6", "Fay");
         signOut();
         assertTrue(LeaderboardManager.postScore("1:02.50"));
@@ -189,6 +189,11 @@ public class LeaderboardManagerTest {
         Bundle post = FacebookSession.posts.get(posts);
         assertEquals("1:02.50", post.getString("caption"));
         assertEquals("http://www.game.example", post.getString("link"));
+
+        FacebookSession.dialogUser = null;
+        assertTrue(LeaderboardManager.postScore("1:02.50"));
+        run();
+        assertEquals("User Cancelled!", LeaderboardManager.takeError());
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the old social sign-in SDK's session (sign-in dialog, access token, graph requests
  * and feed dialog), which the build does not have. It uses no network: a test or the start adds
  * the accounts with addUser and names in dialogUser the account that the sign-in dialog signs in
- * (none: the user cancels the dialog); each feed post is kept in posts.
+ * (none: the user cancels that dialog and the feed dialog); each feed post is kept in posts.
  */
 package app.game.facebook;
 
@@ -27,7 +27,7 @@ public class FacebookSession {
 	private static final Map<String, String> names = new HashMap<String, String>();
 	private static final Map<String, String[]> friends = new HashMap<String, String[]>();
 
-	/** The account that the sign-in dialog signs in; null makes the user cancel the dialog. */
+	/** The account that the sign-in dialog signs in; null makes the user cancel either dialog. */
 	public static volatile String dialogUser;
 
 	/** The parameters of every feed post made through the dialog, oldest first. */
@@ -128,6 +128,10 @@ public class FacebookSession {
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
 		if (userOf(accessToken) == null) {
 			listener.onFacebookError(new FacebookError("Not signed in"));
+			return;
+		}
+		if (dialogUser == null) {
+			listener.onCancel();
 			return;
 		}
 		posts.add(parameters);
