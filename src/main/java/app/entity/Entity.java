@@ -808,8 +808,8 @@ public final class Entity {
                         // The X and Y wobble use different clock rates (shift 6 against 5), so the
                         // offset traces a Lissajous-like path. The offset is mirrored for the
                         // second sprite pair.
-                        int offsetX = Camera.scaleX(AngleTable.cos((time << 6 & 0xffff) * 360 >> 16) * 6);
-                        int offsetY = Camera.scaleY(AngleTable.sin((time << 5 & 0xffff) * 360 >> 16) * 6);
+                        int offsetX = Camera.fixedToPixels(AngleTable.cos((time << 6 & 0xffff) * 360 >> 16) * 6);
+                        int offsetY = Camera.fixedToPixelsAlt(AngleTable.sin((time << 5 & 0xffff) * 360 >> 16) * 6);
                         int size = intensity >> 7;
                         int frontFrame;
                         int backFrame;
