@@ -84,12 +84,12 @@ final class FriendsQueryTask implements CompletionListener
             // Failures fail the task with code 0 and the exception text.
             action.setResults(friends);
             action.succeed();
-        } catch (Exception e) {
-            action.fail(0, "Failed to get friends. Exception: " + e);
-            String msg = "Failed to get friends. Exception: " + e;
         } catch (FacebookException e) {
             action.fail(0, "Failed to get friends. FacebookError: " + e);
             String msg = "Failed to get friends. FacebookError: " + e;
+        } catch (Exception e) {
+            action.fail(0, "Failed to get friends. Exception: " + e);
+            String msg = "Failed to get friends. Exception: " + e;
         }
     }
 }

@@ -109,16 +109,16 @@ final class FetchFriendsAction implements TaskCallback
                 task.complete();
             }
         }
+		catch (FacebookError ex)
+        {
+            task.finishWithError(0, "Failed to get friends. FacebookError: " + ex);
+            String message = "Failed to get friends. FacebookError: " + ex;
+        }
 		catch (Exception ex)
 		{
 			// All failures finish with code 0 and the exception text.
 			task.finishWithError(0, "Failed to get friends. Exception: " + ex);
 			String message = "Failed to get friends. Exception: " + ex;
 		}
-		catch (FacebookError ex)
-        {
-            task.finishWithError(0, "Failed to get friends. FacebookError: " + ex);
-            String message = "Failed to get friends. FacebookError: " + ex;
-        }
 	}
 }

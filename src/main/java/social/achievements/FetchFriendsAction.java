@@ -98,15 +98,13 @@ final class FetchFriendsAction implements TaskHandler {
 	            array.setValues(friends);
 	            array.succeed();
 			}			
-		} catch (Exception e) {
-            // Every failure here, whether JSON or network, is reported with code 0.
-            array.fail(0, "Failed to get friends. Exception: " + e);
-            String message = "Failed to get friends. Exception: " + e;
 		} catch (FacebookError e) {
-            // FacebookError needs its own clause because it is not an Exception subclass.
-            // Otherwise this clause could not compile after the one above.
             array.fail(0, "Failed to get friends. FacebookError: " + e);
             String message = "Failed to get friends. FacebookError: " + e;
+		} catch (Exception e) {
+            // Every other failure here, whether JSON or network, is reported with code 0.
+            array.fail(0, "Failed to get friends. Exception: " + e);
+            String message = "Failed to get friends. Exception: " + e;
 		}
 	}
 }
