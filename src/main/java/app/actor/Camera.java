@@ -59,24 +59,24 @@ public final class Camera {
   }
 
   /** Converts a world x distance to screen scale. */
-  public static int scaleToScreenX(int x) {
+  public static int fixedToPixels(int x) {
     // World units are screen units shifted left by 17: 1 << 17 world units multiplied by 32768 and
     // shifted right by 32 gives 1.
     return (int) (x * 32768L >> 32);
   }
 
   /** Converts a world y distance to screen scale. */
-  public static int scaleToScreenY(int y) {
+  public static int fixedToPixelsScaled(int y) {
     return (int) (y * 32768L >> 32);
   }
 
   /** Converts a screen x distance to world scale. */
-  public static int scaleToWorldX(int x) {
+  public static int pixelsToFixed(int x) {
     return (int) (((long) x << 32) / 32768L);
   }
 
   /** Converts a screen y distance to world scale. */
-  public static int scaleToWorldY(int y) {
+  public static int pixelsToFixedScaled(int y) {
     return (int) (((long) y << 32) / 32768L);
   }
 

@@ -43,7 +43,7 @@ public final class LaunchSequence {
             if (pending == i) {
                 // pending is cleared here, so the burst for a newly loaded slot is spawned only
                 // once, on the next draw.
-                ParticleEmitter.getEmitter(13).spawn(Camera.scaleToWorldX(slotX), Camera.scaleToWorldY(y), 0, 0, 0, 0, 65536, 0, 0, 0, -1, 0);
+                ParticleEmitter.getEmitter(13).spawn(Camera.pixelsToFixed(slotX), Camera.pixelsToFixedScaled(y), 0, 0, 0, 0, 65536, 0, 0, 0, -1, 0);
                 pending = -1;
             }
             startX += spacing;

@@ -48,23 +48,23 @@ public final class Camera {
         }
     }
 
-    public static int toScreenX(int value) {
+    public static int toCells(int value) {
         // Multiplies by 52429/2^32, which is 0.8 and drops the 16.16 fraction; 65536000 (1000.0)
         // becomes 800.
         return (int) (value*52429l>>32);
     }
 
-    public static int toScreenY(int value) {
+    public static int toCellCount(int value) {
         return (int) (value*52429l>>32);
     }
 
-    public static int toWorldX(int value) {
+    public static int fromCells(int value) {
         // Inverse of the scaling above, returning 16.16 fixed point; truncation means a round trip
         // can be off by one.
         return (int) (((long)value<<32)/52429l);
     }
 
-    public static int toWorldY(int value) {
+    public static int fromCellCount(int value) {
         return (int) (((long)value<<32)/52429l);
     }
 
@@ -147,19 +147,19 @@ public final class Camera {
     public final int getY() {
         return this.y;
     }
-    public final int worldToScreenX(int value) {
+    public final int toScreenX(int value) {
         return (int) (value*52429l>>32)-this.screenX;
     }
 
-    public final int worldToScreenY(int value) {
+    public final int toScreenY(int value) {
         return (int) (value*52429l>>32)-this.screenY;
     }
 
-    public final int screenToWorldX(int value) {
+    public final int toWorldX(int value) {
         return (int) (((long)value<<32)/52429l)+this.x;
     }
 
-    public final int screenToWorldY(int value) {
+    public final int toWorldY(int value) {
         return (int) (((long)value<<32)/52429l)+this.y;
     }
 }

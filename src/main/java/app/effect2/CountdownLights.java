@@ -49,8 +49,8 @@ public final class CountdownLights {
             TextureManager.drawSpriteScaled(frame, startX, Y, slotAnims[i].getPosition());
             // A particle burst is spawned once for the slot that just became ready, then cleared.
             if (pendingIndex == i) {
-                int px = Camera.toWorldX(startX);
-                int py = Camera.toWorldY(Y);
+                int px = Camera.fromCells(startX);
+                int py = Camera.fromCellCount(Y);
                 ParticleSystem.getEmitter(13).spawn(px, py, 0, 0, 0, 0, 65536, 0, 0, 0, -1, 0);
                 pendingIndex = -1;
             }

@@ -632,8 +632,8 @@ public final class Creature {
       case 2:
         if ((type == 8) && (active)) {
           int tick = (int)GameClock.getGameTime();
-          int wobbleX = Camera.toScreenX(SinTable.sin((tick << 6 & 0xFFFF) * 360 >> 16) * 6);
-          int wobbleY = Camera.toScreenY(SinTable.cos((tick << 5 & 0xFFFF) * 360 >> 16) * 6);
+          int wobbleX = Camera.toCells(SinTable.sin((tick << 6 & 0xFFFF) * 360 >> 16) * 6);
+          int wobbleY = Camera.toCellCount(SinTable.cos((tick << 5 & 0xFFFF) * 360 >> 16) * 6);
 
           // animPhase/128 is used as the draw size; the same value sets the emitters' intensity in
           // applyEffect.

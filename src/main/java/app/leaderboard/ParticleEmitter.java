@@ -414,8 +414,8 @@ public final class ParticleEmitter {
                         screenY = camera.toScreenY(emitter.yPos[slot]);
                      } else {
                         // Without a camera, positions are converted to pixels directly.
-                        screenX = Camera.scaleToScreenX(emitter.xPos[slot]);
-                        screenY = Camera.scaleToScreenY(emitter.yPos[slot]);
+                        screenX = Camera.fixedToPixels(emitter.xPos[slot]);
+                        screenY = Camera.fixedToPixelsScaled(emitter.yPos[slot]);
                      }
 
                      if (emitter.flags == 0) {

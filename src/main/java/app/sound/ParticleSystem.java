@@ -428,8 +428,8 @@ public final class ParticleSystem {
 								screenX = camera.toScreenX(ps.posX[idx]);
 								screenY = camera.toScreenY(ps.posY[idx]);
 							} else {
-								screenX = Camera.toScreenX(ps.posX[idx]);
-								screenY = Camera.toScreenY(ps.posY[idx]);
+								screenX = Camera.toCells(ps.posX[idx]);
+								screenY = Camera.toCellCount(ps.posY[idx]);
 							}
 
 							if (ps.flags == 0) {

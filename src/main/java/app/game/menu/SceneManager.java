@@ -172,10 +172,10 @@ public final class SceneManager {
         if (mode == MODE_BOOT) {
             int layerWidth = TextureManager.getSpriteWidth(554);
             int layerHeight = TextureManager.getSpriteHeight(554);
-            titleCam = new Camera(Camera.toWorldX(layerWidth), Camera.toWorldY(layerHeight));
+            titleCam = new Camera(Camera.fromCells(layerWidth), Camera.fromCellCount(layerHeight));
             // Centres the title backdrop sprite in the 960x540 frame. The offset is half of the
             // amount the sprite overhangs the frame.
-            titleCam.setPosition(Camera.toWorldX((layerWidth - 960 >> 1) - 0), Camera.toWorldY((layerHeight - 540 >> 1) - 0));
+            titleCam.setPosition(Camera.fromCells((layerWidth - 960 >> 1) - 0), Camera.fromCellCount((layerHeight - 540 >> 1) - 0));
             emitterA = new ParticleEmitter(ParticleSystem.getEmitter(11), 3, 50);
             emitterA.setVelocity(5373952, 36044800);
             emitterA.setOrbit(14680064, 125);

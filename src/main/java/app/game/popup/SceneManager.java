@@ -181,8 +181,8 @@ public final class SceneManager {
         if (mode == 0) {
             int boardWidth = SpriteManager.getSpriteWidth(554);
             int boardHeight = SpriteManager.getSpriteHeight(554);
-            camera = new Camera(Camera.scaleToWorldX(boardWidth), Camera.scaleToWorldY(boardHeight));
-            camera.setPosition(Camera.scaleToWorldX(((boardWidth - 480) >> 1) - 0), Camera.scaleToWorldY(((boardHeight - 320) >> 1) - 0));
+            camera = new Camera(Camera.pixelsToFixed(boardWidth), Camera.pixelsToFixedScaled(boardHeight));
+            camera.setPosition(Camera.pixelsToFixed(((boardWidth - 480) >> 1) - 0), Camera.pixelsToFixedScaled(((boardHeight - 320) >> 1) - 0));
             backdropAnimation = new Emitter(ParticleEmitter.getEmitter(11), 3, 50);
             backdropAnimation.setSpin(5373952, 36044800);
             backdropAnimation.setSpinJitter(14680064, 125);
